@@ -1,0 +1,158 @@
+package com.neo.mobile.onegram.network;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.neo.mobile.onegram.Protocol1Gram;
+
+import java.net.URLEncoder;
+
+/**
+ * Reports search suggestions for a keyword to a DataListener on the main thread.
+ */
+public class YoutubeAutoCompleteDataManager implements Protocol1Gram {
+
+	public YoutubeAutoCompleteDataManager(){
+		
+	}
+
+	private Handler mTimeHandler ;
+	private Runnable mTimeRunable ;
+
+	public String YOUTUBE_AUTOCOMPLE_URL = "http://suggestqueries.google.com/complete/search?client=youtube&ds=yt&client=firefox&q=%s";
+	public void stopHandler(){
+		if(mTimeHandler != null && mTimeRunable != null ){
+			mTimeHandler.removeCallbacks(mTimeRunable);
+		}
+	}
+
+	public void getSeachList(String keyWord, DataListener listener) {
+		// Cancels a lookup still waiting out its delay, so only the latest keyword is fetched.
+		stopHandler();
+		if(mTimeHandler == null){
+			// Created without a Looper argument, so it binds to the calling thread; getSeachList
+			// must run on a thread with a Looper.
+			mTimeHandler = new Handler();
+		}
+		if(mTimeRunable == null){
+			runadbleData(keyWord, listener);
+		}else{
+			mTimeHandler.removeCallbacks(mTimeRunable);
+			runadbleData(keyWord, listener);
+		}
+	}
+
+	// Debounces the request: the lookup runs only after 300 ms without a new keyword
+	private void runadbleData(final String keyWord,final DataListener listener){
+		mTimeRunable = new Runnable() {
+			public void run() {
+				getData(keyWord,  listener);
+				mTimeHandler.removeCallbacks(mTimeRunable);
+				mTimeRunable = null;
+			}
+		};
+		mTimeHandler.postDelayed(mTimeRunable, 300);
+	}
+
+	private void getData(String keyWord, DataListener listener ){
+		if (keyWord != null) {
+			try
+			{
+				// If encoding fails, the keyword goes into the URL as typed.
+				keyWord = URLEncoder.encode(keyWord, "utf-8");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		String url = String.format(YOUTUBE_AUTOCOMPLE_URL, keyWord);
+
+		new DataWorker(url, listener, createHandler()).start();
+	}
+
+
+
+
+	public interface DataListener
+	{
+		public void didWork(Boolean success,String str);
+	}
+
+
+	public Handler createHandler()
+	{
+		Handler handler = new Handler(Looper.getMainLooper())
+		{
+			public void handleMessage(Message msg)
+			{
+				DataWorker worker = (DataWorker) msg.obj;
+				if (worker.mListener != null)
+				{
+					boolean success = false;
+					// arg1 is 0 on success; DataWorker sets -1 after an exception, or when the
+					// body is null or under 2 characters.
+					if (msg.arg1 == 0)
+					{
+						success = true;
+					}
+
+					worker.mListener.didWork(success,worker.mDataString);
+
+				}
+			}
+		};
+		return handler;
+	}
+
+
+
+	public class DataWorker extends Thread
+	{
+		DataListener mListener;
+		Handler mHandler;
+		public int mResult = -1;
+		public String mURLString;
+		public String mDataString;
+
+		public DataWorker(String str ,DataListener listener, Handler handler)
+		{
+			mListener = listener;
+			mHandler = handler;
+			mURLString = str;
+		}
+
+		public void run()
+		{
+			int result = 0;
+			String jsonDataString = null;
+			try
+			{
+				jsonDataString = StringFromURL.getStringFromHTTPUrl(mURLString);
+			}
+			catch (Exception e)
+			{
+				result = -1;
+				e.printStackTrace();
+			}
+			mDataString = jsonDataString;
+
+			if (mDataString == null || mDataString.length() < 2)
+			{
+				result = -1;
+			}
+			mResult = result;
+
+			if (mHandler != null)
+			{
+				Message msg = mHandler.obtainMessage(0);
+				msg.obj = this;
+				msg.arg1 = result;
+				mHandler.sendMessage(msg);
+			}
+			super.run();
+		}
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.neo.mobile.onegram.utils;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.mozilla.universalchardet.UniversalDetector;
+
+public class EncodingCheckUtils {
+
+    /**
+     * Guesses the character set of the file at mSubtitlePath. Returns null when the file cannot be
+     * read or no charset is detected.
+     */
+    public static String chekEncoding (String mSubtitlePath){
+        String encoding = null;
+        byte[] buf = new byte[4096];
+        FileInputStream fis = null;
+        try {
+            fis = new FileInputStream(mSubtitlePath);
+
+            UniversalDetector detector = new UniversalDetector(null);
+
+            int nread;
+            // Reading stops at end of file or as soon as the detector has decided, so the whole
+            // file is not always read.
+            while ((nread = fis.read(buf)) > 0 && !detector.isDone()) {
+                detector.handleData(buf, 0, nread);
+            }
+
+            detector.dataEnd();
+
+            String encode = detector.getDetectedCharset();
+
+            detector.reset();
+            encoding = encode;
+            return encoding;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+}
