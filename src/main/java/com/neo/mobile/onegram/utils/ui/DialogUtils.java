@@ -217,6 +217,12 @@ public class DialogUtils implements Protocol1Gram {
         void onCancelClick();
     }
 
+    public interface ButtonClickListener {
+        void onOkClicked();
+
+        void onCancelClicked();
+    }
+
     /**
      * The dialog's cancelable state comes from cancele. Touch outside is left at the builder
      * default.

@@ -1,0 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK (ad services are not rebuilt): it loads no ad. */
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}
