@@ -1,0 +1,305 @@
+package com.neo.mobile.onegram;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the part of the Android system for the app under Robolectric: it starts the activities
+ * and services the app asks for (explicitly or by an intent filter of its manifest), runs their
+ * lifecycles, answers permission requests as a user who allows (or refuses) them, and moves the
+ * main looper and the clock on together with real time, so the app's timers and worker threads
+ * both progress. Intents for other apps are recorded in {@link #external}.
+ */
+public class AppDriver {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> external = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** How permission requests are answered. */
+    public boolean allowPermissions = true;
+    private ShadowActivity.PermissionsRequest lastAnswered;
+    private int toastsSeen;
+    private int startId;
+
+    /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
+    public Activity launch() {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : (T) c.get();
+    }
+
+    /** Runs the app for ms of real time, the main looper's clock moving along. */
+    public void run(long ms) {
+        long step = 20;
+        for (long t = 0; t <= ms; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            follow();
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Runs the app until check holds, for at most ms; returns whether it held. */
+    public boolean runUntil(long ms, java.util.function.BooleanSupplier check) {
+        for (long t = 0; t < ms; t += 100) {
+            run(100);
+            if (check.getAsBoolean())
+                return true;
+        }
+        return check.getAsBoolean();
+    }
+
+    /** Carries out what the app asked of the system since the last call. */
+    public void follow() {
+        for (boolean again = true; again; ) {
+            again = false;
+            Activity top = top();
+            if (top != null) {
+                ShadowActivity.PermissionsRequest req = shadowOf(top).getLastRequestedPermission();
+                if (req != null && req != lastAnswered) {
+                    lastAnswered = req;
+                    answerPermissions(top, req);
+                    again = true;
+                }
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                start(intent);
+                again = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
+                again = true;
+            }
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                stopService(intent.getComponent().getClassName());
+                again = true;
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    stopService(name);
+                    again = true;
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    finish(i, true);
+                    again = true;
+                }
+            }
+        }
+    }
+
+    private void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest req) {
+        int[] results = new int[req.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (allowPermissions)
+            shadowOf(app).grantPermissions(req.requestedPermissions);
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+    }
+
+    /** Resolves an activity intent to one of the app's activities, or records it as external. */
+    @SuppressWarnings("unchecked")
+    public void start(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri != null && ri.activityInfo != null && app.getPackageName().equals(ri.activityInfo.packageName))
+                cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
+            external.add(intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        boolean singleTop = false;
+        try {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(cn, 0);
+            singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().getClass().getName().equals(cn.getClassName()))
+                continue;
+            boolean onTop = i == stack.size() - 1;
+            boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            boolean reorder = (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+            if (!(clearTop || reorder || ((singleTop || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) && onTop)))
+                break;
+            if (onTop) {
+                c.newIntent(intent);
+            } else {
+                if (clearTop) {
+                    while (stack.size() - 1 > i)
+                        finish(stack.size() - 1, false);
+                } else {
+                    pauseTop();
+                    stack.remove(i);
+                    stack.add(c);
+                }
+                c.newIntent(intent).restart().resume().windowFocusChanged(true);
+            }
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            pauseTop();
+            intent.setComponent(cn);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(c);
+            c.setup().windowFocusChanged(true);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no class for " + intent, e);
+        }
+    }
+
+    private void pauseTop() {
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+            c.pause().stop();
+        }
+    }
+
+    private void finish(int i, boolean resumeBelow) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        boolean wasTop = i == stack.size();
+        if (wasTop)
+            c.pause().stop();
+        c.destroy();
+        if (wasTop && resumeBelow && !stack.isEmpty())
+            stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            try {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("no class for " + intent, e);
+            }
+            services.put(name, c);
+        }
+        if (shadowOf(c.get()).isStoppedBySelf())
+            return;
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null)
+            c.destroy();
+    }
+
+    /** The Back key, as the system hands it to the top activity. */
+    public void back() {
+        top().onBackPressed();
+        run(200);
+    }
+
+    /** The showing dialog on top of the screen, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The view with that id name in the top dialog, else in the top activity. */
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View v = null;
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null)
+            v = d.getWindow().getDecorView().findViewById(id);
+        if (v == null && top() != null)
+            v = top().getWindow().getDecorView().findViewById(id);
+        return v;
+    }
+
+    public void click(String idName) {
+        View v = view(idName);
+        if (v == null)
+            throw new IllegalStateException("no view " + idName + " on " + top());
+        v.performClick();
+        run(300);
+    }
+
+    /** Every visible text of the top screen (activity, then the dialog over it). */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        if (top() != null)
+            collect(top().getWindow().getDecorView(), out);
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null)
+            collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+                collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Texts of the toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<String> out = new ArrayList<>();
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (int i = toastsSeen; i < shown.size(); i++)
+            out.add(String.valueOf(ShadowToast.getTextOfLatestToast()));
+        toastsSeen = shown.size();
+        return out;
+    }
+}

@@ -1,0 +1,275 @@
+package com.neo.mobile.onegram.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.neo.mobile.onegram.AppDriver;
+import com.neo.mobile.onegram.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: boots the app as a tap on its icon does, under Robolectric, and acts as its user.
+ * It prints each screen's class and visible texts, the toasts, notifications and intents for other
+ * apps, and writes a PNG of each screen into target/start/. Run by the README's start command.
+ *
+ * System properties:
+ *   media=DIR   files copied into the emulated external storage first (subfolders kept)
+ *   steps=S     user actions, separated by ';' (see act()); by default the first-run tutorial is
+ *               paged to its end and started
+ *   fresh=true  forget the app's saved data (prefs, database) of earlier starts
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    private static final String DEFAULT_STEPS = "page:tutorial_pager:last;click:tutorial_start";
+    private final File outDir = new File("target/start");
+    private final File saved = new File("target/start-data");
+    private AppDriver driver;
+    private int shot;
+    private final List<String> notiSeen = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        driver = new AppDriver();
+        StandIns.setUp();
+        File dataDir = driver.app.getDataDir();
+        if (Boolean.getBoolean("fresh"))
+            delete(saved);
+        copy(saved, dataDir);
+        String media = System.getProperty("media", "");
+        if (!media.isEmpty())
+            copy(new File(media), Environment.getExternalStorageDirectory());
+        outDir.mkdirs();
+
+        driver.launch();
+        settle();
+        for (String step : System.getProperty("steps", DEFAULT_STEPS).split(";")) {
+            if (step.trim().isEmpty())
+                continue;
+            System.out.println("\n>> " + step.trim());
+            try {
+                act(step.trim());
+            } catch (RuntimeException e) {
+                System.out.println("   (step failed: " + e + ")");
+            }
+            settle();
+        }
+        delete(saved);
+        copy(dataDir, saved);
+    }
+
+    /** Runs until the screen stays the same for 2 s (at most 20 s), then reports it. */
+    private void settle() throws IOException {
+        Activity last = null;
+        int still = 0;
+        for (int i = 0; i < 100 && still < 10; i++) {
+            driver.run(200);
+            still = driver.top() == last ? still + 1 : 0;
+            last = driver.top();
+        }
+        report();
+    }
+
+    private void act(String step) {
+        String[] p = step.split(":", 3);
+        switch (p[0]) {
+            case "click":
+                driver.click(p[1]);
+                break;
+            case "longclick":
+                driver.view(p[1]).performLongClick();
+                break;
+            case "text":
+                ((TextView) driver.view(p[1].split("=", 2)[0])).setText(step.substring(step.indexOf('=') + 1));
+                break;
+            case "page": {
+                ViewPager pager = (ViewPager) driver.view(p[1]);
+                int n = "last".equals(p[2]) ? pager.getAdapter().getCount() - 1 : Integer.parseInt(p[2]);
+                pager.setCurrentItem(n);
+                break;
+            }
+            case "item":
+            case "longitem": {
+                AdapterView<?> list = (AdapterView<?>) driver.view(p[1]);
+                int pos = Integer.parseInt(p[2]);
+                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                if (p[0].equals("item"))
+                    list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                else
+                    shadowOf(list).performItemLongClick(pos);
+                break;
+            }
+            case "menu":
+                shadowOf(driver.top()).clickMenuItem(driver.app.getResources().getIdentifier(p[1], "id", driver.app.getPackageName()));
+                break;
+            case "ok":
+            case "cancel":
+                dialogButton(p[0].equals("ok"));
+                break;
+            case "back":
+                driver.back();
+                break;
+            case "key": {
+                int code = Integer.parseInt(p[1]);
+                driver.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                driver.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            }
+            case "wait":
+                driver.run(Long.parseLong(p[1]));
+                break;
+            case "broadcast": {
+                String[] parts = step.substring("broadcast:".length()).split(",");
+                Intent intent = new Intent(parts[0]);
+                for (int i = 1; i < parts.length; i++)
+                    intent.putExtra(parts[i].split("=")[0], parts[i].split("=")[1]);
+                driver.app.sendBroadcast(intent);
+                break;
+            }
+            case "noti": {
+                Notification n = notification(Integer.parseInt(p[1]));
+                if (p.length < 3) {
+                    send(n.contentIntent);
+                } else {
+                    View v = n.contentView.apply(driver.app, new FrameLayout(driver.app));
+                    v.findViewById(driver.app.getResources().getIdentifier(p[2], "id", driver.app.getPackageName())).performClick();
+                }
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private static void send(android.app.PendingIntent pi) {
+        try {
+            pi.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    private void dialogButton(boolean ok) {
+        Dialog d = driver.dialog();
+        int which = ok ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE;
+        View b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+    }
+
+    private void report() throws IOException {
+        Activity top = driver.top();
+        System.out.println("== screen: " + (top == null ? "(none)" : top.getClass().getName())
+                + (driver.dialog() != null ? " + dialog" : ""));
+        for (String text : driver.texts())
+            System.out.println("   | " + text.replace('\n', ' '));
+        for (String toast : driver.newToasts())
+            System.out.println("   toast: " + toast);
+        NotificationManager nm = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            String line = "notification: " + n.getChannelId() + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " " + (n.contentView != null ? texts(n.contentView.apply(driver.app, new FrameLayout(driver.app))) : "");
+            if (!notiSeen.contains(line)) {
+                notiSeen.add(line);
+                System.out.println("   " + line);
+            }
+        }
+        for (Intent intent : driver.external)
+            System.out.println("   opens another app: " + intent);
+        driver.external.clear();
+        if (!driver.services.isEmpty())
+            System.out.println("   services: " + driver.services.keySet());
+        if (top != null)
+            snapshot(top);
+    }
+
+    private static String texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+                out.add(texts(g.getChildAt(i)));
+        } else if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        }
+        return String.join(" ", out).trim();
+    }
+
+    private void snapshot(Activity activity) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0)
+            return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog d = driver.dialog();
+        if (d != null && d.getWindow() != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File(outDir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   picture: " + file);
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (!from.exists())
+            return;
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles())
+                copy(f, new File(to, f.getName()));
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                delete(c);
+        f.delete();
+    }
+}
