@@ -1,5 +1,7 @@
 package com.neo.mobile.onegram.utils.ui;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.neo.mobile.onegram.OneGramApplication;
@@ -29,8 +31,17 @@ public class ToastUtils {
      * @param pMessage
      *            message
      */
-    public void showToast(String pMessage)
+    public void showToast(final String pMessage)
     {
+        // A Toast can only be made on a looper thread, so calls from worker threads go to the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    showToast(pMessage);
+                }
+            });
+            return;
+        }
         // create toast if there isn't any
         if (m_Toast == null)
         {
