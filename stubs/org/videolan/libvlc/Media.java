@@ -44,7 +44,7 @@ public class Media {
     VideoTrack videoTrack;
 
     public Media(LibVLC libVLC, String path) {
-        this("file:" + path, null);
+        this(path.contains("://") ? path : "file:" + path, null);
     }
 
     public Media(LibVLC libVLC, Uri uri) {
@@ -70,10 +70,18 @@ public class Media {
             return readable;
         probed = true;
         try {
+            // An address is read by this JVM, whose host settings point at the stand-in servers.
+            boolean web = input.startsWith("http:") || input.startsWith("https:");
             Process p = new ProcessBuilder("ffprobe", "-v", "quiet", "-of", "json", "-show_entries",
                     "format=duration:stream=width,height,sample_aspect_ratio:stream_side_data=rotation"
-                            + ":stream_disposition=attached_pic", input).redirectErrorStream(true).start();
-            if (fd != null) {
+                            + ":stream_disposition=attached_pic", web ? "pipe:0" : input).redirectErrorStream(true).start();
+            if (web) {
+                try (InputStream in = new java.net.URL(input).openStream()) {
+                    copy(in, p.getOutputStream());
+                } catch (IOException e) {
+                    // ffprobe may stop reading once it knows enough.
+                }
+            } else if (fd != null) {
                 // Not closed: closing the stream would close the caller's descriptor.
                 FileInputStream in = new FileInputStream(fd);
                 try {
