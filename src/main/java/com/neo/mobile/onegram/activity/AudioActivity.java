@@ -302,7 +302,7 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 		if (isFinishing())
 			return;
 		mGlideRequestManager.load(albumArtUri)
-				.bitmapTransform(new BlurTransformation(this, 90), new BrightnessFilterTransformation(this, -0.4f))
+				.transform(new BlurTransformation(90), new BrightnessFilterTransformation(-0.4f))
 				.into(audioBackground);
 
 		changePlayButton();
