@@ -191,7 +191,7 @@ public class ExtractorUtils implements Protocol1Gram {
                     prevPendingIntent = PendingIntent.getBroadcast(mCtx, 3000, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     mNotifyManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
-                    mBuilder = new NotificationCompat.Builder(mCtx);
+                    mBuilder = new NotificationCompat.Builder(mCtx, NOTI_MEDIA_CHANNEL);
                     mBuilder.setContentTitle(mCtx.getString(R.string.str_file_conversion_working))
                             .setContentText(path)
                             .setSmallIcon(R.drawable.actionbar_logo)
