@@ -145,6 +145,9 @@ public class AppDriver {
     /** Resolves an activity intent to one of the app's activities, or records it as external. */
     @SuppressWarnings("unchecked")
     public void start(Intent intent) {
+        // Permission requests are answered in follow().
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
+            return;
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);

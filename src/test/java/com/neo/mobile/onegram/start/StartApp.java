@@ -89,16 +89,24 @@ public class StartApp {
         copy(dataDir, saved);
     }
 
-    /** Runs until the screen stays the same for 2 s (at most 20 s), then reports it. */
+    /**
+     * Runs until the screen stays the same for 2 s (at most 20 s), reporting each screen that
+     * stays for 0.6 s on the way.
+     */
     private void settle() throws IOException {
-        Activity last = null;
+        Activity last = driver.top(), reported = null;
         int still = 0;
         for (int i = 0; i < 100 && still < 10; i++) {
             driver.run(200);
             still = driver.top() == last ? still + 1 : 0;
             last = driver.top();
+            if (still == 3 && last != reported) {
+                report(last);
+                reported = last;
+            }
         }
-        report();
+        if (last != reported)
+            report(last);
     }
 
     private void act(String step) {
@@ -127,7 +135,7 @@ public class StartApp {
                 if (p[0].equals("item"))
                     list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
                 else
-                    shadowOf(list).performItemLongClick(pos);
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
                 break;
             }
             case "menu":
@@ -193,8 +201,7 @@ public class StartApp {
         b.performClick();
     }
 
-    private void report() throws IOException {
-        Activity top = driver.top();
+    private void report(Activity top) throws IOException {
         System.out.println("== screen: " + (top == null ? "(none)" : top.getClass().getName())
                 + (driver.dialog() != null ? " + dialog" : ""));
         for (String text : driver.texts())
