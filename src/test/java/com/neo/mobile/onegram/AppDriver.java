@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +54,7 @@ public class AppDriver {
     private ShadowActivity.PermissionsRequest lastAnswered;
     private int toastsSeen;
     private int startId;
+    private final Map<TextureView, Boolean> surfaced = new java.util.WeakHashMap<>();
 
     /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
     public Activity launch() {
@@ -124,6 +130,8 @@ public class AppDriver {
                     again = true;
                 }
             }
+            if (surfaces())
+                again = true;
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     finish(i, true);
@@ -131,6 +139,37 @@ public class AppDriver {
                 }
             }
         }
+    }
+
+    /**
+     * Tells each laid-out TextureView's listener that its surface exists, as the device's
+     * compositor does (Robolectric draws no hardware layers, so no surface comes by itself).
+     */
+    private boolean surfaces() {
+        List<View> roots = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack)
+            roots.add(c.get().getWindow().getDecorView());
+        roots.addAll(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
+        boolean found = false;
+        for (View root : roots)
+            found |= surfaces(root);
+        return found;
+    }
+
+    private boolean surfaces(View v) {
+        if (v instanceof TextureView) {
+            TextureView tv = (TextureView) v;
+            if (tv.getSurfaceTextureListener() != null && tv.getWidth() > 0 && tv.isAttachedToWindow() && !surfaced.containsKey(tv)) {
+                surfaced.put(tv, true);
+                tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), tv.getWidth(), tv.getHeight());
+                return true;
+            }
+        }
+        boolean found = false;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                found |= surfaces(((ViewGroup) v).getChildAt(i));
+        return found;
     }
 
     private void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest req) {
@@ -253,16 +292,31 @@ public class AppDriver {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** The view with that id name in the top dialog, else in the top activity. */
+    /** The on-screen view with that id name in the top dialog, else in the top activity. */
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View v = null;
         Dialog d = dialog();
         if (d != null && d.getWindow() != null)
-            v = d.getWindow().getDecorView().findViewById(id);
+            v = find(d.getWindow().getDecorView(), id);
         if (v == null && top() != null)
-            v = top().getWindow().getDecorView().findViewById(id);
+            v = find(top().getWindow().getDecorView(), id);
         return v;
+    }
+
+    /** Among views with that id, the first shown on screen (pager pages off screen are skipped). */
+    private static View find(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE || (v.getId() == id && !v.getGlobalVisibleRect(new android.graphics.Rect())))
+            return null;
+        if (v.getId() == id)
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     public void click(String idName) {
@@ -285,7 +339,7 @@ public class AppDriver {
     }
 
     private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE)
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect()))
             return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             out.add(((TextView) v).getText().toString());
