@@ -256,7 +256,7 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
         }
 
         // Menu items are null until onCreateOptionsMenu has run. The call from onCreate skips
-        // this, and onTabSelected applies the menu later.
+        // this, and onCreateOptionsMenu applies the menu later.
         if(urlMenuItem != null) {
             if(mTabLayout.getSelectedTabPosition() == YOUTUBE_VIEW) {
                 setYoutubeMenu();
@@ -333,6 +333,7 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
             mPager.setCurrentItem(tab.getPosition());
+            PreferenceValue.setIntType(FinderActivity.this, "FinderLastPos", tab.getPosition());
 
             // Before the menu exists, only the pager moves; the search bar and menu are left
             // alone.
@@ -668,6 +669,8 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
         }
 
         youtubeHelpMenuItem.setVisible(false);
+        if (mTabLayout.getSelectedTabPosition() == YOUTUBE_VIEW)
+            setYoutubeMenu();
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -781,6 +781,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                 }
             });
         } else {
+            arrayList.addAll(tempList);
             setAdapter();
         }
     }

@@ -105,7 +105,7 @@ public class StartApp {
                 reported = last;
             }
         }
-        if (last != reported)
+        if (last != reported || last == null)
             report(last);
     }
 
@@ -124,7 +124,7 @@ public class StartApp {
             case "page": {
                 ViewPager pager = (ViewPager) driver.view(p[1]);
                 int n = "last".equals(p[2]) ? pager.getAdapter().getCount() - 1 : Integer.parseInt(p[2]);
-                pager.setCurrentItem(n);
+                pager.setCurrentItem(n, false);
                 break;
             }
             case "item":
