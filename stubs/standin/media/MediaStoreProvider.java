@@ -73,6 +73,8 @@ public class MediaStoreProvider extends ContentProvider {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
+        // Made now, on the main thread that registers the provider, not first on an app's worker.
+        helper.getWritableDatabase();
         return true;
     }
 
