@@ -286,10 +286,13 @@ public class AppDriver {
         run(200);
     }
 
-    /** The showing dialog on top of the screen, if any. */
+    /** The showing dialog on top of the screen, if any (a dialog closed over another one uncovers it). */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing())
+                return shown.get(i);
+        return null;
     }
 
     /** The on-screen view with that id name in the top dialog, else in the top activity. */
@@ -321,6 +324,13 @@ public class AppDriver {
 
     public void click(String idName) {
         View v = view(idName);
+        View below = v == null && top() != null ? top().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())) : null;
+        if (below != null && below.isShown()) {
+            // Off screen in a scrolling screen: scrolled into view first, as the user does.
+            below.requestRectangleOnScreen(new android.graphics.Rect(0, 0, below.getWidth(), below.getHeight()), true);
+            run(100);
+            v = view(idName);
+        }
         if (v == null)
             throw new IllegalStateException("no view " + idName + " on " + top());
         v.performClick();

@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -46,6 +49,7 @@ import java.util.List;
  *   steps=S     user actions, separated by ';' (see act()); by default the first-run tutorial is
  *               paged to its end and started
  *   fresh=true  forget the app's saved data (prefs, database) of earlier starts
+ *   apps=none   a device without other apps: an intent for another app throws ActivityNotFoundException
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +67,8 @@ public class StartApp {
     public void start() throws Exception {
         driver = new AppDriver();
         StandIns.setUp();
+        if ("none".equals(System.getProperty("apps")))
+            noOtherApps();
         File dataDir = driver.app.getDataDir();
         if (Boolean.getBoolean("fresh"))
             delete(saved);
@@ -87,6 +93,17 @@ public class StartApp {
         }
         delete(saved);
         copy(dataDir, saved);
+    }
+
+    /** Only the system's permission dialog besides the app: other intents throw ActivityNotFoundException. */
+    private void noOtherApps() throws Exception {
+        PackageManager pm = driver.app.getPackageManager();
+        ComponentName perm = new ComponentName(pm.getPermissionControllerPackageName(), "GrantPermissionsActivity");
+        IntentFilter filter = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addActivityIfNotPresent(perm);
+        shadowOf(pm).addIntentFilterForActivity(perm, filter);
+        shadowOf(driver.app).checkActivities(true);
     }
 
     /**
