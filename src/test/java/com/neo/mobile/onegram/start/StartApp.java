@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +49,7 @@ import java.util.List;
  *   media=DIR   files copied into the emulated external storage first (subfolders kept)
  *   steps=S     user actions, separated by ';' (see act()); by default the first-run tutorial is
  *               paged to its end and started
- *   fresh=true  forget the app's saved data (prefs, database) of earlier starts
+ *   fresh=true  forget the app's saved data (prefs, database) and storage of earlier starts
  *   apps=none   a device without other apps: an intent for another app throws ActivityNotFoundException
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +73,10 @@ public class StartApp {
         File dataDir = driver.app.getDataDir();
         if (Boolean.getBoolean("fresh"))
             delete(saved);
-        copy(saved, dataDir);
+        copy(new File(saved, "data"), dataDir);
+        // The emulated external storage stays at one place from start to start, as a device's does,
+        // so saved paths (resume points, the music position, the download folder) still hold.
+        ShadowEnvironment.setExternalStorageDirectory(new File(saved, "sdcard").getAbsoluteFile().toPath());
         String media = System.getProperty("media", "");
         if (!media.isEmpty())
             copy(new File(media), Environment.getExternalStorageDirectory());
@@ -91,8 +95,8 @@ public class StartApp {
             }
             settle();
         }
-        delete(saved);
-        copy(dataDir, saved);
+        delete(new File(saved, "data"));
+        copy(dataDir, new File(saved, "data"));
     }
 
     /** Only the system's permission dialog besides the app: other intents throw ActivityNotFoundException. */
