@@ -21,11 +21,16 @@ public class AudioServiceManager implements Protocol1Gram {
         private static final AudioServiceManager INSTANCE = new AudioServiceManager();
     }
 
+    // On Android 8+ a position set while the service is down waits for the next start.
+    private Intent pendingIntent;
+
     public void setAction(Context mCtx, int event){
         if(AudioServiceVlc.instance == null){
             Intent intent = new Intent(mCtx, AudioServiceVlc.class);
             intent.putExtra("event", event);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (pendingIntent != null) mCtx.startForegroundService(pendingIntent);
+                pendingIntent = null;
                 mCtx.startForegroundService(intent);
             }else{
                 mCtx.startService(intent);
@@ -42,6 +47,8 @@ public class AudioServiceManager implements Protocol1Gram {
             intent.putExtra("pos", pos);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mCtx.startService(intent);
+            } else {
+                pendingIntent = intent;
             }
         }else{
             AudioServiceVlc.instance.changeMusic(pos);
@@ -56,6 +63,8 @@ public class AudioServiceManager implements Protocol1Gram {
             intent.putExtra("pos", pager);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mCtx.startService(intent);
+            } else {
+                pendingIntent = intent;
             }
         }else{
             AudioServiceVlc.instance.changeMusicInfo(pager, arrayList);

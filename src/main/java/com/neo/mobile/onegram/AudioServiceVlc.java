@@ -147,6 +147,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
         headSetBroadcast = new HeadSetBroadcast();
         IntentFilter headsetFilter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
+        headsetFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         headsetFilter.setPriority(1001);
         registerReceiver(headSetBroadcast, headsetFilter);
 
@@ -216,6 +217,8 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                     if(mediaInfoArray.get(i).path.equals(PreferenceValue.getAudioPath(mCtx, "audioPath", ""))) pos = i;
                 }
             }
+            // The full player reads the queue from the holder.
+            DataHolder.putAudioDataHolder(mediaInfoArray);
         } else {
             mediaInfoArray = (ArrayList<MediaItem>) DataHolder.getAudioDataHolder();
         }

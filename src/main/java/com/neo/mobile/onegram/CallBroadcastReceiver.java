@@ -12,8 +12,8 @@ import com.neo.mobile.onegram.utils.PreferenceValue;
 
 public class CallBroadcastReceiver extends BroadcastReceiver implements Protocol1Gram {
     private Context mCtx;
-    private boolean canRestart = false;
-    private String mLastState;
+    private static boolean canRestart = false;
+    private static String mLastState;
 
     @Override
     public void onReceive(Context context, Intent intent) {

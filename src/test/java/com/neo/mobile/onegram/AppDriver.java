@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -234,7 +235,9 @@ public class AppDriver {
             intent.setComponent(cn);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
-            c.setup().windowFocusChanged(true);
+            // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+            if (!c.create().get().isFinishing())
+                c.start().postCreate(null).resume().visible().windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no class for " + intent, e);
         }
@@ -278,6 +281,21 @@ public class AppDriver {
         ServiceController<? extends Service> c = services.remove(name);
         if (c != null)
             c.destroy();
+    }
+
+    /**
+     * Delivers a broadcast to the receivers the manifest declares for it, a new instance for each
+     * broadcast as on a device (Robolectric keeps one instance of each).
+     */
+    public void manifestBroadcast(Intent intent) {
+        for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        run(300);
     }
 
     /** The Back key, as the system hands it to the top activity. */

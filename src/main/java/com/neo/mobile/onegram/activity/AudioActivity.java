@@ -261,12 +261,13 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 
 	/**
 	 * Every call makes a new Handler and posts the refresh loop, and it rebuilds the pager
-	 * adapter. An empty list shows a toast and finishes, which also covers setFileInfo having
-	 * finished. A position past the end falls back to 0.
+	 * adapter. An empty list shows a toast (unless setFileInfo already finished with its own) and
+	 * finishes. A position past the end falls back to 0.
 	 */
 	private void initPlayer(int pos) {
 		if (mediaInfoArray == null || mediaInfoArray.size() == 0) {
-			ToastUtils.getInstance().showToast(getResources().getString(R.string.activity_player_not_found_path));
+			if (!isFinishing())
+				ToastUtils.getInstance().showToast(getResources().getString(R.string.activity_player_not_found_path));
 			finish();
 			return;
 		}
@@ -357,7 +358,7 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 
 				if (mediaInfoArray != null && mediaInfoArray.size() > 0) {
 					AudioServiceManager.getInstance().changeMusicInfo(mCtx, nowPlayPos, mediaInfoArray);
-					AudioServiceManager.getInstance().setAction(mCtx, 1004);
+					AudioServiceManager.getInstance().setAction(mCtx, 1007);
 				}
 			} else {
 				notiClick = intent.getBooleanExtra("notiClick", false);
@@ -477,7 +478,7 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 					getApplicationContext().getContentResolver().delete(baseUri, where, selectionArgs);
 
 					mediaInfoArray.remove(nowPlayPos);
-					pagerMediaArray.remove(nowPlayPos);
+					pagerMediaArray.remove(nowPlayPos + 1);
 					mPagerAdapter.notifyDataSetChanged();
 
 					if (mMediaPlayer == null || mediaInfoArray.size() == 0) {

@@ -54,6 +54,8 @@ public class AudioManagerHelper {
         audioManager.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (mediaSession == null) {
             mediaSession = new MediaSession(mCtx, "OneGramAudio");
+            // Needed up to Android 7 for the buttons to reach the session.
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS);
             mediaSession.setCallback(buttonCallback);
         }
         mediaSession.setActive(true);

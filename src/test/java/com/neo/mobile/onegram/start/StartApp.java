@@ -160,8 +160,14 @@ public class StartApp {
             case "broadcast": {
                 String[] parts = step.substring("broadcast:".length()).split(",");
                 Intent intent = new Intent(parts[0]);
-                for (int i = 1; i < parts.length; i++)
-                    intent.putExtra(parts[i].split("=")[0], parts[i].split("=")[1]);
+                for (int i = 1; i < parts.length; i++) {
+                    String[] kv = parts[i].split("=");
+                    // A whole number goes in as an int extra (e.g. HEADSET_PLUG's state).
+                    if (kv[1].matches("-?\\d+"))
+                        intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    else
+                        intent.putExtra(kv[0], kv[1]);
+                }
                 driver.app.sendBroadcast(intent);
                 break;
             }
