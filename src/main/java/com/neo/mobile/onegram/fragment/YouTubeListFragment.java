@@ -781,6 +781,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                 }
             });
         } else {
+            arrayList.addAll(tempList);
             setAdapter();
         }
     }
@@ -919,10 +920,11 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
             return;
         }
 
-        // This token check also applies to search paging, although search requests send nextPage
-        // instead of the token.
-        if (TextUtils.isEmpty(nextPageToken))
+        // Only the popular list pages by token; search pages by nextPage.
+        if (listType == RANK_TYPE && TextUtils.isEmpty(nextPageToken)) {
+            isLoading = false;
             return;
+        }
 
         mListView.post(new Runnable() {
             @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.neo.mobile.onegram.AppDriver;
 import com.neo.mobile.onegram.StandIns;
 
@@ -122,6 +123,10 @@ public class StartApp {
                 ((TextView) driver.view(p[1].split("=", 2)[0])).setText(step.substring(step.indexOf('=') + 1));
                 break;
             case "page": {
+                if (driver.view(p[1]) instanceof TabLayout) {
+                    ((TabLayout) driver.view(p[1])).getTabAt(Integer.parseInt(p[2])).select();
+                    break;
+                }
                 ViewPager pager = (ViewPager) driver.view(p[1]);
                 int n = "last".equals(p[2]) ? pager.getAdapter().getCount() - 1 : Integer.parseInt(p[2]);
                 pager.setCurrentItem(n);
@@ -161,7 +166,7 @@ public class StartApp {
                 String[] parts = step.substring("broadcast:".length()).split(",");
                 Intent intent = new Intent(parts[0]);
                 for (int i = 1; i < parts.length; i++)
-                    intent.putExtra(parts[i].split("=")[0], parts[i].split("=")[1]);
+                    intent.putExtra(parts[i].split("=", 2)[0], parts[i].split("=", 2)[1]);
                 driver.app.sendBroadcast(intent);
                 break;
             }
