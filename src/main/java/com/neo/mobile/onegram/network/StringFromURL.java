@@ -23,15 +23,20 @@ public class StringFromURL implements Protocol1Gram {
             if (code / 100 != 2)
                 throw new IOException("HTTP " + code + " from " + url);
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0)
-                    out.write(buf, 0, n);
-                return out.toString("UTF-8");
+                return read(in);
             }
         } finally {
             conn.disconnect();
         }
+    }
+
+    /** The rest of the stream as UTF-8 text. */
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0)
+            out.write(buf, 0, n);
+        return out.toString("UTF-8");
     }
 }

@@ -14,7 +14,6 @@ import com.neo.mobile.onegram.utils.PreferenceValue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -170,7 +169,7 @@ public class YouTubeListManager implements Protocol1Gram {
             try {
                 answer.code = conn.getResponseCode();
                 InputStream in = answer.code / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
-                answer.body = in == null ? null : read(in);
+                answer.body = in == null ? null : StringFromURL.read(in);
             } finally {
                 conn.disconnect();
             }
@@ -217,19 +216,6 @@ public class YouTubeListManager implements Protocol1Gram {
             return URLEncoder.encode(value == null ? "" : value, UTF8_CODE);
         } catch (Exception e) {
             return value;
-        }
-    }
-
-    private static String read(InputStream in) throws Exception {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                out.write(buf, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }
