@@ -431,9 +431,9 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ToastUtils.getInstance().showToast(mCtx.getResources().getString(R.string.activity_delete_permission_dialog_msg));
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
             }
         } else {
             deleteFileReal();

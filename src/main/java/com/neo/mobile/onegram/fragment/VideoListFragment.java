@@ -325,10 +325,10 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
             // Permission to access the storage is missing. Show rationale and request it.
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ToastUtils.getInstance().showToast(mCtx.getResources().getString(R.string.activity_delete_permission_dialog_msg));
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
 
             } else { // 처음으로 권한을 요청하는 경우
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
             }
         } else {
             // Storage permissions have been granted.

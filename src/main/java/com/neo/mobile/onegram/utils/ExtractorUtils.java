@@ -132,6 +132,8 @@ public class ExtractorUtils implements Protocol1Gram {
         ConverterUtils.ConvertCallback callback = new ConverterUtils.ConvertCallback() {
             @Override
             public void onStart() {
+                // A cancelled conversion ends without onFinish; its notification is not reused.
+                mNotifyManager = null;
                 ProgressDialogUtils.hideLoading();
                 ToastUtils.getInstance().showToast(mCtx.getString(R.string.str_file_conversion_start));
                 convertStartEvent(videopath, type);

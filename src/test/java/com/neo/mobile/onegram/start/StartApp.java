@@ -169,6 +169,11 @@ public class StartApp {
                 Notification n = notification(Integer.parseInt(p[1]));
                 if (p.length < 3) {
                     send(n.contentIntent);
+                } else if (n.contentView == null) {
+                    // A standard notification: the action with that title
+                    for (Notification.Action a : n.actions)
+                        if (a.title.toString().equals(p[2]))
+                            send(a.actionIntent);
                 } else {
                     View v = n.contentView.apply(driver.app, new FrameLayout(driver.app));
                     v.findViewById(driver.app.getResources().getIdentifier(p[2], "id", driver.app.getPackageName())).performClick();
@@ -212,6 +217,10 @@ public class StartApp {
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             String line = "notification: " + n.getChannelId() + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " " + (n.contentView != null ? texts(n.contentView.apply(driver.app, new FrameLayout(driver.app))) : "");
+            if (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0)
+                line += " progress " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            for (int i = 0; n.actions != null && i < n.actions.length; i++)
+                line += " [" + n.actions[i].title + "]";
             if (!notiSeen.contains(line)) {
                 notiSeen.add(line);
                 System.out.println("   " + line);
