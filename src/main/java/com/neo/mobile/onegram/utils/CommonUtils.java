@@ -202,12 +202,12 @@ public class CommonUtils implements Protocol1Gram {
     }
 
     /**
-     * This returns only the name after the last slash, with the extension text replaced. For
+     * This returns only the name after the last slash, with the extension after the last dot replaced. For
      * example, "a/b/clip.mp4" with "mp3" gives "clip.mp3".
      */
     public static String getConvertFileName(String sOriName, String sConvName) {
         String[] sType = sOriName.split("\\.");
-        String sPath = sOriName.replace(sType[sType.length-1], sConvName);
+        String sPath = sOriName.substring(0, sOriName.length() - sType[sType.length-1].length()) + sConvName;
         sPath = sPath.substring(sPath.lastIndexOf("/") + 1, sPath.length());
 
         return sPath;
