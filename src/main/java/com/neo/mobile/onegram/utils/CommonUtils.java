@@ -202,8 +202,8 @@ public class CommonUtils implements Protocol1Gram {
     }
 
     /**
-     * This returns only the name after the last slash, with the extension after the last dot replaced. For
-     * example, "a/b/clip.mp4" with "mp3" gives "clip.mp3".
+     * This returns only the name after the last slash, with the extension after the last dot
+     * replaced. For example, "a/b/clip.mp4" with "mp3" gives "clip.mp3".
      */
     public static String getConvertFileName(String sOriName, String sConvName) {
         String[] sType = sOriName.split("\\.");
