@@ -29,6 +29,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.neo.mobile.onegram.helper.AudioManagerHelper;
+import com.neo.mobile.onegram.utils.DataHolder;
+import com.neo.mobile.onegram.utils.ui.ToastUtils;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -56,6 +61,38 @@ public class AppDriver {
     private ShadowActivity.PermissionsRequest lastAnswered;
     private int toastsSeen;
     private int startId;
+    private static AppDriver last;
+
+    /**
+     * A new app process: what the previous test's app left running is ended, and the app's
+     * process-wide singletons that hold that app's context are dropped (Robolectric keeps static
+     * state from test to test; a device starts a new process).
+     */
+    public AppDriver() {
+        if (last != null)
+            last.shutdown();
+        last = this;
+        ReflectionHelpers.setStaticField(AudioManagerHelper.class, "instance", null);
+        ReflectionHelpers.setField(ToastUtils.getInstance(), "m_Toast", null);
+        DataHolder.clearHolder();
+    }
+
+    private void shutdown() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) {
+                // Its application is gone already.
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                stack.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // Stopped or destroyed already.
+            }
+        }
+    }
     private final Map<TextureView, Boolean> surfaced = new java.util.WeakHashMap<>();
 
     /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
