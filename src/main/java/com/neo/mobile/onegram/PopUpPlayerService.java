@@ -178,6 +178,7 @@ public class PopUpPlayerService extends Service implements Protocol1Gram {
                                     .putExtra(Protocol1Gram.IT_NOWPOS, nowPlayPos)
                                     .putExtra(Protocol1Gram.IT_NOWSEEK_POS, player.getTime())
                                     .putExtra(Protocol1Gram.IT_SUBTITLE_SYNC, syncTime)
+                                    .putExtra(Protocol1Gram.IT_SUBTITLE_PATH, mSubTitlePath)
                                     .putExtra(Protocol1Gram.IT_ARRAY_TYPE, mArrayType)
                                     .putExtra(Protocol1Gram.IT_FOLDER_PATH, mFolderPath)
                                     .putExtra(Protocol1Gram.IT_SEARCH_DATA, mSearchData);

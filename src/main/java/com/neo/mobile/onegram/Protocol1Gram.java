@@ -103,8 +103,8 @@ public interface Protocol1Gram {
     String IT_FILETYPE          = "fileType";
     /**
      * Sender and receiver must use the same IT_ key. PopUpPlayerService both reads and writes
-     * IT_NOWPOS, IT_NOWSEEK_POS, IT_SUBTITLE_SYNC, IT_ARRAY_TYPE, IT_FOLDER_PATH and
-     * IT_SEARCH_DATA.
+     * IT_NOWPOS, IT_NOWSEEK_POS, IT_SUBTITLE_SYNC, IT_SUBTITLE_PATH, IT_ARRAY_TYPE, IT_FOLDER_PATH
+     * and IT_SEARCH_DATA.
      */
     String IT_VIDEO_TITLE       = "title";
     String IT_VIDEO_THUMB       = "thumb";

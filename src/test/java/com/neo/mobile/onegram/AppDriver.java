@@ -54,6 +54,8 @@ public class AppDriver {
     private ShadowActivity.PermissionsRequest lastAnswered;
     private int toastsSeen;
     private int startId;
+    /** The top activity is stopped by the Home key. */
+    private boolean home;
     private final Map<TextureView, Boolean> surfaced = new java.util.WeakHashMap<>();
 
     /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
@@ -116,12 +118,13 @@ public class AppDriver {
                 start(intent);
                 again = true;
             }
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                startService(intent);
-                again = true;
-            }
+            // Stops first: an app that stops and starts a service in one go (a restart) has it running.
             while ((intent = shadowOf(app).getNextStoppedService()) != null) {
                 stopService(intent.getComponent().getClassName());
+                again = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
                 again = true;
             }
             for (String name : new ArrayList<>(services.keySet())) {
@@ -215,6 +218,9 @@ public class AppDriver {
                 break;
             if (onTop) {
                 c.newIntent(intent);
+                if (home)
+                    c.restart().resume().windowFocusChanged(true);
+                home = false;
             } else {
                 if (clearTop) {
                     while (stack.size() - 1 > i)
@@ -241,10 +247,18 @@ public class AppDriver {
     }
 
     private void pauseTop() {
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && !home) {
             ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
             c.pause().stop();
         }
+        home = false;
+    }
+
+    /** The Home key: the top activity goes to the background until something starts it again. */
+    public void home() {
+        pauseTop();
+        home = true;
+        run(200);
     }
 
     private void finish(int i, boolean resumeBelow) {
@@ -292,7 +306,7 @@ public class AppDriver {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** The on-screen view with that id name in the top dialog, else in the top activity. */
+    /** The on-screen view with that id name in the top dialog, else in the top activity, else over other apps. */
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View v = null;
@@ -301,6 +315,11 @@ public class AppDriver {
             v = find(d.getWindow().getDecorView(), id);
         if (v == null && top() != null)
             v = find(top().getWindow().getDecorView(), id);
+        // Then windows a service shows over other apps.
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v == null && root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                v = find(root, id);
         return v;
     }
 

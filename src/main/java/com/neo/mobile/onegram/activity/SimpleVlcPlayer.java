@@ -505,8 +505,7 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
         }
         subtitleThread = Executors.newSingleThreadScheduledExecutor();
         // Polls every 50 ms, starting after 50 ms. The search starts at stIdx, so a backward seek
-        // needs setSubTitleIdx first. In a gap between entries nothing is sent, and the last text
-        // stays on screen.
+        // needs setSubTitleIdx first. In a gap between entries the text is cleared.
         subtitleThread.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -522,20 +521,21 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
                 // syncTime shifts the matching time. With syncTime 500 and the player at 10000,
                 // the entry covering 10500 is shown.
                 progressTime += syncTime;
+                String strSub = "";
                 for (int i = stIdx; i < arrSubtitleData.size(); i++) {
                     if (arrSubtitleData.get(i).getStTime() <= progressTime && progressTime < arrSubtitleData.get(i).getEdTime()) {
                         stIdx = i;
-                        String strSub = arrSubtitleData.get(i).getText();
+                        strSub = arrSubtitleData.get(i).getText();
                         // Html.fromHtml collapses plain newlines, so line breaks are sent as <br>.
                         strSub = strSub.replaceAll("\n", "<br>");
-                        // The TextView may only be touched on the UI thread, so the text goes
-                        // through subTitleHandler.
-                        Message msg = subTitleHandler.obtainMessage();
-                        msg.obj = strSub;
-                        subTitleHandler.sendMessage(msg);
                         break;
                     }
                 }
+                // The TextView may only be touched on the UI thread, so the text goes
+                // through subTitleHandler.
+                Message msg = subTitleHandler.obtainMessage();
+                msg.obj = strSub;
+                subTitleHandler.sendMessage(msg);
             }
         }, 50, 50, TimeUnit.MILLISECONDS);
     }

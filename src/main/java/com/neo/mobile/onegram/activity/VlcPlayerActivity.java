@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -847,6 +848,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             case 0:
                 playerMoveTime(0);
                 mMediaPlayer.stop();
+                // The bar goes back too; where the ticker left it, Back would save a resume point.
+                seekBar.setProgress(0);
                 setPlayBtn(false);
                 break;
             case 1:
@@ -926,6 +929,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         displayWidth = SizeUtils.getIntance().getDisplayWidth();
         displayHeight = SizeUtils.getIntance().getDisplayHeight();
+        realWidth = SizeUtils.getIntance().getRealDisplayWidth(this);
+        realHeight = SizeUtils.getIntance().getRealDisplayHeight(this);
 
         controllerView = findViewById(R.id.root);
 
@@ -1419,9 +1424,9 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                         return;
                     }
 
-                    // The sync offset is taken only when positive.
-                    if (intent.getLongExtra("subtitleSync", 0) > 0)
-                        syncTime = intent.getLongExtra("subtitleSync", 0);
+                    // The popup hands back its subtitle and sync offset.
+                    mSubTitlePath = intent.getStringExtra("subTitlePath");
+                    syncTime = intent.getLongExtra("subtitleSync", 0);
 
                     // A nowSeekPos of -1 means no position was handed over, so the saved resume
                     // point decides. Otherwise playback starts at the given ms.
@@ -1747,6 +1752,9 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Playback resumes on return from any launched screen.
         playerResume();
+        // The overlay settings screen sets no result, so the permission itself is checked.
+        if (requestCode == REQ_CODE_OVERLAY_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this))
+            resultCode = RESULT_OK;
 
         switch (resultCode) {
             case RESULT_OK:
@@ -1831,15 +1839,17 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 // The scan only moves forward from stIdx. Any backward seek must reset stIdx
                 // through setSubTitleIdx, as playerMoveTime does. Cues are taken to be sorted by
                 // start time.
+                // Between cues the text is cleared.
+                String text = "";
                 for (int i = stIdx; i < arrSubtitleData.size(); ++i) {
                     if (arrSubtitleData.get(i).getStTime() <= curTime && curTime < arrSubtitleData.get(i).getEdTime()) {
                         stIdx = i;
                         // Html.fromHtml treats line breaks as spaces, so they become <br> tags.
-                        final String text = arrSubtitleData.get(i).getText().replaceAll("\n", "<br>");
-                        changeSubTitle(text);
+                        text = arrSubtitleData.get(i).getText().replaceAll("\n", "<br>");
                         break;
                     }
                 }
+                changeSubTitle(text);
             }
         }, 50, 50, TimeUnit.MILLISECONDS);   // 50msec
     }

@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -27,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +51,8 @@ import java.util.List;
  *
  * System properties:
  *   media=DIR   files copied into the emulated external storage first (subfolders kept)
- *   steps=S     user actions, separated by ';' (see act()); by default the first-run tutorial is
- *               paged to its end and started
+ *   steps=S     user actions, separated by ';' (see act(); "a>b" does b at once after a); by
+ *               default the first-run tutorial is paged to its end and started
  *   fresh=true  forget the app's saved data (prefs, database) of earlier starts
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,7 @@ public class StartApp {
     private static final String DEFAULT_STEPS = "page:tutorial_pager:last;click:tutorial_start";
     private final File outDir = new File("target/start");
     private final File saved = new File("target/start-data");
+    private final File storage = new File("target/start-storage");
     private AppDriver driver;
     private int shot;
     private final List<String> notiSeen = new ArrayList<>();
@@ -67,6 +76,10 @@ public class StartApp {
         if (Boolean.getBoolean("fresh"))
             delete(saved);
         copy(saved, dataDir);
+        // The same storage path at every start, as on a device: saved positions name their files.
+        delete(storage);
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
         String media = System.getProperty("media", "");
         if (!media.isEmpty())
             copy(new File(media), Environment.getExternalStorageDirectory());
@@ -79,7 +92,11 @@ public class StartApp {
                 continue;
             System.out.println("\n>> " + step.trim());
             try {
-                act(step.trim());
+                // "a>b": b follows a at once, before anything settles (e.g. a control that hides).
+                for (String part : step.split(">")) {
+                    act(part.trim());
+                    driver.run(300);
+                }
             } catch (RuntimeException e) {
                 System.out.println("   (step failed: " + e + ")");
             }
@@ -115,6 +132,24 @@ public class StartApp {
             case "click":
                 driver.click(p[1]);
                 break;
+            case "tap": {
+                // A finger down and up on the view's centre, through the window.
+                View v = driver.view(p[1]);
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                    v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+                break;
+            }
+            case "overlay": {
+                // The user allows drawing over other apps in the system's screen and comes back.
+                ShadowSettings.setCanDrawOverlays(true);
+                ShadowActivity.IntentForResult r = shadowOf(driver.top()).getNextStartedActivityForResult();
+                if (r != null)
+                    shadowOf(driver.top()).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+                break;
+            }
             case "longclick":
                 driver.view(p[1]).performLongClick();
                 break;
@@ -147,6 +182,9 @@ public class StartApp {
                 break;
             case "back":
                 driver.back();
+                break;
+            case "home":
+                driver.home();
                 break;
             case "key": {
                 int code = Integer.parseInt(p[1]);
@@ -224,6 +262,13 @@ public class StartApp {
             System.out.println("   services: " + driver.services.keySet());
         if (top != null)
             snapshot(top);
+        for (View w : ((ShadowWindowManagerImpl) Shadow.extract(driver.app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (w.getLayoutParams() instanceof WindowManager.LayoutParams && w.getWidth() > 0
+                    && ((WindowManager.LayoutParams) w.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                System.out.println("== window over other apps: " + w.getClass().getName() + " " + texts(w));
+                snapshot(w, null, w.getClass().getSimpleName());
+            }
+        }
     }
 
     private static String texts(View v) {
@@ -239,13 +284,22 @@ public class StartApp {
     }
 
     private void snapshot(Activity activity) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        snapshot(activity.getWindow().getDecorView(), driver.dialog(), activity.getClass().getSimpleName());
+    }
+
+    private void snapshot(View root, Dialog d, String name) throws IOException {
         if (root.getWidth() == 0)
             return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // No frame reaches a TextureView here (software drawing paints it white), so it is left out.
+        List<View> textures = new ArrayList<>();
+        textures(root, textures);
+        for (View t : textures)
+            t.setVisibility(View.INVISIBLE);
         root.draw(canvas);
-        Dialog d = driver.dialog();
+        for (View t : textures)
+            t.setVisibility(View.VISIBLE);
         if (d != null && d.getWindow() != null) {
             View dv = d.getWindow().getDecorView();
             canvas.save();
@@ -253,11 +307,18 @@ public class StartApp {
             dv.draw(canvas);
             canvas.restore();
         }
-        File file = new File(outDir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
+        File file = new File(outDir, String.format("%02d-%s.png", ++shot, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   picture: " + file);
+    }
+
+    private static void textures(View v, List<View> out) {
+        if (v instanceof TextureView && v.getVisibility() == View.VISIBLE)
+            out.add(v);
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            textures(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
     private static void copy(File from, File to) throws IOException {
