@@ -104,8 +104,8 @@ public class IntroActivityTest {
         launch();
         assertTrue(driver.texts().containsAll(Arrays.asList(driver.app.getString(R.string.util_dialog_update), "Update now?")));
         button(DialogInterface.BUTTON_NEGATIVE).performClick();
-        driver.run(300);
-        assertTrue(driver.top() instanceof TutorialActivity);
+        // The intro also waits for its 1 s timer.
+        assertTrue(driver.runUntil(3000, () -> driver.top() instanceof TutorialActivity));
     }
 
     // J2: any other type forces it: no Cancel, and OK opens the store page and ends the app.

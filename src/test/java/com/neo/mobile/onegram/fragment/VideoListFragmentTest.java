@@ -253,7 +253,7 @@ public class VideoListFragmentTest extends MediaTabTest {
         assertTrue(toastShown(R.string.str_file_conversion_start, 5000));
         assertEquals(R.drawable.common_btn_convert_start, convertIcon(row));
         Notification n = null;
-        for (int i = 0; i < 100 && n == null; i++) {
+        for (int i = 0; i < 100 && (n == null || n.extras.getInt(Notification.EXTRA_PROGRESS) == 0); i++) {
             driver.run(50);
             n = notification(3000);
         }
