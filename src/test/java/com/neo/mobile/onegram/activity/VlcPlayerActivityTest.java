@@ -38,6 +38,7 @@ import com.neo.mobile.onegram.adapter.MediaItem;
 import com.neo.mobile.onegram.db.Migration;
 import com.neo.mobile.onegram.db.RealmHelper;
 import com.neo.mobile.onegram.utils.MediaManager;
+import com.neo.mobile.onegram.start.StartApp;
 import com.neo.mobile.onegram.utils.PreferenceValue;
 
 import org.junit.Before;
@@ -58,7 +59,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,16 +119,6 @@ public class VlcPlayerActivityTest {
         Files.write(new File(CLIPS, name).toPath(), text.getBytes(Charset.forName(charset)));
     }
 
-    static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File f : from.listFiles())
-                copy(f, new File(to, f.getName()));
-        } else {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
     @Before
     public void setUp() throws IOException {
         StandIns.setUp();
@@ -136,7 +126,7 @@ public class VlcPlayerActivityTest {
         shadowOf(driver.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         movies = new File(Environment.getExternalStorageDirectory(), "Movies");
-        copy(CLIPS, movies);
+        StartApp.copy(CLIPS, movies);
         network(ConnectivityManager.TYPE_WIFI);
     }
 

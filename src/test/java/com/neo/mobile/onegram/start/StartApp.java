@@ -356,7 +356,8 @@ public class StartApp {
             textures(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
-    private static void copy(File from, File to) throws IOException {
+    /** Copies a file or a folder with what it holds. */
+    public static void copy(File from, File to) throws IOException {
         if (!from.exists())
             return;
         if (from.isDirectory()) {
