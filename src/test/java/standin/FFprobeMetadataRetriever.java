@@ -44,6 +44,12 @@ public class FFprobeMetadataRetriever {
         }
     }
 
+    /** Glide's route for a video file; the file is read whole, as its descriptors here cover it all. */
+    @Implementation
+    protected void setDataSource(FileDescriptor fd, long offset, long length) {
+        setDataSource(fd);
+    }
+
     @Implementation
     protected String extractMetadata(int key) {
         if (info == null)

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -44,6 +46,23 @@ public class VideoListFragmentTest extends MediaTabTest {
         // The thumbnail is a frame decoded from the file, not the placeholder art.
         assertEquals(-1, shadowOf(((ImageView) row(0).findViewById(R.id.video_item_img)).getDrawable()).getCreatedFromResId());
         assertEquals("2 VIDEO " + CommonUtils.getFileSizeString(alpha.length() + beach.length()), text("txt_total_file_info"));
+    }
+
+    // J18: each row's thumbnail is its own video's first frame, decoded as a device does.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thumbnailsAreFirstFrames() throws Exception {
+        media("Movies/blue.mp4", "-f", "lavfi", "-i", "color=blue:s=320x240:d=1");
+        media("Movies/red.mp4", "-f", "lavfi", "-i", "color=red:s=320x240:d=1");
+        open(0);
+        driver.run(2000);
+        assertEquals(Arrays.asList("ff0000c0", "ffc00000"), Arrays.asList(thumb(0), thumb(1)));
+    }
+
+    /** The middle pixel of the row's thumbnail, each channel cut to its top two bits. */
+    private String thumb(int pos) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) row(pos).findViewById(R.id.video_item_img)).getDrawable()).getBitmap();
+        return Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xffc0c0c0);
     }
 
     // J19: folders count the videos below them; a folder lists its videos, Back returns.
