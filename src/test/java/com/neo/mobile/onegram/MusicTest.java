@@ -387,6 +387,23 @@ public class MusicTest {
         assertEquals("Track 2", text("audio_title"));
     }
 
+    // J29, J48: renaming the paused track shows the new title in the notification too.
+    @Test
+    public void renamedTrackTitleInNotification() {
+        openAudioTab();
+        tap(1);
+        expect("Track 2", true);
+        driver.click("btn_pause");
+        expect("Track 2", false);
+        list().getChildAt(1).performLongClick();
+        driver.click("fragment_txt_name");
+        ((TextView) driver.view("dialog_basic_edit_edt_value")).setText("Last Track");
+        driver.click("dialog_basic_edit_btn_ok");
+        driver.run(1000);
+        View v = notification().contentView.apply(driver.app, new FrameLayout(driver.app));
+        assertEquals("Last Track", ((TextView) v.findViewById(R.id.noti_title)).getText().toString());
+    }
+
     // J49, J50: unplugging the headset pauses; media keys play, pause, skip (hook toggles, a
     // double hook skips); "becoming noisy" pauses.
     @Test

@@ -414,6 +414,9 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                             getAudioData("", true);
                             setCheckFalse();
                         }
+                        // The queue pushed now, before the reload's, shows the new title on the refresh 1003.
+                        for (MediaItem item : playArrayList)
+                            if (path.equals(item.path)) item.title = newName;
                         AudioServiceManager.getInstance().changeMusicInfo(mCtx, filePos, playArrayList);
                         AudioServiceManager.getInstance().setAction(mCtx, 1003);
                         txtTitle.setText(playArrayList.get(filePos).title);
