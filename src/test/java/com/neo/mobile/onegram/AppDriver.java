@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +59,7 @@ public class AppDriver {
     public boolean allowPermissions = true;
     private ShadowActivity.PermissionsRequest lastAnswered;
     private int toastsSeen;
+    private final List<String> toastTexts = new ArrayList<>();
     private int startId;
     private static AppDriver last;
 
@@ -121,6 +121,7 @@ public class AppDriver {
 
     /** Runs the app for ms of real time, the main looper's clock moving along. */
     public void run(long ms) {
+        toasts();
         long step = 20;
         for (long t = 0; t <= ms; t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
@@ -147,6 +148,7 @@ public class AppDriver {
 
     /** Carries out what the app asked of the system since the last call. */
     public void follow() {
+        toasts();
         for (boolean again = true; again; ) {
             again = false;
             Activity top = top();
@@ -356,10 +358,14 @@ public class AppDriver {
         run(300);
     }
 
-    /** The Back key, as the system hands it to the top activity: a key press, then its release. */
+    /**
+     * The Back key, as the system hands it to the showing dialog (a cancelable one closes), else to
+     * the top activity: a key press, then its release.
+     */
     public void back() {
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        android.view.Window.Callback to = dialog() != null ? dialog() : top();
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         run(200);
     }
 
@@ -444,11 +450,15 @@ public class AppDriver {
 
     /** Texts of the toasts shown since the last call. */
     public List<String> newToasts() {
-        List<String> out = new ArrayList<>();
-        List<Toast> shown = shadowOf(app).getShownToasts();
-        for (int i = toastsSeen; i < shown.size(); i++)
-            out.add(String.valueOf(ShadowToast.getTextOfLatestToast()));
-        toastsSeen = shown.size();
+        toasts();
+        List<String> out = new ArrayList<>(toastTexts.subList(toastsSeen, toastTexts.size()));
+        toastsSeen = toastTexts.size();
         return out;
+    }
+
+    /** Keeps the text of each toast shown since the last look (the app reuses one Toast and changes its text). */
+    private void toasts() {
+        for (int i = toastTexts.size(); i < shadowOf(app).getShownToasts().size(); i++)
+            toastTexts.add(String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 }

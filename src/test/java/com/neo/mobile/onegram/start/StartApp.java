@@ -13,7 +13,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -124,13 +127,17 @@ public class StartApp {
 
     /**
      * Runs until the screen stays the same for 2 s (at most 20 s), reporting each screen that
-     * stays for 0.6 s on the way.
+     * stays for 0.6 s on the way. The screen is drawn as it runs, as a device draws its frames:
+     * scrolls and page moves go on in drawing, so the texts are those of the screen as pictured.
      */
     private void settle() throws IOException {
         Activity last = driver.top(), reported = null;
         int still = 0;
         for (int i = 0; i < 100 && still < 10; i++) {
             driver.run(200);
+            View screen = driver.top() == null ? null : driver.top().getWindow().getDecorView();
+            if (screen != null && screen.getWidth() > 0)
+                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
             still = driver.top() == last ? still + 1 : 0;
             last = driver.top();
             if (still == 3 && last != reported) {
@@ -148,14 +155,32 @@ public class StartApp {
             case "click":
                 driver.click(p[1]);
                 break;
-            case "tap": {
-                // A finger down and up on the view's centre, through the window.
-                View v = driver.view(p[1]);
-                int[] at = new int[2];
-                v.getLocationInWindow(at);
-                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-                    v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+            case "tap":
+                tap(driver.view(p[1]));
+                break;
+            case "pick": {
+                // The view showing that text (rows built in code have no id), in the dialog if one shows.
+                String text = step.substring("pick:".length());
+                View v = withText(driver.dialog() != null ? driver.dialog().getWindow().getDecorView() : driver.top().getWindow().getDecorView(), text);
+                if (v == null)
+                    throw new IllegalStateException("no view shows " + text);
+                tap(v);
+                break;
+            }
+            case "scroll":
+                scrollToEnd(driver.view(p[1]));
+                break;
+            case "open": {
+                // Another app opens an address in this one: ACTION_VIEW with the address and its type,
+                // else the type its name's extension gives.
+                String what = step.substring("open:".length());
+                int comma = what.lastIndexOf(',');
+                Uri uri = Uri.parse(comma < 0 ? what : what.substring(0, comma));
+                Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri,
+                        comma < 0 ? URLConnection.guessContentTypeFromName(what) : what.substring(comma + 1));
+                if (driver.app.getPackageManager().resolveActivity(intent, 0) == null)
+                    throw new IllegalStateException("no activity of the app opens " + intent);
+                driver.start(intent);
                 break;
             }
             case "overlay": {
@@ -266,8 +291,53 @@ public class StartApp {
         Dialog d = driver.dialog();
         int which = ok ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE;
         View b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which);
+                : d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which) : null;
+        // A button the dialog does not show (none given, or the dialog's own layout) cannot be pressed.
+        if (b == null || !b.isShown())
+            throw new IllegalStateException("no " + (ok ? "OK" : "Cancel") + " button shown");
         b.performClick();
+    }
+
+    /** A finger down and up on the view's centre, through the window. */
+    private static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** The first shown view (depth first) whose text is that one. */
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect()))
+            return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().replace('\n', ' ').equals(text))
+            return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /**
+     * Slow drags of a finger up the view (no fling), one after another until it can scroll no
+     * further: its end shows and the list's scrolling stops there (where an endless list loads more).
+     */
+    private static void scrollToEnd(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, from = at[1] + v.getHeight() * 0.8f, to = at[1] + v.getHeight() * 0.2f;
+        for (int n = 0; n < 50 && v.canScrollVertically(1); n++) {
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 11; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                // 60 ms a move, and the finger rests 500 ms before it lifts.
+                MotionEvent e = MotionEvent.obtain(t, t + Math.min(i, 10) * 60 + (i == 11 ? 500 : 0), action, x, from + (to - from) * Math.min(i, 10) / 10, 0);
+                v.getRootView().dispatchTouchEvent(e);
+            }
+        }
     }
 
     private void report(Activity top) throws IOException {
