@@ -311,11 +311,9 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                     mYoutubeListManager.getMovieChart(getPlaylistIdListener);
                 }else if (tab.getPosition() == SEARCH) {
 
-                    // searchMovieData sets isSearchData before selecting this tab
-                    // programmatically. In that case only the flag and the search bar are reset,
-                    // and searchMovieData itself clears the list and loads. If the search tab is
-                    // already selected, select() reports a reselection instead, so the flag stays
-                    // set until this tab is next selected.
+                    // searchMovieData sets isSearchData when it selects this tab from another
+                    // one. In that case only the flag and the search bar are reset, and
+                    // searchMovieData itself clears the list and loads.
                     if (isSearchData) {
                         isSearchData = false;
 
@@ -371,6 +369,11 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
      * 인기 동영상 데이터를 조회한다.
      */
     public void searchRankData() {
+        // From another tab, selecting the popular tab loads the list through onTabSelected.
+        if (tabLayout.getSelectedTabPosition() != HOT_MOVIE) {
+            tabLayout.getTabAt(HOT_MOVIE).select();
+            return;
+        }
         // A fresh load resets isLoadMoreData. setAdapter then scrolls to the top, and a key retry
         // restarts the first page instead of repeating a load-more.
         isLoadMoreData = false;
@@ -430,7 +433,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
 
     public void searchMovieData(String word) {
         isLoadMoreData = false;
-        isSearchData = true;
+        isSearchData = tabLayout.getSelectedTabPosition() != SEARCH;
 
         tabLayout.setScrollPosition(SEARCH, 0f, true);
         tabLayout.getTabAt(SEARCH).select();

@@ -1,6 +1,7 @@
 package com.neo.mobile.onegram.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -146,6 +147,24 @@ public class YouTubeListFragmentTest {
         }
         search("trailer");
         assertEquals(Arrays.asList(driver.app.getString(R.string.str_network_error)), driver.newToasts());
+        assertEquals(0, list().getCount());
+    }
+
+    @Test
+    public void emptySearchOnAChartShowsThePopularListOnItsTab() {
+        tab(3);
+        search("");
+        assertEquals(1, ((TabLayout) driver.view("fragment_youtube_tablayout")).getSelectedTabPosition());
+        assertEquals(10, rows().size());
+    }
+
+    @Test
+    public void searchTabOpensTheBarOnItsSecondVisit() {
+        tab(4);
+        search("trailer");
+        tab(2);
+        tab(4);
+        assertNotNull(driver.view("actionbar_layout_search"));
         assertEquals(0, list().getCount());
     }
 
