@@ -1,5 +1,6 @@
 package com.neo.mobile.onegram.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -21,6 +22,7 @@ import com.neo.mobile.onegram.event.BecomingNoisyEvent;
 import com.neo.mobile.onegram.event.CallEvent;
 import com.neo.mobile.onegram.utils.DownloadUtils;
 import com.neo.mobile.onegram.utils.ExtractorUtils;
+import com.neo.mobile.onegram.utils.PermissionUtils;
 import com.neo.mobile.onegram.utils.PreferenceValue;
 import com.neo.mobile.onegram.utils.SizeUtils;
 import com.squareup.otto.Subscribe;
@@ -46,6 +48,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
     private int nowPos;
     private String streamUrl;
     private boolean isPlaying, pausedByCall;
+    private final int ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 401;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,8 +92,9 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DownloadUtils.startDownload(YouTubePlayerActivity.this, streamUrl, nowItem.title,
-                        nowItem.title.replaceAll("[\\\\/:*?\"<>|]", "_") + ".mp4");
+                if (PermissionUtils.checkAndRequestPermission(YouTubePlayerActivity.this, ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    download();
             }
         });
 
@@ -106,6 +110,19 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
             return;
         setIntent(intent);
         setPlayInfo(intent);
+    }
+
+    private void download() {
+        DownloadUtils.startDownload(YouTubePlayerActivity.this, streamUrl, nowItem.title,
+                nowItem.title.replaceAll("[\\\\/:*?\"<>|]", "_") + ".mp4");
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Refused, startDownload only toasts that the storage permission is needed.
+        if (requestCode == ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE)
+            download();
     }
 
     private void setPlayInfo(Intent intent) {

@@ -166,6 +166,20 @@ public class YouTubePlayerActivityTest {
     }
 
     @Test
+    public void downloadAsksForStorageAndStartsOnceAllowed() {
+        PreferenceValue.setIntType(driver.app, "youtubeSettingValue", 1); // FILE_DOWNLOAD
+        referrer("sTdClip0008", "Dog");
+        playing();
+        driver.newToasts();
+        driver.click("youtube_player_btn_download"); // the driver allows what is asked
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(driver.top()).getLastRequestedPermission().requestedPermissions));
+        DownloadManager dm = (DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals(Arrays.asList(driver.app.getString(R.string.str_start_download)), driver.newToasts());
+    }
+
+    @Test
     public void callAndUnpluggedHeadsetPauseTheVideo() {
         referrer("sTdClip0003", "Cat");
         SimpleVlcPlayer player = playing();
