@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -71,6 +73,7 @@ public class StartApp {
     private AppDriver driver;
     private int shot;
     private final List<String> notiSeen = new ArrayList<>();
+    private int downloads;
 
     @Test
     public void start() throws Exception {
@@ -289,6 +292,16 @@ public class StartApp {
                 notiSeen.add(line);
                 System.out.println("   " + line);
             }
+        }
+        // The system's download service: each request the app queued is fetched to its destination.
+        DownloadManager dm = (DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (; downloads < shadowOf(dm).getRequestCount(); downloads++) {
+            ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(downloads));
+            File to = new File(r.getDestination().getPath());
+            try (java.io.InputStream in = new java.net.URL(r.getUri().toString()).openStream()) {
+                Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            System.out.println("   downloaded: " + to + " (" + to.length() + " bytes)");
         }
         for (Intent intent : driver.external)
             System.out.println("   opens another app: " + intent);
