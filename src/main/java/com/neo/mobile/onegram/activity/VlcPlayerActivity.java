@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -41,6 +42,7 @@ import androidx.core.content.ContextCompat;
 
 import com.neo.mobile.onegram.EventBus;
 import com.neo.mobile.onegram.FocusChangeCheckUtils;
+import com.neo.mobile.onegram.HeadSetBroadcast;
 import com.neo.mobile.onegram.OneGramApplication;
 import com.neo.mobile.onegram.PopUpPlayerService;
 import com.neo.mobile.onegram.Protocol1Gram;
@@ -146,6 +148,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
      */
     private ScheduledExecutorService playerThread = Executors.newSingleThreadScheduledExecutor(), subtitleThread = Executors.newSingleThreadScheduledExecutor();
     private boolean isCallEvent, isPlaying = true, isActive, isCreated, isReCreate;
+    // Whether it played when a call or a focus loss paused it; the call's end or regained focus resumes only then.
+    private boolean playedBeforeCall, playedBeforeFocusLoss;
+    // Posts noisyStateChange while the player is up; the music service's receiver may not be running.
+    private final HeadSetBroadcast noisyReceiver = new HeadSetBroadcast();
     int stIdx;
     long syncTime;
     int nowPlayPos;
@@ -913,6 +919,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         controlHandler = new Handler();
 
         EventBus.getInstance().register(this);
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         OneGramAnalytics.getInstance().trackingType("VideoPlayer", "view");
         // 1000 is the media-type code that BecomingNoisyEvent and CallEvent are filtered on below,
         // and that the notification service gets as notiMedia.
@@ -1940,6 +1947,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     protected void onDestroy() {
         ProgressDialogUtils.hideLoading();
         EventBus.getInstance().unregister(this);
+        unregisterReceiver(noisyReceiver);
         FocusChangeCheckUtils.unRequestFocus();
         playerRelease();
         if (controlHandler != null)
@@ -2155,14 +2163,14 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     isDucking = false;
                 } else {
                     if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
-                        if (isPlaying)
+                        if (playedBeforeFocusLoss)
                             startPlayer(true);
                     }
                 }
                 break;
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                 if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
-                    if (isPlaying)
+                    if (playedBeforeFocusLoss)
                         startPlayer(true);
                 }
                 break;
@@ -2186,6 +2194,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 // Focus loss pauses only while playback is allowed to run, meaning with background
                 // play or while visible.
                 if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
+                    playedBeforeFocusLoss = isPlaying;
                     startPlayer(false);
                 }
                 break;
@@ -2194,8 +2203,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
     /**
      * With background play, the notification service also gets the play state and title. isPlaying
-     * changes only when an existing player really plays or pauses. onResume, onStop and the focus
-     * and call handlers read it as the user's choice.
+     * changes only when an existing player really plays or pauses. onResume and onStop read it as
+     * the user's choice; the focus and call handlers keep what it was before their pause.
      */
     private void startPlayer(boolean start) {
         if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false)) {
@@ -2272,13 +2281,14 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             switch (event.callState) {
                 case 1004: {
                     if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
-                        if (isPlaying)
+                        if (playedBeforeCall)
                             startPlayer(true);
                     }
                     isCallEvent = false;
                     break;
                 }
                 case 1003: {
+                    playedBeforeCall = isPlaying;
                     startPlayer(false);
                     break;
                 }

@@ -1,6 +1,8 @@
 package com.neo.mobile.onegram.activity;
 
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.neo.mobile.onegram.EventBus;
+import com.neo.mobile.onegram.HeadSetBroadcast;
 import com.neo.mobile.onegram.Protocol1Gram;
 import com.neo.mobile.onegram.R;
 import com.neo.mobile.onegram.adapter.YouTubeItem;
@@ -46,6 +49,8 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
     private int nowPos;
     private String streamUrl;
     private boolean isPlaying, pausedByCall;
+    // Posts noisyStateChange while the player is up; the music service's receiver may not be running.
+    private final HeadSetBroadcast noisyReceiver = new HeadSetBroadcast();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +100,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
         });
 
         EventBus.getInstance().register(this);
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         setPlayInfo(getIntent());
     }
 
@@ -225,6 +231,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
     @Override
     protected void onDestroy() {
         EventBus.getInstance().unregister(this);
+        unregisterReceiver(noisyReceiver);
         releasePlayer();
         super.onDestroy();
     }

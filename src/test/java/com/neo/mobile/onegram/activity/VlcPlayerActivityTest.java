@@ -30,7 +30,6 @@ import android.widget.TextView;
 import androidx.lifecycle.Lifecycle;
 
 import com.neo.mobile.onegram.AppDriver;
-import com.neo.mobile.onegram.HeadSetBroadcast;
 import com.neo.mobile.onegram.R;
 import com.neo.mobile.onegram.StandIns;
 import com.neo.mobile.onegram.VideoNotiService;
@@ -588,20 +587,32 @@ public class VlcPlayerActivityTest {
         near(saved, time());
     }
 
+    void call(String state) {
+        driver.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        driver.run(100);
+    }
+
     @Test
-    public void callBecomingNoisyAndFocusLossPause() {
+    public void callAndFocusLossPauseAndTheirEndResumes() {
         open(fromList("land", false));
-        driver.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        driver.run(100);
+        call(TelephonyManager.EXTRA_STATE_RINGING);
         assertTrue(!isPlaying());
-        press("video_btn_play");
-        new HeadSetBroadcast().onReceive(driver.app, new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        driver.run(100);
-        assertTrue(!isPlaying());
-        press("video_btn_play");
+        call(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(isPlaying());
         AudioManager am = (AudioManager) driver.app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        driver.run(100);
+        assertTrue(!isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        driver.run(100);
+        assertTrue(isPlaying());
+    }
+
+    @Test
+    public void becomingNoisyPausesWithoutTheMusicService() {
+        open(fromList("land", false));
+        driver.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         driver.run(100);
         assertTrue(!isPlaying());
     }
