@@ -209,7 +209,10 @@ public class AppDriver {
             TextureView tv = (TextureView) v;
             if (tv.getSurfaceTextureListener() != null && tv.getWidth() > 0 && tv.isAttachedToWindow() && !surfaced.containsKey(tv)) {
                 surfaced.put(tv, true);
-                tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), tv.getWidth(), tv.getHeight());
+                // Attached to the view as the compositor's is, so getBitmap() gives a frame (blank: no layer draws here).
+                SurfaceTexture surface = new SurfaceTexture(false);
+                tv.setSurfaceTexture(surface);
+                tv.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, tv.getWidth(), tv.getHeight());
                 return true;
             }
         }

@@ -554,9 +554,13 @@ public class VlcPlayerActivityTest {
     @Test
     public void captureFitFillAndRotationLockButtons() {
         open(fromList("land", false));
-        // The stand-in's TextureView gives no frame.
         press("video_btn_capture");
-        assertEquals(str(R.string.str_screen_capture_fail), toast());
+        assertEquals(str(R.string.str_screen_capture), toast());
+        List<Intent> sent = shadowOf(driver.app).getBroadcastIntents();
+        Intent scan = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertTrue(scan.getData().getPath().matches(".*/1Gram/\\d+\\.jpg"));
+        assertTrue(new File(scan.getData().getPath()).length() > 0);
         View texture = player().findViewById(R.id.player_view);
         press("video_btn_display");
         assertEquals(player().getWindow().getDecorView().getWidth(), texture.getWidth());
@@ -646,9 +650,10 @@ public class VlcPlayerActivityTest {
         press("video_btn_popup_play");
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, driver.external.get(0).getAction());
         assertNull(popup());
-        // Allowed in the settings screen, which gives no result back.
+        // Allowed in the settings screen, which covers the player (paused, stopped) and gives no result back.
         ShadowSettings.setCanDrawOverlays(true);
         long t = time();
+        driver.home();
         shadowOf(player()).receiveResult(shadowOf(player()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         driver.run(300);
         assertTrue(driver.stack.isEmpty());
