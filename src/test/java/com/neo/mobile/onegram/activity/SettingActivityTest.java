@@ -2,12 +2,15 @@ package com.neo.mobile.onegram.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -124,10 +127,10 @@ public class SettingActivityTest {
         openFromFinder();
         assertNull(driver.view("setting_layout_youtube_bakkground_play"));
 
-        String[][] rows = {{"video_change", "showVideoChangeBtn"}, {"brightness", "setBrightness"},
-                {"volume", "setVolume"}, {"play_gesture", "setGestureControl"}};
+        String[][] rows = {{"video_change", "showVideoChangeBtn"}, {"video_bakkground_play", "videoBackGroundPlay"},
+                {"brightness", "setBrightness"}, {"volume", "setVolume"}, {"play_gesture", "setGestureControl"}};
         for (String[] row : rows) {
-            boolean was = pref(row[1], !row[1].equals("showVideoChangeBtn"));
+            boolean was = pref(row[1], !row[1].matches("showVideoChangeBtn|videoBackGroundPlay"));
             driver.click("setting_layout_" + row[0]);
             assertEquals(row[1], !was, pref(row[1], was));
             ImageView art = (ImageView) driver.view("setting_btn_" + row[0]);
@@ -150,6 +153,14 @@ public class SettingActivityTest {
         until(VlcPlayerActivity.class);
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.video_btn_next).getVisibility());
         assertEquals(View.VISIBLE, driver.top().findViewById(R.id.video_btn_prev).getVisibility());
+        // Background play: the video goes on behind Home, with its notification.
+        VlcPlayerActivity player = (VlcPlayerActivity) driver.top();
+        assertTrue(driver.runUntil(5000, () -> player.mMediaPlayer != null && player.mMediaPlayer.isPlaying()));
+        driver.home();
+        long t = player.mMediaPlayer.getTime();
+        driver.run(500);
+        assertTrue(player.mMediaPlayer.getTime() > t + 300);
+        assertNotNull(shadowOf((NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(102));
     }
 
     @Test
