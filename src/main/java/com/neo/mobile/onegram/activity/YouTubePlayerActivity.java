@@ -2,6 +2,8 @@ package com.neo.mobile.onegram.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.neo.mobile.onegram.EventBus;
+import com.neo.mobile.onegram.HeadSetBroadcast;
 import com.neo.mobile.onegram.Protocol1Gram;
 import com.neo.mobile.onegram.R;
 import com.neo.mobile.onegram.adapter.YouTubeItem;
@@ -49,6 +52,8 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
     private String streamUrl;
     private boolean isPlaying, pausedByCall;
     private final int ONEGRAM_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 401;
+    // Posts noisyStateChange while the player is up; the music service's receiver may not be running.
+    private final HeadSetBroadcast noisyReceiver = new HeadSetBroadcast();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +104,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
         });
 
         EventBus.getInstance().register(this);
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         setPlayInfo(getIntent());
     }
 
@@ -242,6 +248,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
     @Override
     protected void onDestroy() {
         EventBus.getInstance().unregister(this);
+        unregisterReceiver(noisyReceiver);
         releasePlayer();
         super.onDestroy();
     }

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import androidx.lifecycle.Lifecycle;
 
 import com.neo.mobile.onegram.AppDriver;
-import com.neo.mobile.onegram.HeadSetBroadcast;
 import com.neo.mobile.onegram.R;
 import com.neo.mobile.onegram.StandIns;
 import com.neo.mobile.onegram.VideoNotiService;
@@ -555,9 +554,13 @@ public class VlcPlayerActivityTest {
     @Test
     public void captureFitFillAndRotationLockButtons() {
         open(fromList("land", false));
-        // The stand-in's TextureView gives no frame.
         press("video_btn_capture");
-        assertEquals(str(R.string.str_screen_capture_fail), toast());
+        assertEquals(str(R.string.str_screen_capture), toast());
+        List<Intent> sent = shadowOf(driver.app).getBroadcastIntents();
+        Intent scan = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertTrue(scan.getData().getPath().matches(".*/1Gram/\\d+\\.jpg"));
+        assertTrue(new File(scan.getData().getPath()).length() > 0);
         View texture = player().findViewById(R.id.player_view);
         press("video_btn_display");
         assertEquals(player().getWindow().getDecorView().getWidth(), texture.getWidth());
@@ -588,20 +591,32 @@ public class VlcPlayerActivityTest {
         near(saved, time());
     }
 
+    void call(String state) {
+        driver.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        driver.run(100);
+    }
+
     @Test
-    public void callBecomingNoisyAndFocusLossPause() {
+    public void callAndFocusLossPauseAndTheirEndResumes() {
         open(fromList("land", false));
-        driver.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        driver.run(100);
+        call(TelephonyManager.EXTRA_STATE_RINGING);
         assertTrue(!isPlaying());
-        press("video_btn_play");
-        new HeadSetBroadcast().onReceive(driver.app, new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        driver.run(100);
-        assertTrue(!isPlaying());
-        press("video_btn_play");
+        call(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(isPlaying());
         AudioManager am = (AudioManager) driver.app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        driver.run(100);
+        assertTrue(!isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        driver.run(100);
+        assertTrue(isPlaying());
+    }
+
+    @Test
+    public void becomingNoisyPausesWithoutTheMusicService() {
+        open(fromList("land", false));
+        driver.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         driver.run(100);
         assertTrue(!isPlaying());
     }
@@ -635,9 +650,10 @@ public class VlcPlayerActivityTest {
         press("video_btn_popup_play");
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, driver.external.get(0).getAction());
         assertNull(popup());
-        // Allowed in the settings screen, which gives no result back.
+        // Allowed in the settings screen, which covers the player (paused, stopped) and gives no result back.
         ShadowSettings.setCanDrawOverlays(true);
         long t = time();
+        driver.home();
         shadowOf(player()).receiveResult(shadowOf(player()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         driver.run(300);
         assertTrue(driver.stack.isEmpty());
