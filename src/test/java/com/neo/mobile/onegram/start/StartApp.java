@@ -187,11 +187,15 @@ public class StartApp {
                 break;
             }
             case "overlay": {
-                // The user allows drawing over other apps in the system's screen and comes back.
+                // The user allows drawing over other apps in the system's screen, which covers the
+                // app (paused, stopped), and comes back.
                 ShadowSettings.setCanDrawOverlays(true);
-                ShadowActivity.IntentForResult r = shadowOf(driver.top()).getNextStartedActivityForResult();
-                if (r != null)
-                    shadowOf(driver.top()).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+                Activity top = driver.top();
+                ShadowActivity.IntentForResult r = shadowOf(top).getNextStartedActivityForResult();
+                if (r != null) {
+                    driver.home();
+                    shadowOf(top).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+                }
                 break;
             }
             case "longclick":
