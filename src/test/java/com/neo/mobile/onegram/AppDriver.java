@@ -225,13 +225,20 @@ public class AppDriver {
         return found;
     }
 
+    /** The system's prompt covers the activity (paused) until answered; the answer comes before it resumes. */
     private void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest req) {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause();
         int[] results = new int[req.requestedPermissions.length];
         for (int i = 0; i < results.length; i++)
             results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         if (allowPermissions)
             shadowOf(app).grantPermissions(req.requestedPermissions);
+        // Answered: the activity may ask again (a request while one is open is refused at once).
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        if (!activity.isFinishing())
+            c.resume();
     }
 
     /** Resolves an activity intent to one of the app's activities, or records it as external. */

@@ -289,8 +289,7 @@ public class FinderActivityTest {
         driver.newToasts();
         driver.click("dialog_ok_btn");
         assertEquals(Arrays.asList(driver.app.getString(R.string.activity_finder_dialog_cancel_msg)), driver.newToasts());
-        // The system prompt pauses the screen; its closing resume shows nothing, the next return asks again.
-        driver.stack.get(0).pause().resume();
+        // The system prompt paused the screen; its closing resume showed nothing, the next return asks again.
         assertNull(driver.dialog());
         driver.stack.get(0).pause().resume();
         driver.run(100);

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -96,25 +98,34 @@ public class StartApp {
             copy(new File(media), Environment.getExternalStorageDirectory());
         outDir.mkdirs();
 
+        String[] steps = System.getProperty("steps", DEFAULT_STEPS).split(";");
+        int first = 0;
+        // Leading refuse/allow steps hold from the app's start on, for its first requests.
+        for (; first < steps.length && steps[first].trim().matches("refuse|allow"); first++)
+            perform(steps[first]);
         driver.launch();
         settle();
-        for (String step : System.getProperty("steps", DEFAULT_STEPS).split(";")) {
-            if (step.trim().isEmpty())
+        for (int i = first; i < steps.length; i++) {
+            if (steps[i].trim().isEmpty())
                 continue;
-            System.out.println("\n>> " + step.trim());
-            try {
-                // "a>b": b follows a at once, before anything settles (e.g. a control that hides).
-                for (String part : step.split(">")) {
-                    act(part.trim());
-                    driver.run(300);
-                }
-            } catch (RuntimeException e) {
-                System.out.println("   (step failed: " + e + ")");
-            }
+            perform(steps[i]);
             settle();
         }
         delete(new File(saved, "data"));
         copy(dataDir, new File(saved, "data"));
+    }
+
+    private void perform(String step) {
+        System.out.println("\n>> " + step.trim());
+        try {
+            // "a>b": b follows a at once, before anything settles (e.g. a control that hides).
+            for (String part : step.split(">")) {
+                act(part.trim());
+                driver.run(300);
+            }
+        } catch (RuntimeException e) {
+            System.out.println("   (step failed: " + e + ")");
+        }
     }
 
     /** Only the system's permission dialog besides the app: other intents throw ActivityNotFoundException. */
@@ -173,6 +184,24 @@ public class StartApp {
             case "scroll":
                 scrollToEnd(driver.view(p[1]));
                 break;
+            case "drag":
+                drag(driver.view(p[1]), p[2]);
+                break;
+            case "refuse":
+            case "allow":
+                // The user's answer to the permission requests that follow.
+                driver.allowPermissions = p[0].equals("allow");
+                break;
+            case "focus": {
+                // Another app takes the audio focus or gives it back: the system hands the change
+                // to the app's current focus listener (that of its last request).
+                AudioManager am = (AudioManager) driver.app.getSystemService(Context.AUDIO_SERVICE);
+                ShadowAudioManager.AudioFocusRequest r = shadowOf(am).getLastAudioFocusRequest();
+                if (r == null || r.listener == null)
+                    throw new IllegalStateException("the app asked for no audio focus");
+                r.listener.onAudioFocusChange(focusChange(p[1]));
+                break;
+            }
             case "open": {
                 // Another app opens an address in this one: ACTION_VIEW with the address and its type,
                 // else the type its name's extension gives.
@@ -312,6 +341,36 @@ public class StartApp {
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** AudioManager's AUDIOFOCUS_ constant of that name, the LOSS_TRANSIENT_ prefix optional (CAN_DUCK). */
+    private static int focusChange(String name) {
+        for (String n : new String[]{"AUDIOFOCUS_" + name, "AUDIOFOCUS_LOSS_TRANSIENT_" + name}) {
+            try {
+                return AudioManager.class.getField(n).getInt(null);
+            } catch (ReflectiveOperationException ignored) {
+            }
+        }
+        throw new IllegalArgumentException("no focus change " + name);
+    }
+
+    /**
+     * A finger pressed at one point of the view, moved in ten steps of 30 ms to another and lifted;
+     * the points "x,y:x,y" are fractions of the view's width and height.
+     */
+    private void drag(View v, String points) {
+        String[] from = points.split(":")[0].split(","), to = points.split(":")[1].split(",");
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x0 = at[0] + v.getWidth() * Float.parseFloat(from[0]), y0 = at[1] + v.getHeight() * Float.parseFloat(from[1]);
+        float x1 = at[0] + v.getWidth() * Float.parseFloat(to[0]), y1 = at[1] + v.getHeight() * Float.parseFloat(to[1]);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 10) / 10f;
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
+            driver.run(30);
+        }
     }
 
     /** The first shown view (depth first) whose text is that one. */
