@@ -358,18 +358,25 @@ public class StartApp {
      * A finger pressed at one point of the view, moved in ten steps of 30 ms to another and lifted;
      * the points "x,y:x,y" are fractions of the view's width and height.
      */
-    private void drag(View v, String points) {
+    private static void drag(View v, String points) {
         String[] from = points.split(":")[0].split(","), to = points.split(":")[1].split(",");
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x0 = at[0] + v.getWidth() * Float.parseFloat(from[0]), y0 = at[1] + v.getHeight() * Float.parseFloat(from[1]);
-        float x1 = at[0] + v.getWidth() * Float.parseFloat(to[0]), y1 = at[1] + v.getHeight() * Float.parseFloat(to[1]);
-        long down = SystemClock.uptimeMillis();
+        stroke(v.getRootView(), at[0] + v.getWidth() * Float.parseFloat(from[0]), at[1] + v.getHeight() * Float.parseFloat(from[1]),
+                at[0] + v.getWidth() * Float.parseFloat(to[0]), at[1] + v.getHeight() * Float.parseFloat(to[1]), 30, 0);
+    }
+
+    /**
+     * A finger pressed at (x0,y0) of the window, moved in ten steps of stepMs to (x1,y1), resting
+     * there restMs, and lifted (the events carry those times).
+     */
+    private static void stroke(View root, float x0, float y0, float x1, float y1, long stepMs, long restMs) {
+        long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             float f = Math.min(i, 10) / 10f;
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
-            driver.run(30);
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + Math.min(i, 10) * stepMs + (i == 11 ? restMs : 0), action,
+                    x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
         }
     }
 
@@ -395,15 +402,9 @@ public class StartApp {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, from = at[1] + v.getHeight() * 0.8f, to = at[1] + v.getHeight() * 0.2f;
-        for (int n = 0; n < 50 && v.canScrollVertically(1); n++) {
-            long t = SystemClock.uptimeMillis();
-            for (int i = 0; i <= 11; i++) {
-                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                // 60 ms a move, and the finger rests 500 ms before it lifts.
-                MotionEvent e = MotionEvent.obtain(t, t + Math.min(i, 10) * 60 + (i == 11 ? 500 : 0), action, x, from + (to - from) * Math.min(i, 10) / 10, 0);
-                v.getRootView().dispatchTouchEvent(e);
-            }
-        }
+        // 60 ms a move, and the finger rests 500 ms before it lifts.
+        for (int n = 0; n < 50 && v.canScrollVertically(1); n++)
+            stroke(v.getRootView(), x, from, x, to, 60, 500);
     }
 
     private void report(Activity top) throws IOException {
