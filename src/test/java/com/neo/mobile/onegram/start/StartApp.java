@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -36,6 +37,7 @@ import com.neo.mobile.onegram.StandIns;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -275,6 +277,12 @@ public class StartApp {
             }
             case "wait":
                 driver.run(Long.parseLong(p[1]));
+                break;
+            case "rotate":
+                // The device turns: the top screen is made again in the other orientation.
+                RuntimeEnvironment.setQualifiers(driver.app.getResources().getConfiguration().orientation
+                        == Configuration.ORIENTATION_LANDSCAPE ? "+port" : "+land");
+                driver.stack.get(driver.stack.size() - 1).recreate();
                 break;
             case "broadcast": {
                 String[] parts = step.substring("broadcast:".length()).split(",");
