@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -271,6 +272,7 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
 
         mPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount());
         mPager.setAdapter(mPagerAdapter);
+        mPager.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
 
         mTabLayout.addOnTabSelectedListener(tabSelectedListener);
@@ -906,6 +908,23 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
             } else {
                 return null;
             }
+        }
+
+        /**
+         * After a rotation or a process restore the pager hands back the fragments it saved
+         * without calling getItem, so the fields are pointed at the fragment actually shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == VIDEO_VIEW) {
+                videoListFragment = (VideoListFragment) fragment;
+            } else if (position == AUDIO_VIEW) {
+                audioListFragment = (AudioListFragment) fragment;
+            } else if (position == YOUTUBE_VIEW) {
+                youTubeListFragment = (YouTubeListFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -170,7 +170,8 @@ public class FinderActivityTest {
         assertEquals(1, page(f));
     }
 
-    // J7: a search looks in the current tab only; an empty one brings the whole list back.
+    // J7: a search looks in the current tab only; an empty one brings the whole list back, also
+    // after a rotation.
     @Test
     public void searchLooksInTheCurrentTab() throws Exception {
         ffmpeg("Movies/alpha.mp4", "-i", "testsrc=d=1:s=64x48");
@@ -196,6 +197,13 @@ public class FinderActivityTest {
         selectTab(f, 2);
         search("guitar");
         assertEquals(Arrays.asList("Learn Guitar Chords for Beginners"), rows(f, YouTubeListFragment.class, -1));
+
+        // A rotation: the pager shows the pages it kept, and the search still reaches them.
+        driver.stack.get(0).recreate();
+        driver.run(1000);
+        f = (FinderActivity) driver.top();
+        search("cucumber");
+        assertEquals(Arrays.asList("Cat Meets Cucumber"), rows(f, YouTubeListFragment.class, 1));
     }
 
     // J8: suggestions for what is typed on the YouTube tab; an empty field clears them; a tap searches.
