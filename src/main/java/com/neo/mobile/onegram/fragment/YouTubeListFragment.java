@@ -597,6 +597,8 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                 // paged by nextPageToken.
                 if (!all.has("items")) {
                     String result = convertToYoutubeSearchFrom1Gram(value);
+                    if (result == null)
+                        throw new JSONException("no searchResult");
                     all = new JSONObject(result);
                     ++nextPage;
                 } else {
@@ -645,6 +647,8 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                 refreshListView(tempSearchArryList);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable answer ends the load as an empty result, as a failed request does.
+                refreshListView(new ArrayList<YouTubeItem>());
             }
         } else if (type == CHART_TYPE) {
             try {
@@ -673,6 +677,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                 refreshListView(tempList);
             } catch (JSONException e) {
                 e.printStackTrace();
+                refreshListView(new ArrayList<YouTubeItem>());
             }
         } else if (type == MOVIE_CHART) { //무비차트
             try {
@@ -703,6 +708,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                refreshListView(new ArrayList<YouTubeItem>());
             }
         }
     }

@@ -17,12 +17,15 @@ import com.neo.mobile.onegram.activity.FinderActivity;
 import com.neo.mobile.onegram.adapter.YouTubeItem;
 import com.neo.mobile.onegram.utils.PreferenceValue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,7 +131,7 @@ public class YouTubeListFragmentTest {
     }
 
     @Test
-    public void searchFromTheFinderBarListsOnlyMatches() {
+    public void searchFromTheFinderBarListsOnlyMatches() throws Exception {
         search("trailer");
         List<YouTubeItem> rows = rows();
         assertEquals(5, rows.size());
@@ -148,6 +151,19 @@ public class YouTubeListFragmentTest {
         search("trailer");
         assertEquals(Arrays.asList(driver.app.getString(R.string.str_network_error)), driver.newToasts());
         assertEquals(0, list().getCount());
+
+        // The app's server answers {}, neither of the two shapes: an empty result.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        search("trailer");
+        server.stop(0);
+        assertEquals(driver.app.getString(R.string.str_not_found_search_result), emptyText());
     }
 
     @Test
