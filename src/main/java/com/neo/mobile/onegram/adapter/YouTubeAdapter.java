@@ -1,6 +1,5 @@
 package com.neo.mobile.onegram.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -28,6 +27,7 @@ import com.neo.mobile.onegram.R;
 import com.neo.mobile.onegram.utils.CommonUtils;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -48,6 +48,7 @@ public class YouTubeAdapter extends BaseAdapter implements Protocol1Gram{
     private int showCnt;
     private AdLoader adLoader;
     TemplateView adTemplate;
+    private final LinkedList<TemplateView> adViews = new LinkedList<>();
 
     /**
      * cnt must not be 0, because getView uses it as a modulus and 0 throws ArithmeticException.
@@ -73,10 +74,9 @@ public class YouTubeAdapter extends BaseAdapter implements Protocol1Gram{
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
-                         // The loaded ad goes into the first youtube_item_adview found in the
-                         // Activity's view tree. mCtx must be an Activity for this cast.
-                         adTemplate = ((Activity)mCtx).findViewById(R.id.youtube_item_adview);
-                        // If no ad view is on screen, the loaded ad is not shown.
+                        // Each loaded ad goes into the ad view of a row that asked for one, in
+                        // the order of the requests.
+                        adTemplate = adViews.poll();
                         if(adTemplate != null) {
                             adTemplate.setStyles(styles);
                             adTemplate.setNativeAd(unifiedNativeAd);
@@ -85,6 +85,7 @@ public class YouTubeAdapter extends BaseAdapter implements Protocol1Gram{
                 }).withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
+                        adViews.poll();
                     }
                 })
                 .withNativeAdOptions(new NativeAdOptions.Builder()
@@ -150,6 +151,7 @@ public class YouTubeAdapter extends BaseAdapter implements Protocol1Gram{
         // Ad rows are those where position + 1 is a multiple of showCnt, excluding position 0.
         // With showCnt 5 they are 4, 9 and 14. Each bind of such a row makes a new ad request.
         if (position != 0 && (position + 1) % showCnt == 0) {
+            adViews.add(adTemplate);
             adLoader.loadAd(new AdRequest.Builder().build());
             adTemplate.setVisibility(View.VISIBLE);
             viewLine.setVisibility(View.VISIBLE);
