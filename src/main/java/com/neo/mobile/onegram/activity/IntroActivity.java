@@ -241,8 +241,15 @@ public class IntroActivity extends AppCompatActivity implements Protocol1Gram{
         exec.schedule(new Runnable() {
             @Override
             public void run() {
-                viewTimerComplete = true;
-                startFinderActivity();
+                // On the main thread, as the version check's answer, so only the later of the two
+                // sees both flags set and moves on.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        viewTimerComplete = true;
+                        startFinderActivity();
+                    }
+                });
             }
         }, 1000, TimeUnit.MILLISECONDS);
     }
@@ -264,6 +271,7 @@ public class IntroActivity extends AppCompatActivity implements Protocol1Gram{
 
     @Override
     protected void onDestroy() {
+        exec.shutdownNow();
         if(dataHandler != null)
             dataHandler.onDestory();
         super.onDestroy();
