@@ -70,9 +70,11 @@ public class YouTubeAutoCompleteAdapter extends BaseAdapter {
             return convertView;
         YouTubeAutoCompleteItem item = queryArray.get(position);
         if(item != null) {
-            // A null item or empty title keeps whatever text the recycled row already had.
+            // An empty title clears the text a recycled row may still show.
             if(!TextUtils.isEmpty(item.title))
                 txtSearch.setText(item.title);
+            else
+                txtSearch.setText("");
         }
         // Set on every bind, so recycled rows always show the search icon.
         imageView.setImageResource(R.drawable.actionbar_btn_search);

@@ -19,9 +19,12 @@ public class YoutubeAutoCompleteDataManager implements Protocol1Gram {
 
 	private Handler mTimeHandler ;
 	private Runnable mTimeRunable ;
+	// The latest request; an answer of an older one is dropped.
+	private DataWorker mWorker;
 
 	public String YOUTUBE_AUTOCOMPLE_URL = "http://suggestqueries.google.com/complete/search?client=youtube&ds=yt&client=firefox&q=%s";
 	public void stopHandler(){
+		mWorker = null;
 		if(mTimeHandler != null && mTimeRunable != null ){
 			mTimeHandler.removeCallbacks(mTimeRunable);
 		}
@@ -69,7 +72,8 @@ public class YoutubeAutoCompleteDataManager implements Protocol1Gram {
 		}
 		String url = String.format(YOUTUBE_AUTOCOMPLE_URL, keyWord);
 
-		new DataWorker(url, listener, createHandler()).start();
+		mWorker = new DataWorker(url, listener, createHandler());
+		mWorker.start();
 	}
 
 
@@ -88,7 +92,7 @@ public class YoutubeAutoCompleteDataManager implements Protocol1Gram {
 			public void handleMessage(Message msg)
 			{
 				DataWorker worker = (DataWorker) msg.obj;
-				if (worker.mListener != null)
+				if (worker.mListener != null && worker == mWorker)
 				{
 					boolean success = false;
 					// arg1 is 0 on success; DataWorker sets -1 after an exception, or when the
