@@ -67,6 +67,8 @@ public class TutorialActivity extends AppCompatActivity implements Protocol1Gram
         rp.topMargin = top;
         circleIndicator.setViewPager(customPager);
         circleIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
+            final Handler handler = new Handler();
+
             public void onPageSelected(int posi){
                 super.onPageSelected(posi);
                 // The start button and ripple appear only on the last page; any other page hides
@@ -77,7 +79,6 @@ public class TutorialActivity extends AppCompatActivity implements Protocol1Gram
                     startImage.startAnimation(animation);
 
                     // The ripple begins 300 ms after the scale animation starts.
-                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -85,6 +86,8 @@ public class TutorialActivity extends AppCompatActivity implements Protocol1Gram
                         }
                     }, 300);
                 } else {
+                    // A ripple still waiting to begin is dropped too.
+                    handler.removeCallbacksAndMessages(null);
                     startImage.setVisibility(View.GONE);
                     startImage.clearAnimation();
 
