@@ -95,6 +95,13 @@ public class PopUpPlayerService extends Service implements Protocol1Gram {
         // Only the "popupPlayer" action creates a window. Any other action just returns, with the
         // notification already posted.
         if (intent.getAction().equals("popupPlayer")) {
+            // A popup already showing saves its position and closes before the new one replaces it.
+            if (player != null) {
+                saveSeekPos(player.getTime());
+                player.releasePlayer();
+                clearResource();
+                player = null;
+            }
             mArrayType = intent.getIntExtra(IT_ARRAY_TYPE, 0);
             mFolderPath = intent.getStringExtra(IT_FOLDER_PATH) == null ? STR_EMPTY : intent.getStringExtra(IT_FOLDER_PATH);
             mSearchData = intent.getStringExtra(IT_SEARCH_DATA) == null ? STR_EMPTY : intent.getStringExtra(IT_SEARCH_DATA);
@@ -265,7 +272,7 @@ public class PopUpPlayerService extends Service implements Protocol1Gram {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("App is running in background")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // startForeground rejects id 0, so the id must stay non-zero.
