@@ -574,7 +574,12 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // Polling stops with the player. A new surface rebuilds it from the time reached; a time
+        // of 0 or less keeps the previous value.
+        stopSubTitleThread();
         if (mMediaPlayer != null) {
+            if (mMediaPlayer.getTime() > 0)
+                time = mMediaPlayer.getTime();
             mMediaPlayer.release();
         }
         // Returning true lets the TextureView release the SurfaceTexture itself.
