@@ -1449,6 +1449,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                         playerStart(nowSeekPos);
                     }
                 } else if (fileType == 12) {
+                    mediaInfoArray = new ArrayList<>();
                     String urlAddr = intent.getStringExtra("urlAddr") == null ? "" : intent.getStringExtra("urlAddr");
                     urlPlaySetting(urlAddr, isClickEvent);
                 }
@@ -1564,9 +1565,13 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // The player must stop drawing before the surface goes away.
+        // The player must stop drawing before the surface goes away; with background play it
+        // keeps playing without a picture.
         if (mMediaPlayer != null) {
-            mMediaPlayer.release();
+            if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false))
+                mMediaPlayer.getVLCVout().detachViews();
+            else
+                mMediaPlayer.release();
         }
         //Returns true if the texture can be released.
         return true;
@@ -1706,6 +1711,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         final IVLCVout vlcVout = mMediaPlayer.getVLCVout();
         vlcVout.removeCallback(this);
         vlcVout.detachViews();
+        mMediaPlayer.release();
 
         libvlc.release();
         libvlc = null;
