@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import androidx.lifecycle.Lifecycle;
 
 import com.neo.mobile.onegram.AppDriver;
+import com.neo.mobile.onegram.PopUpPlayerService;
 import com.neo.mobile.onegram.R;
 import com.neo.mobile.onegram.StandIns;
 import com.neo.mobile.onegram.VideoNotiService;
@@ -339,6 +341,15 @@ public class VlcPlayerActivityTest {
         driver.run(300);
         assertEquals(str(R.string.activity_player_not_play), toast());
         assertTrue(driver.stack.isEmpty());
+    }
+
+    @Test
+    public void urlOverAListPlaysTheUrlAndReleasesTheOldPlayer() {
+        open(fromList("land", false));
+        org.videolan.libvlc.MediaPlayer old = player().mMediaPlayer;
+        open(new Intent(driver.app, VlcPlayerActivity.class).putExtra("fileType", 12).putExtra("urlAddr", STREAM));
+        assertTrue(old.isReleased());
+        assertEquals(64000, player().mMediaPlayer.getLength(), 100);
     }
 
     // ---- J56 to J58 controls, gestures, lock ----
@@ -709,6 +720,32 @@ public class VlcPlayerActivityTest {
         near(t, saved());
     }
 
+    @Test
+    public void popupKeepsItsPlaceOverALostSurfaceAndASecondOneClosesIt() {
+        Intent start = fromList("web", false).setClass(driver.app, PopUpPlayerService.class).setAction("popupPlayer")
+                .putExtra("nowSeekPos", 1000L).putExtra("subTitlePath", new File(movies, "sub/web.vtt").getPath());
+        driver.app.startService(start);
+        driver.run(1000);
+        SimpleVlcPlayer p = popup();
+        TextView line = p.findViewById(R.id.popup_video_txt_subtitle);
+        assertEquals("Web cue one", line.getText().toString());
+        TextureView tv = p.findViewById(R.id.popup_player_view);
+        long t = p.getTime();
+        tv.getSurfaceTextureListener().onSurfaceTextureDestroyed(tv.getSurfaceTexture());
+        driver.run(200);
+        // Nothing polls the released player meanwhile.
+        assertEquals("Web cue one", line.getText().toString());
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(tv.getSurfaceTexture(), tv.getWidth(), tv.getHeight());
+        driver.run(300);
+        near(t + 150, p.getTime());
+
+        t = p.getTime();
+        driver.app.startService(start);
+        driver.run(300);
+        assertTrue(popup() != p && p.getParent() == null);
+        near(t, RealmHelper.getInstance().selectVideoPlayTime("Movies/sub/web.mp4").realmGet$playTime());
+    }
+
     View notification(NotificationManager nm) {
         return shadowOf(nm).getNotification(102).contentView.apply(driver.app, new FrameLayout(driver.app));
     }
@@ -728,6 +765,9 @@ public class VlcPlayerActivityTest {
 
         VlcPlayerActivity a = player();
         driver.home();
+        // Older systems also take the video's surface when the screen is left.
+        TextureView tv = a.findViewById(R.id.player_view);
+        tv.getSurfaceTextureListener().onSurfaceTextureDestroyed(tv.getSurfaceTexture());
         long t = a.mMediaPlayer.getTime();
         driver.run(500);
         assertTrue(a.mMediaPlayer.getTime() > t + 300);
