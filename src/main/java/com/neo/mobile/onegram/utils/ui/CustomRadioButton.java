@@ -35,9 +35,10 @@ public class CustomRadioButton extends RadioButton {
     private void init(final Context ctx,final AttributeSet attrs){
 
         // The listener below keeps this array and reads colours from it on every check change.
+        // The first image and colour follow the checked state the layout gave before the listener.
         final TypedArray array = ctx.obtainStyledAttributes(attrs, R.styleable.CustomChkBox);
-        setCheckImage(ctx, false);
-        setTextColor(array, isSelected());
+        setCheckImage(ctx, isChecked());
+        setTextColor(array, isChecked());
 
         setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override

@@ -172,8 +172,9 @@ public class FileDirectoryChooser implements Protocol1Gram {
                         setAdapter(ctx,getDir(ctx, mNowPath));
                     }
                 } else {
-                    if (mAdapter.getItem(position).toString().equalsIgnoreCase(ctx.getString(R.string.str_device_storage)) ||
-                            mAdapter.getItem(position).toString().equalsIgnoreCase(ctx.getString(R.string.str_sdcard))) {
+                    // Only the root list has no "../" row; a subfolder named like a label is a folder.
+                    if (!"../".equals(mAdapter.getItem(0)) && (mAdapter.getItem(position).toString().equalsIgnoreCase(ctx.getString(R.string.str_device_storage)) ||
+                            mAdapter.getItem(position).toString().equalsIgnoreCase(ctx.getString(R.string.str_sdcard)))) {
                         // Position works as an index here only because getRootPath builds labels
                         // in the same order as stroagePath.
                         mNowPath = stroagePath[position];

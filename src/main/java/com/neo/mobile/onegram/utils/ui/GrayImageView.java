@@ -33,9 +33,9 @@ public class GrayImageView extends ImageView {
 	 * 이미지 가리기. 버튼으로도 사용이 되기 때문에 onClick설정은 독립적으로 필요함
 	 */
 	public void setDisable() {
-		// Uses the same matrix as a press, so on a clickable view the next release or cancel
-		// clears it.
-		setColorFilter(new ColorMatrixColorFilter(matrix));
+		// Uses the disable matrix, lighter than a press; on a clickable view the next release or
+		// cancel still clears it.
+		setColorFilter(new ColorMatrixColorFilter(disablematrix));
 		invalidate();
 	}
 

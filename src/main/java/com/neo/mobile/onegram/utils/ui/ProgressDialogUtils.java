@@ -15,8 +15,8 @@ import com.neo.mobile.onegram.R;
 public class ProgressDialogUtils {
 
 	/**
-	 * One shared dialog, tied to the Activity that created it until hideLoading clears it. Shows
-	 * from other activities reuse it.
+	 * One shared dialog, tied to the Activity that created it until hideLoading clears it. A show
+	 * from another Activity hides it and builds one for that Activity.
 	 */
 	private static Dialog m_loadingDialog;
 
@@ -26,8 +26,13 @@ public class ProgressDialogUtils {
 			return;
 		}
 
+		if (m_loadingDialog != null && m_loadingDialog.getOwnerActivity() != act) {
+			hideLoading();
+		}
+
 		if (m_loadingDialog == null) {
 			m_loadingDialog = new Dialog(act, R.style.CustomProgressDialog);
+			m_loadingDialog.setOwnerActivity(act);
 			ProgressBar progressBar = new ProgressBar(act);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 	                        FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -41,12 +46,11 @@ public class ProgressDialogUtils {
 	}
 
 	public synchronized static void hideLoading() {
-		// Calling this while the dialog is not showing keeps the existing instance.
 		if (m_loadingDialog != null && m_loadingDialog.isShowing()) {
 			m_loadingDialog.dismiss();
-			// Cleared so the next showLoading builds a dialog for the current Activity.
-			m_loadingDialog = null;
 		}
+		// Cleared, showing or not, so the next showLoading builds a dialog for the current Activity.
+		m_loadingDialog = null;
 	}
 
 }

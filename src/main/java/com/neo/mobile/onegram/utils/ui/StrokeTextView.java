@@ -44,6 +44,7 @@ public class StrokeTextView extends TextView {
         stroke = array.getBoolean(0, true);
         strokeWidth = array.getFloat(2, 2);
         strokeColor = array.getColor(1, Color.BLACK);
+        array.recycle();
 
     }
 
