@@ -308,7 +308,8 @@ public class CommonUtils implements Protocol1Gram {
 
     public static String getMimeType(String path) {
         int mExtPos = path.lastIndexOf(".");
-        String ext = path.substring(mExtPos);
+        // A name without a dot has no extension, and so no MIME type.
+        String ext = mExtPos == -1 ? "" : path.substring(mExtPos);
         String mimeType = null;
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(ext);
 
@@ -326,18 +327,19 @@ public class CommonUtils implements Protocol1Gram {
      */
     public static Pair<Integer, Integer> getWidthHeight(String filePath, int nDefWidth, int nDefHeight) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             retriever.setDataSource(fis.getFD());
-            fis.close();
         } catch (FileNotFoundException e) {
+            releaseRetriever(retriever);
             return new Pair<Integer, Integer>(nDefWidth, nDefHeight);
         } catch (IOException e) {
+            releaseRetriever(retriever);
             return new Pair<Integer, Integer>(nDefWidth, nDefHeight);
         } catch (RuntimeException e) {
+            releaseRetriever(retriever);
             return new Pair<Integer, Integer>(nDefWidth, nDefHeight);
         } catch (Exception e) {
+            releaseRetriever(retriever);
             return new Pair<Integer, Integer>(nDefWidth, nDefHeight);
         }
 
@@ -369,9 +371,19 @@ public class CommonUtils implements Protocol1Gram {
         if (rotate == null) {
             rotate = "0";
         }
+        releaseRetriever(retriever);
 
         return getRotationWidthHeight(rotate, nWidth, nHeight);
 
+    }
+
+    /** Frees the retriever's native reader once nothing more is read from it; null is skipped. */
+    public static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            if (retriever != null) retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // Swaps width and height for 90 and 270 degree rotations
@@ -637,7 +649,7 @@ public class CommonUtils implements Protocol1Gram {
         // Enter Full Screen
         if( Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19 ) { // lower api
             View v = activity.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         else if( Build.VERSION.SDK_INT >= 19 ) {
             //for new api versions.
@@ -746,6 +758,7 @@ public class CommonUtils implements Protocol1Gram {
             CurrentDate = formatter.parse(sDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         Calendar cal = Calendar.getInstance();
@@ -769,7 +782,7 @@ public class CommonUtils implements Protocol1Gram {
 
         diff = nowCal.get(Calendar.MONTH) - cal.get(Calendar.MONTH);
         if (diff > 0)
-            return diff + 1 + mContext.getString(R.string.str_month) + " " +mContext.getString(R.string.str_ago);
+            return diff + mContext.getString(R.string.str_month) + " " +mContext.getString(R.string.str_ago);
 
         diff = nowCal.get(Calendar.DAY_OF_MONTH) - cal.get(Calendar.DAY_OF_MONTH);
         if (diff > 0)

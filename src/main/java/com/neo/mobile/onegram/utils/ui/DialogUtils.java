@@ -626,10 +626,8 @@ public class DialogUtils implements Protocol1Gram {
         TextView playTimeTxt = view.findViewById(R.id.dialog_videofile_txt_file_play_time);
         CustomImageView closeBtn = view.findViewById(R.id.dialog_videofile_btn_close);
 
-        FileInputStream fs = null;
         MediaMetadataRetriever retriever = null;
-        try {
-            fs = new FileInputStream(item.path);
+        try (FileInputStream fs = new FileInputStream(item.path)) {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(fs.getFD());
         } catch (FileNotFoundException e) {
@@ -638,12 +636,16 @@ public class DialogUtils implements Protocol1Gram {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
+            // Unreadable media data: no retriever, so the not-found toast below is shown.
+            CommonUtils.releaseRetriever(retriever);
+            retriever = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
         // When the item carries a file descriptor, it replaces whatever retriever was opened from
         // the path, so the descriptor wins over the path.
         if (item.fileDescriptor != null) {
+            CommonUtils.releaseRetriever(retriever);
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(item.fileDescriptor);
         }
@@ -690,6 +692,7 @@ public class DialogUtils implements Protocol1Gram {
         }else{
             resolutionTxt.setText(item.resolution);
         }
+        CommonUtils.releaseRetriever(retriever);
         //재생시간
         String formattedPlayTime = CommonUtils.longToFormattedString("%02d:%02d:%02d", Long.parseLong(playTime));
         playTimeTxt.setText(formattedPlayTime);
@@ -1172,6 +1175,7 @@ public class DialogUtils implements Protocol1Gram {
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null ? "" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) == null ? "" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) == null ? "" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        CommonUtils.releaseRetriever(retriever);
 
         item.duration = lDuraiton;
         item.album = album;
@@ -1202,14 +1206,11 @@ public class DialogUtils implements Protocol1Gram {
         TextView size = v.findViewById(R.id.content_size);
         TextView path = v.findViewById(R.id.content_path);
 
-        FileInputStream fs = null;
         MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
-        try {
-            fs = new FileInputStream(itemLists.get(position).path);
-            // The stream may be closed once setDataSource returns, because the retriever keeps its
-            // own reference to the data.
+        // The stream may be closed once setDataSource returns, because the retriever keeps its
+        // own reference to the data.
+        try (FileInputStream fs = new FileInputStream(itemLists.get(position).path)) {
             mediaMetadata.setDataSource(fs.getFD());
-            fs.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1222,6 +1223,7 @@ public class DialogUtils implements Protocol1Gram {
         // As in showFileInfoDialog, a descriptor on the item replaces the retriever opened from
         // the path.
         if (itemLists.get(position).fileDescriptor != null) {
+            CommonUtils.releaseRetriever(mediaMetadata);
             mediaMetadata = new MediaMetadataRetriever();
             mediaMetadata.setDataSource(itemLists.get(position).fileDescriptor);
         }
@@ -1241,6 +1243,7 @@ public class DialogUtils implements Protocol1Gram {
         if (mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE) != null) {
             beat_Size = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         }
+        CommonUtils.releaseRetriever(mediaMetadata);
         String playTimeString = CommonUtils.longToFormatTimeString(itemLists.get(position).duration);
         // The artist is read from item.type, the field where getAlbumData stores it.
         artist.setText(ctx.getResources().getString(R.string.util_dialog_artist) + " : " + itemLists.get(position).type);
