@@ -31,9 +31,9 @@ public class CustomImageView extends ImageView {
 	 * 이미지 가리기. 버튼으로도 사용이 되기 때문에 onClick설정은 독립적으로 필요함
 	 */
 	public void setDisable () {
-		// Clickability is left unchanged, so on a clickable view the next release or cancel clears
-		// this filter.
-		setColorFilter(new ColorMatrixColorFilter(matrix));
+		// Uses the disable matrix, lighter than a press; clickability is left unchanged, so on a
+		// clickable view the next release or cancel clears this filter.
+		setColorFilter(new ColorMatrixColorFilter(disablematrix));
 		invalidate();
 	}
 
