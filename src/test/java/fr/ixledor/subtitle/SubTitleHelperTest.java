@@ -23,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,15 @@ public class SubTitleHelperTest {
             System.setErr(err);
         }
         assertTrue(log.toString(), log.toString().contains("SubtitleParsingException"));
+    }
+
+    // The encoding check closes the subtitle file it read: no descriptor stays open on it.
+    @Test
+    public void subtitleFileIsClosedAfterParse() throws Exception {
+        String path = new File(file("c.srt", "1\n00:00:01,000 --> 00:00:02,000\nHi\n", "UTF-8")).getCanonicalPath();
+        assertEquals(1, items(path).size());
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(path, fd.getCanonicalPath());
     }
 
     // S15: the unsupported-format toast is shown although the helper runs off the main looper.

@@ -15,9 +15,7 @@ public class EncodingCheckUtils {
     public static String chekEncoding (String mSubtitlePath){
         String encoding = null;
         byte[] buf = new byte[4096];
-        FileInputStream fis = null;
-        try {
-            fis = new FileInputStream(mSubtitlePath);
+        try (FileInputStream fis = new FileInputStream(mSubtitlePath)) {
 
             UniversalDetector detector = new UniversalDetector(null);
 
