@@ -351,7 +351,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
                     File deletedFile = new File(arrayInfo.get(i).path);
                     deletedFile.delete();
                     String[] selectionArgs = new String[]{arrayInfo.get(i).path};
-                    String selection = MediaStore.Video.Media.DATA + " LIKE ?";
+                    String selection = MediaStore.Video.Media.DATA + " = ?";
                     mCtx.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
                 }
                 getVideoData("");
@@ -399,7 +399,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
                     cv.put(MediaStore.Video.Media.TITLE, changedName);
 
                     mCtx.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv,
-                            MediaStore.Video.Media.DATA + " LIKE ?", selectionArgs);
+                            MediaStore.Video.Media.DATA + " = ?", selectionArgs);
                     getVideoData("");
                     setCheckFalse();
                 }
@@ -454,14 +454,16 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
     private ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor();
     /**
      * Each load replaces the executor and interrupts the old one, so a new query is not queued
-     * behind an older one. The fetch runs off the UI thread, and the result is copied into
-     * arrayList only on the UI thread, because the adapter is given this same list object.
+     * behind an older one, and a replaced load's result is dropped. The fetch runs off the UI
+     * thread, and the result is copied into arrayList only on the UI thread, because the adapter
+     * is given this same list object.
      */
     private void getArrayData() {
         if(exec != null) {
             exec.shutdownNow();
         }
         exec = Executors.newSingleThreadScheduledExecutor();
+        final ScheduledExecutorService current = exec;
         exec.execute(new Runnable() {
             @Override
             public void run() {
@@ -474,6 +476,8 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(current.isShutdown())
+                                return;
                             arrayList.clear();
                             arrayList.addAll(tmpArray);
                             // Types 80 and 81 reset the selection header. Type 82 leaves it as it
@@ -644,6 +648,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
         // Unregistering here pairs with the registration in onCreateView, so no events reach a
         // destroyed view.
         EventBus.getInstance().unregister(this);
+        exec.shutdownNow();
         super.onDestroyView();
         arrayList.clear();
         // Clearing the adapter makes the next onCreateView build a new one bound to the new

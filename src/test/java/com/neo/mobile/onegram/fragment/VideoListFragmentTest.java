@@ -165,6 +165,25 @@ public class VideoListFragmentTest extends MediaTabTest {
         assertTrue(alpha.exists());
     }
 
+    // Deleting a video whose name has "_" leaves the row of a video that "_" would match (its
+    // renamed title stays).
+    @Test
+    public void deleteTakesOnlyItsOwnRow() throws Exception {
+        video("Movies/a_b.mp4", 1, "320x240");
+        video("Movies/axb.mp4", 1, "320x240");
+        open(0);
+        longPress(1);
+        driver.click("fragment_txt_name");
+        type("Keep");
+        driver.click("dialog_basic_edit_btn_ok");
+        loaded();
+        longPress(1);
+        driver.click("fragment_txt_delete");
+        driver.click("dialog_ok_btn");
+        loaded();
+        assertEquals(Arrays.asList("Keep"), titles());
+    }
+
     // J10: long press starts selection; rows toggle, select-all, the counter and the actions follow.
     @Test
     public void selectionMode() throws Exception {
