@@ -28,6 +28,7 @@ public class Realm {
 
     private final RealmConfiguration configuration;
     private JSONObject db;
+    private boolean inTransaction;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -52,10 +53,26 @@ public class Realm {
 
     public void beginTransaction() {
         db = open(configuration);
+        inTransaction = true;
     }
 
     public void commitTransaction() {
         save(configuration.file, db);
+        inTransaction = false;
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    /** Drops the transaction's changes: the instance reads the file again. */
+    public void cancelTransaction() {
+        db = open(configuration);
+        inTransaction = false;
+    }
+
+    /** Holds no native resources; nothing to release. */
+    public void close() {
     }
 
     public void executeTransaction(Transaction transaction) {

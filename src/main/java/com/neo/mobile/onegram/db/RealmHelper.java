@@ -41,6 +41,10 @@ public class RealmHelper {
         } catch (Exception e) {
             // Failures are only logged, so the caller cannot tell whether the row was saved.
             Log.e("TAG", "Exception: " + e);
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
+        } finally {
+            realm.close();
         }
     }
 
@@ -94,6 +98,7 @@ public class RealmHelper {
                 results.deleteAllFromRealm();
             }
         });
+        realm.close();
     }
 
     /**
@@ -110,6 +115,10 @@ public class RealmHelper {
             realm.commitTransaction();
         } catch (Exception e) {
             Log.e("TAG", "Exception: " + e);
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
+        } finally {
+            realm.close();
         }
     }
 
@@ -147,5 +156,6 @@ public class RealmHelper {
                 results.deleteAllFromRealm();
             }
         });
+        realm.close();
     }
 }
