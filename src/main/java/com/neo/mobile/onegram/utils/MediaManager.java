@@ -198,8 +198,8 @@ public class MediaManager implements Protocol1Gram {
     private Pair<Integer, Long> getAudioFolderInfo(String path) {
         Context context = OneGramApplication.getAppContext();
         String[] proj = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION };
-        path = path.replaceAll("'", "''");
-        String whereClause = MediaStore.Audio.Media.DATA + " Like '" + path + "%' AND (" + MediaStore.Audio.Media.IS_MUSIC + " != 0)";
+        String escapedPath = path.replaceAll("'", "''");
+        String whereClause = MediaStore.Audio.Media.DATA + " Like '" + escapedPath + "%' AND (" + MediaStore.Audio.Media.IS_MUSIC + " != 0)";
 
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, whereClause, null, null);
 
@@ -246,9 +246,9 @@ public class MediaManager implements Protocol1Gram {
         String[] proj = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION };
 
         key = key.replaceAll("'", "''");
-        path = path.replaceAll("'", "''");
+        String escapedPath = path.replaceAll("'", "''");
 
-        String whereClause = MediaStore.Audio.Media.DATA + " Like '" + path + "%' AND " + MediaStore.Audio.Media.IS_MUSIC + " != 0 "
+        String whereClause = MediaStore.Audio.Media.DATA + " Like '" + escapedPath + "%' AND " + MediaStore.Audio.Media.IS_MUSIC + " != 0 "
                 + "AND(" + MediaStore.Audio.Media.TITLE + " Like '%" + key + "%' "
                 + "OR " + MediaStore.Audio.Media.ARTIST + " Like '%" + key + "%')";
 
@@ -377,10 +377,10 @@ public class MediaManager implements Protocol1Gram {
 
         // Decode URL escapes while keeping literal '%' characters intact
         try {
-            // Because every '%' is escaped first, the decode only turns '+' into a space. For
-            // example, "a+b%20c" comes back as "a b%20c". UTF-8 is always supported in Java, and
-            // if the catch ever ran, path would stay with '%' doubled as "%25".
-            path = path.replace("%", "%25");
+            // Because every '%' and '+' is escaped first, the decode keeps both. For example,
+            // "a+b%20c" comes back as "a+b%20c". UTF-8 is always supported in Java, and if the
+            // catch ever ran, path would stay with '%' as "%25" and '+' as "%2B".
+            path = path.replace("%", "%25").replace("+", "%2B");
             path = URLDecoder.decode(path, "utf-8");
             path = path.replace("%25", "%");
         } catch (UnsupportedEncodingException e) {
