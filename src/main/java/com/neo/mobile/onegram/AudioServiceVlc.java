@@ -461,8 +461,10 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         if (libvlc == null)
             return;
 
-        if (mMediaPlayer != null)
+        if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+        }
 
         libvlc.release();
         libvlc = null;
@@ -598,7 +600,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
     }
 
     public void setChangePlayFile(int action) {
-        if(mediaInfoArray.size() == 0) return;
+        if(mediaInfoArray.size() == 0 && action != 1011) return;
 
         switch (action) {
             case 1007:

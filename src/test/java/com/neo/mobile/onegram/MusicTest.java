@@ -331,10 +331,37 @@ public class MusicTest {
         assertEquals(2, list().getCount());
     }
 
-    // J45, J46, S16: a file opened from another app plays alone, as music (so "becoming noisy"
-    // pauses it), and leaving the player stops it; an unknown file is refused.
+    // J28: deleting the playing row with the one before it goes on with the next track; deleting
+    // the rest of the queue, paused, stops the music, its player released and its notification gone.
     @Test
-    public void audioFileFromAnotherAppPlays() {
+    public void deletingPlayingRowsFromList() {
+        openAudioTab();
+        tap(1);
+        expect("Track 2", true);
+        org.videolan.libvlc.MediaPlayer player = AudioServiceVlc.mMediaPlayer;
+        list().getChildAt(0).performLongClick();
+        driver.run(300);
+        list().getChildAt(1).performClick();
+        driver.click("fragment_txt_delete");
+        driver.click("dialog_ok_btn");
+        expect("Track 3", true);
+        assertEquals(new File(music, "track3.mp3").getPath(), PreferenceValue.getAudioPath(driver.app, "audioPath", ""));
+        driver.run(1000);
+        driver.click("btn_pause");
+        expect("Track 3", false);
+        list().getChildAt(0).performLongClick();
+        driver.click("fragment_txt_delete");
+        driver.click("dialog_ok_btn");
+        expect("stopped", false);
+        assertNull(notification());
+        assertTrue(player.isReleased());
+    }
+
+    // J45, J46, S16: a file opened from another app plays alone, as music (so "becoming noisy"
+    // pauses it), and leaving the player stops it; an unknown file is refused; a plus sign in
+    // the name is kept.
+    @Test
+    public void audioFileFromAnotherAppPlays() throws Exception {
         shadowOf(driver.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         driver.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(music, "track2.mp3")), "audio/mpeg"));
         expect("Track 2", true);
@@ -348,6 +375,10 @@ public class MusicTest {
         driver.run(300);
         assertEquals(driver.app.getString(R.string.activity_audio_not_found_info), ShadowToast.getTextOfLatestToast());
         assertNull(driver.top());
+        File plus = new File(music, "a+b.mp3");
+        Files.copy(new File(music, "track1.mp3").toPath(), plus.toPath());
+        driver.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(plus), "audio/mpeg"));
+        expect("Track 1", true);
     }
 
     // J47, J48: the notification's buttons control the music, close stops it and saves the

@@ -386,9 +386,8 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                     ToastUtils.getInstance().showToast(getResources().getString(R.string.fragment_input_title));
                 } else {
                     ContentValues values = new ContentValues();
-                    // The path is used as the LIKE pattern, so any % or _ in it acts as a wildcard
-                    // rather than a literal character.
-                    String where = MediaStore.Audio.Media.DATA + " LIKE ?";
+                    // The path is matched exactly, so only this file's row is renamed.
+                    String where = MediaStore.Audio.Media.DATA + " = ?";
                     String[] args = new String[]{path};
 
                     values.put(MediaStore.Audio.Media.TITLE, newName);
@@ -453,16 +452,17 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
         for (int i = 0; i < deleteItemInfos.size(); i++) {
             File dFile = new File(deleteItemInfos.get(i).path);
             dFile.delete();
-            String where = MediaStore.Audio.Media.DATA + " LIKE ?";
+            String where = MediaStore.Audio.Media.DATA + " = ?";
             String[] args = new String[]{deleteItemInfos.get(i).path};
 
             // playFile records that the track at the playing index is among the deleted ones. If
             // the service is still playing, action 1007 is then sent after the queue update.
-            if (videoPos == deleteItemInfos.get(i).pos) {
+            if (filePos == deleteItemInfos.get(i).pos) {
                 playFile = true;
-            } else if (videoPos > deleteItemInfos.get(i).pos) {
+            } else if (filePos > deleteItemInfos.get(i).pos) {
                 videoPos--;
-            } else if (videoPos == deleteItemInfos.get(i).pos && viewArrayList.size() - 1 == videoPos) {
+            }
+            if (filePos == deleteItemInfos.get(i).pos && viewArrayList.size() - 1 == filePos) {
                 videoPos = 0;
             }
             mCtx.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, args);
@@ -487,6 +487,11 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                 getAudioData("", true);
                 setCheckFalse();
             }
+
+            // The reload above is asynchronous, so the deleted rows leave the queue here, last
+            // first, before the queue is checked and handed to the service.
+            for (int i = deleteItemInfos.size() - 1; i >= 0; i--)
+                playArrayList.remove(deleteItemInfos.get(i).pos);
 
             if (playArrayList.size() == 0) {
                 AudioServiceManager.getInstance().setAction(mCtx, 1011);
@@ -830,6 +835,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
     @Override
     public void onDestroy() {
         EventBus.getInstance().unregister(this);
+        exec.shutdownNow();
         super.onDestroy();
     }
 }

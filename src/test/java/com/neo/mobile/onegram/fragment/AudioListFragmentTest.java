@@ -44,6 +44,36 @@ public class AudioListFragmentTest extends MediaTabTest {
         assertTrue(rows().get(0).contains("곡"));
     }
 
+    // J25: a folder whose name has an apostrophe counts its track and lists it.
+    @Test
+    public void folderWithApostropheListsItsTrack() throws Exception {
+        track("Music/it's/song1.mp3", "Song 1", "Band 1");
+        open(1);
+        tab(1);
+        assertEquals(Arrays.asList("it's / 1곡 00:00:01"), rows());
+        tap(0);
+        loaded();
+        assertEquals(Arrays.asList("Song 1 / mp3 | Band 1"), rows());
+    }
+
+    // J28, J29: deleting song_1 leaves the row of songX1, renamed before, as it is.
+    @Test
+    public void deleteTakesOnlyThatPath() throws Exception {
+        track("Music/song_1.mp3", "Song 1", "Band 1");
+        track("Music/songX1.mp3", "Song X", "Band X");
+        open(1);
+        longPress(1);
+        driver.click("fragment_txt_name");
+        type("Kept");
+        driver.click("dialog_basic_edit_btn_ok");
+        loaded();
+        longPress(1);
+        driver.click("fragment_txt_delete");
+        driver.click("dialog_ok_btn");
+        loaded();
+        assertEquals(Arrays.asList("Kept / mp3 | Band X"), rows());
+    }
+
     // J28, J10, S6: two selected tracks are confirmed, the permission is asked and allowed, and
     // both go.
     @Test
