@@ -60,6 +60,10 @@ public class Media {
         this.fd = fd;
     }
 
+    public void release() {
+        // The player keeps its own hold on the media; nothing native is held here.
+    }
+
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
         // Nothing is decoded.
     }

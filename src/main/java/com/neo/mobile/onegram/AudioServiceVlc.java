@@ -518,6 +518,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         else  mMedia = new Media(libvlc, getPathFromUri(mediaInfoArray.get(pos).path));
 
         mMediaPlayer.setMedia(mMedia);
+        mMedia.release();
         mMediaPlayer.play();
 
         // Resume at the seek saved for this path. Any other file starts at 0.

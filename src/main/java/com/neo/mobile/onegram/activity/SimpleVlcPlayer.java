@@ -296,6 +296,7 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
             media.setHWDecoderEnabled(true, true);
 
             mMediaPlayer.setMedia(media);
+            media.release();
 
             //Check Play Progress
             mMediaPlayer.setEventListener(new MediaPlayer.EventListener() {

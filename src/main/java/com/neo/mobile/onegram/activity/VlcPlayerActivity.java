@@ -1653,6 +1653,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         // Hardware decoding is enabled and forced.
         media.setHWDecoderEnabled(true, true);
         mMediaPlayer.setMedia(media);
+        media.release();
         mMediaPlayer.setSpuDelay(-2147483647);
     }
 
