@@ -62,15 +62,7 @@ public class AudioListFragmentTest extends MediaTabTest {
         track("Music/song_1.mp3", "Song 1", "Band 1");
         track("Music/songX1.mp3", "Song X", "Band X");
         open(1);
-        longPress(1);
-        driver.click("fragment_txt_name");
-        type("Kept");
-        driver.click("dialog_basic_edit_btn_ok");
-        loaded();
-        longPress(1);
-        driver.click("fragment_txt_delete");
-        driver.click("dialog_ok_btn");
-        loaded();
+        renameThenDelete(1, "Kept");
         assertEquals(Arrays.asList("Kept / mp3 | Band X"), rows());
     }
 

@@ -190,6 +190,19 @@ public abstract class MediaTabTest {
         ((EditText) driver.view("dialog_basic_edit_edt_value")).setText(value);
     }
 
+    /** Renames the row at pos from its long-press menu, then deletes the row at pos the same way. */
+    protected void renameThenDelete(int pos, String name) {
+        longPress(pos);
+        driver.click("fragment_txt_name");
+        type(name);
+        driver.click("dialog_basic_edit_btn_ok");
+        loaded();
+        longPress(pos);
+        driver.click("fragment_txt_delete");
+        driver.click("dialog_ok_btn");
+        loaded();
+    }
+
     /** The Back key, as the system hands it to the focused view first. */
     protected void backKey() {
         driver.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

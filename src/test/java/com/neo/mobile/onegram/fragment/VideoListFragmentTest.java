@@ -172,15 +172,7 @@ public class VideoListFragmentTest extends MediaTabTest {
         video("Movies/a_b.mp4", 1, "320x240");
         video("Movies/axb.mp4", 1, "320x240");
         open(0);
-        longPress(1);
-        driver.click("fragment_txt_name");
-        type("Keep");
-        driver.click("dialog_basic_edit_btn_ok");
-        loaded();
-        longPress(1);
-        driver.click("fragment_txt_delete");
-        driver.click("dialog_ok_btn");
-        loaded();
+        renameThenDelete(1, "Keep");
         assertEquals(Arrays.asList("Keep"), titles());
     }
 
