@@ -22,6 +22,7 @@ import com.neo.mobile.onegram.adapter.SubTitleData;
 import com.neo.mobile.onegram.utils.SizeUtils;
 import com.neo.mobile.onegram.utils.ui.CustomImageView;
 import com.neo.mobile.onegram.utils.ui.StrokeTextView;
+import com.neo.mobile.onegram.utils.ui.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -334,8 +335,9 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
             startSubTitleThread();
 
         } catch (final Exception e) {
-            // Errors are only logged, so the player may be left partly built.
+            // The player may be left partly built; the user is told that the video cannot play.
             Log.e("TAG", "error : " + e);
+            ToastUtils.getInstance().showToast(mCtx.getString(R.string.activity_player_not_play));
         }
     }
 

@@ -155,7 +155,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     int stIdx;
     long syncTime;
     int nowPlayPos;
-    private long lastPlayTime,lastPlayTimeGlobal;
+    // Read and written by the UI thread and the subtitle thread.
+    private volatile long lastPlayTime,lastPlayTimeGlobal;
 
     /* 화면 시간 재생 해제*/
     private  long repeatStart = -100;
@@ -1615,6 +1616,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             mMediaPlayer.getVLCVout().setWindowSize(getWindow().getDecorView().getWidth(), getWindow().getDecorView().getHeight());
         } catch (final Exception e) {
             Log.e("TAG", "error : " + e);
+            ToastUtils.getInstance().showToast(getResources().getString(R.string.activity_player_not_play));
         }
     }
 
@@ -1914,8 +1916,6 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     return;
                 }
 
-                lastPlayTime += 50;
-
                 // Nothing is updated while getLength() is 0.
                 if (mMediaPlayer.getLength() == 0)
                     return;
@@ -1957,6 +1957,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         unregisterReceiver(noisyReceiver);
         FocusChangeCheckUtils.unRequestFocus();
         playerRelease();
+        closeFileDescriptors();
         if (controlHandler != null)
             controlHandler.removeCallbacks(controlerRunnable);
         if (viewHandler != null)
@@ -2039,7 +2040,26 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         if (intent.getBooleanExtra("notiClick", false))
             return;
         playerRelease();
+        closeFileDescriptors();
         setFileInfo(intent);
+    }
+
+    /**
+     * Closes the descriptors that setFileInfo opened for content without a file path, once no
+     * player reads them.
+     */
+    private void closeFileDescriptors() {
+        if (mediaInfoArray == null)
+            return;
+        for (MediaItem item : mediaInfoArray) {
+            if (item.parcelFileDescriptor == null)
+                continue;
+            try {
+                item.parcelFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void showVolumeControlLayout() {
@@ -2254,14 +2274,13 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
      * added. For example, a sample of 10000 taken 30 ms ago returns 10030. Any other value
      * re-bases both fields.
      */
-    public long getCurrentTime() {
+    public synchronized long getCurrentTime() {
         if (mMediaPlayer == null)
             return 0;
 
         long curTime = mMediaPlayer.getTime();
 
-        // lastPlayTime is also advanced by 50 on every player tick. Setting lastPlayTimeGlobal to
-        // 0 turns the wall-clock addition off until the next re-base.
+        // Setting lastPlayTimeGlobal to 0 turns the wall-clock addition off until the next re-base.
         if (lastPlayTime == curTime && lastPlayTimeGlobal != 0) {
             curTime += (System.currentTimeMillis() - lastPlayTimeGlobal);
         } else {
