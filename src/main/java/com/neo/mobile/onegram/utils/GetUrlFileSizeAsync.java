@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -44,6 +45,9 @@ public class GetUrlFileSizeAsync extends AsyncTask<String, String, String> {
             // getContentLength gives -1 when the header is missing or the length exceeds the int
             // range. On a bad URL or an I/O error, the field keeps 0.
             m_nFileSize = urlConnection.getContentLength();
+            // Only the header was needed, so the connection and its stream are let go at once.
+            if (urlConnection instanceof HttpURLConnection)
+                ((HttpURLConnection) urlConnection).disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

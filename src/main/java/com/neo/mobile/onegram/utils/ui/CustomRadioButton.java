@@ -34,27 +34,27 @@ public class CustomRadioButton extends RadioButton {
 
     private void init(final Context ctx,final AttributeSet attrs){
 
-        // The listener below keeps this array and reads colours from it on every check change.
+        // The two colours are read once and the array is recycled; the listener keeps the colours.
         // The first image and colour follow the checked state the layout gave before the listener.
-        final TypedArray array = ctx.obtainStyledAttributes(attrs, R.styleable.CustomChkBox);
+        // TEXT_ON_COLOR and TEXT_OFF_COLOR are positions in the CustomChkBox styleable; unset
+        // attributes fall back to the resource colours.
+        TypedArray array = ctx.obtainStyledAttributes(attrs, R.styleable.CustomChkBox);
+        final int onColor = array.getColor(TEXT_ON_COLOR, getResources().getColor(R.color.f3483f));
+        final int offColor = array.getColor(TEXT_OFF_COLOR, getResources().getColor(R.color.black333));
+        array.recycle();
         setCheckImage(ctx, isChecked());
-        setTextColor(array, isChecked());
+        setTextColor(onColor, offColor, isChecked());
 
         setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setTextColor(array, isChecked);
+                setTextColor(onColor, offColor, isChecked);
                 setCheckImage(ctx, isChecked);
             }
         });
     }
 
-    private void setTextColor(TypedArray array, boolean mIsPlay) {
-        // TEXT_ON_COLOR and TEXT_OFF_COLOR are positions in the CustomChkBox styleable; unset
-        // attributes fall back to the resource colours.
-        int onColor = array.getColor(TEXT_ON_COLOR, getResources().getColor(R.color.f3483f));
-        int offColor = array.getColor(TEXT_OFF_COLOR, getResources().getColor(R.color.black333));
-
+    private void setTextColor(int onColor, int offColor, boolean mIsPlay) {
         if (mIsPlay) {
             setTextColor(onColor);
         } else {
