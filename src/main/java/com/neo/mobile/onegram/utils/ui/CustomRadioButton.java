@@ -62,14 +62,7 @@ public class CustomRadioButton extends RadioButton {
         }
     }
     private void setTextColor(boolean mIsPlay) {
-        int onColor = getResources().getColor(R.color.f3483f);
-        int offColor = getResources().getColor(R.color.black333);
-
-        if (mIsPlay) {
-            setTextColor(onColor);
-        } else {
-            setTextColor(offColor);
-        }
+        setTextColor(getResources().getColor(R.color.f3483f), getResources().getColor(R.color.black333), mIsPlay);
     }
 
     private void setCheckImage(Context ctx, boolean isCheck) {
