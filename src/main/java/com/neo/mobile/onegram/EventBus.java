@@ -5,10 +5,10 @@ import com.squareup.otto.Bus;
 public class EventBus {
     private static final Bus BUS = new Bus();
     public static Bus getInstance() {
-        return LasyHolder.INSTATNCE;
+        return LazyHolder.INSTANCE;
     }
-    private static class LasyHolder {
-        private static final Bus INSTATNCE = new Bus();
+    private static class LazyHolder {
+        private static final Bus INSTANCE = new Bus();
     }
     private EventBus() {
 
