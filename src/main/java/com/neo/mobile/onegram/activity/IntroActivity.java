@@ -77,7 +77,7 @@ public class IntroActivity extends AppCompatActivity implements Protocol1Gram{
 
     private void versionCheck(){
         dataHandler = new DataHandler(IntroActivity.this, versionCheckListener, "http://appapi.vendor.example/1gram_version_check_v2.php");
-        dataHandler.onDestory();
+        dataHandler.onDestroy();
         dataHandler.start();
     }
 
@@ -273,7 +273,7 @@ public class IntroActivity extends AppCompatActivity implements Protocol1Gram{
     protected void onDestroy() {
         exec.shutdownNow();
         if(dataHandler != null)
-            dataHandler.onDestory();
+            dataHandler.onDestroy();
         super.onDestroy();
     }
 }

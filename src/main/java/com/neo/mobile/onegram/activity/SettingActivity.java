@@ -293,7 +293,7 @@ public class SettingActivity extends Activity implements Protocol1Gram, Compound
 		ProgressDialogUtils.showLoading(this);
 		dataHandler = new DataHandler(SettingActivity.this, versionCheckListener,
 				"http://api.example/1gram_version_check_v2.php");
-			dataHandler.onDestory();
+			dataHandler.onDestroy();
 		dataHandler.start();
 	}
 	
@@ -301,7 +301,7 @@ public class SettingActivity extends Activity implements Protocol1Gram, Compound
 	protected void onDestroy() {
 		ProgressDialogUtils.hideLoading();
 		if(dataHandler != null){
-			dataHandler.onDestory();
+			dataHandler.onDestroy();
 		}
 		super.onDestroy();
 	}

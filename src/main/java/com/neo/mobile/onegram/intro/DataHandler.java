@@ -8,7 +8,7 @@ import com.neo.mobile.onegram.network.StringFromURL;
 
 /**
  * One GET of url on a worker thread; the body goes to responseData, a failure or an empty body to
- * errorData, both on the main thread. onDestory drops the answer of a request already started,
+ * errorData, both on the main thread. onDestroy drops the answer of a request already started,
  * and a later start() begins a new one.
  */
 public class DataHandler {
@@ -58,7 +58,7 @@ public class DataHandler {
         worker.start();
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         worker = null;
     }
 }
