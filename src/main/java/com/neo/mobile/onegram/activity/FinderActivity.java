@@ -308,7 +308,7 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
         // The previous request is cancelled first, so only the latest keyword's suggestions reach
         // the list.
         mYoutubeAutoCompleteDataManager.stopHandler();
-        mYoutubeAutoCompleteDataManager.getSeachList(keyword, mDataManagerListener);
+        mYoutubeAutoCompleteDataManager.getSearchList(keyword, mDataManagerListener);
     }
 
     /**

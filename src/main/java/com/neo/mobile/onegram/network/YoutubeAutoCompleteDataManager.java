@@ -18,44 +18,44 @@ public class YoutubeAutoCompleteDataManager implements Protocol1Gram {
 	}
 
 	private Handler mTimeHandler ;
-	private Runnable mTimeRunable ;
+	private Runnable mTimeRunnable ;
 	// The latest request; an answer of an older one is dropped.
 	private DataWorker mWorker;
 
-	public String YOUTUBE_AUTOCOMPLE_URL = "http://suggestqueries.google.com/complete/search?client=youtube&ds=yt&client=firefox&q=%s";
+	public String YOUTUBE_AUTOCOMPLETE_URL = "http://suggestqueries.google.com/complete/search?client=youtube&ds=yt&client=firefox&q=%s";
 	public void stopHandler(){
 		mWorker = null;
-		if(mTimeHandler != null && mTimeRunable != null ){
-			mTimeHandler.removeCallbacks(mTimeRunable);
+		if(mTimeHandler != null && mTimeRunnable != null ){
+			mTimeHandler.removeCallbacks(mTimeRunnable);
 		}
 	}
 
-	public void getSeachList(String keyWord, DataListener listener) {
+	public void getSearchList(String keyWord, DataListener listener) {
 		// Cancels a lookup still waiting out its delay, so only the latest keyword is fetched.
 		stopHandler();
 		if(mTimeHandler == null){
-			// Created without a Looper argument, so it binds to the calling thread; getSeachList
+			// Created without a Looper argument, so it binds to the calling thread; getSearchList
 			// must run on a thread with a Looper.
 			mTimeHandler = new Handler();
 		}
-		if(mTimeRunable == null){
-			runadbleData(keyWord, listener);
+		if(mTimeRunnable == null){
+			runnableData(keyWord, listener);
 		}else{
-			mTimeHandler.removeCallbacks(mTimeRunable);
-			runadbleData(keyWord, listener);
+			mTimeHandler.removeCallbacks(mTimeRunnable);
+			runnableData(keyWord, listener);
 		}
 	}
 
 	// Debounces the request: the lookup runs only after 300 ms without a new keyword
-	private void runadbleData(final String keyWord,final DataListener listener){
-		mTimeRunable = new Runnable() {
+	private void runnableData(final String keyWord,final DataListener listener){
+		mTimeRunnable = new Runnable() {
 			public void run() {
 				getData(keyWord,  listener);
-				mTimeHandler.removeCallbacks(mTimeRunable);
-				mTimeRunable = null;
+				mTimeHandler.removeCallbacks(mTimeRunnable);
+				mTimeRunnable = null;
 			}
 		};
-		mTimeHandler.postDelayed(mTimeRunable, 300);
+		mTimeHandler.postDelayed(mTimeRunnable, 300);
 	}
 
 	private void getData(String keyWord, DataListener listener ){
@@ -70,7 +70,7 @@ public class YoutubeAutoCompleteDataManager implements Protocol1Gram {
 				e.printStackTrace();
 			}
 		}
-		String url = String.format(YOUTUBE_AUTOCOMPLE_URL, keyWord);
+		String url = String.format(YOUTUBE_AUTOCOMPLETE_URL, keyWord);
 
 		mWorker = new DataWorker(url, listener, createHandler());
 		mWorker.start();
@@ -120,11 +120,11 @@ public class YoutubeAutoCompleteDataManager implements Protocol1Gram {
 		public String mURLString;
 		public String mDataString;
 
-		public DataWorker(String str ,DataListener listener, Handler handler)
+		public DataWorker(String url ,DataListener listener, Handler handler)
 		{
 			mListener = listener;
 			mHandler = handler;
-			mURLString = str;
+			mURLString = url;
 		}
 
 		public void run()
