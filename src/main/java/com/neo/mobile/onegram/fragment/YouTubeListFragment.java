@@ -308,7 +308,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                     }
                     arrayList.clear();
                     adapterDataChange();
-                    mYoutubeListManager.getMovieChart(getPlaylistIdListener);
+                    mYoutubeListManager.getMovieChart(getMovieChartListener);
                 }else if (tab.getPosition() == SEARCH) {
 
                     // searchMovieData sets isSearchData when it selects this tab from another
@@ -387,7 +387,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
         adapterDataChange();
         // "first" requests the first page. Later pages send the nextPageToken from the previous
         // response.
-        mYoutubeListManager.getIssueMovie(mDataAdRuleApiManagerListener, "first");
+        mYoutubeListManager.getIssueMovie(mVideoListListener, "first");
 
     }
 
@@ -450,7 +450,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
         // Page numbers restart at 1 for each new search term. updateData increments nextPage once
         // per converted 1Gram page.
         nextPage = 1;
-        mYoutubeListManager.getSearchMovie(mDataAdRuleApiManagerListener, word, nextPage);
+        mYoutubeListManager.getSearchMovie(mVideoListListener, word, nextPage);
     }
 
     /*
@@ -494,7 +494,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
         });
     }
 
-    private YouTubeListManager.DataListener mDataAdRuleApiManagerListener = new YouTubeListManager.DataListener() {
+    private YouTubeListManager.DataListener mVideoListListener = new YouTubeListManager.DataListener() {
         @Override
         public void didWork(Boolean success, String value) {
             if (!isAdded())
@@ -554,14 +554,14 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
         }
     };
 
-    ArrayList<YouTubeItem> tempSearchArryList = new ArrayList<>();
-    String mIdArray = "";
+    ArrayList<YouTubeItem> tempSearchArrayList = new ArrayList<>();
+    String mIds = "";
 
     /*
      * 검색 후 viewCounter 조회
      */
     public void getViewCountArray() {
-        mYoutubeListManager.getViewCountData(mDataViewCountListener, mIdArray);
+        mYoutubeListManager.getViewCountData(mDataViewCountListener, mIds);
     }
 
     private void updateData(String value, int type) {
@@ -572,18 +572,18 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                 JSONArray items = all.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
-                    JSONObject statics = item.getJSONObject("statistics");
+                    JSONObject statistics = item.getJSONObject("statistics");
 
-                    long viewCount = JsonParser.getLong(statics, "viewCount");
+                    long viewCount = JsonParser.getLong(statistics, "viewCount");
 
-                    // Statistics items are matched to tempSearchArryList by index. The response
-                    // must list them in the same order as the IDs in mIdArray, with no more items
+                    // Statistics items are matched to tempSearchArrayList by index. The response
+                    // must list them in the same order as the IDs in mIds, with no more items
                     // than that list.
-                    if (tempSearchArryList.get(i) != null) {
-                        tempSearchArryList.get(i).realmSet$viewCount(viewCount);
+                    if (tempSearchArrayList.get(i) != null) {
+                        tempSearchArrayList.get(i).realmSet$viewCount(viewCount);
                     }
                 }
-                refreshListView(tempSearchArryList);
+                refreshListView(tempSearchArrayList);
 
 
             } catch (JSONException e) {
@@ -609,10 +609,10 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                 // left the hot-movie and search tabs is dropped.
                 if (tabLayout.getSelectedTabPosition() != HOT_MOVIE && tabLayout.getSelectedTabPosition() != SEARCH)
                     return;
-                // mIdArray is rebuilt for each page as comma-joined video IDs, e.g. "a1,b2,c3",
+                // mIds is rebuilt for each page as comma-joined video IDs, e.g. "a1,b2,c3",
                 // for getViewCountArray.
-                mIdArray = "";
-                tempSearchArryList.clear();
+                mIds = "";
+                tempSearchArrayList.clear();
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
                     JSONObject snippet = item.getJSONObject("snippet");
@@ -630,21 +630,21 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
                     } else {
                         youTubeItem.realmSet$videoId(JsonParser.getString(id, "videoId"));
                     }
-                    String position = TextUtils.isEmpty(mIdArray) ? "" : ",";
-                    mIdArray += position + youTubeItem.realmGet$videoId();
+                    String separator = TextUtils.isEmpty(mIds) ? "" : ",";
+                    mIds += separator + youTubeItem.realmGet$videoId();
                     youTubeItem.realmSet$channelTitle(JsonParser.getString(snippet, "channelTitle"));
                     youTubeItem.realmSet$thumbnail(JsonParser.getString(medium, "url"));
 
-                    JSONObject statics = JsonParser.getJsonObject(item, "statistics");
-                    if (statics != null) {
-                        long viewCount = JsonParser.getLong(statics, "viewCount");
+                    JSONObject statistics = JsonParser.getJsonObject(item, "statistics");
+                    if (statistics != null) {
+                        long viewCount = JsonParser.getLong(statistics, "viewCount");
                         youTubeItem.realmSet$viewCount(viewCount);
                     }
 
-                    tempSearchArryList.add(youTubeItem);
+                    tempSearchArrayList.add(youTubeItem);
 
                 }
-                refreshListView(tempSearchArryList);
+                refreshListView(tempSearchArrayList);
             } catch (JSONException e) {
                 e.printStackTrace();
                 // An unreadable answer ends the load as an empty result, as a failed request does.
@@ -742,7 +742,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
         });
     }
 
-    private YouTubeListManager.DataListener getPlaylistIdListener = new YouTubeListManager.DataListener() {
+    private YouTubeListManager.DataListener getMovieChartListener = new YouTubeListManager.DataListener() {
         @Override
         public void didWork(Boolean success, String data) {
 
@@ -945,9 +945,9 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
         animationBottomProgress(true);
 
         if (listType == RANK_TYPE) {
-            mYoutubeListManager.getIssueMovie(mDataAdRuleApiManagerListener, nextPageToken);
+            mYoutubeListManager.getIssueMovie(mVideoListListener, nextPageToken);
         } else if (listType == SEARCH_TYPE) {
-            mYoutubeListManager.getSearchMovie(mDataAdRuleApiManagerListener, searchTxt, nextPage);
+            mYoutubeListManager.getSearchMovie(mVideoListListener, searchTxt, nextPage);
         }
     }
 
@@ -967,13 +967,13 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
     public void onDestroyView() {
         super.onDestroyView();
         // Pending requests are stopped, and the adapter is dropped so the next view builds a fresh
-        // one. listType 0 is RANK_TYPE.
+        // one.
         mYoutubeListManager.stop();
         arrayList.clear();
         mAdapter = null;
         isLoading = false;
         isTouchSpinner = false;
-        listType = 0;
+        listType = RANK_TYPE;
     }
 
 }
