@@ -42,7 +42,7 @@ public class ExtractorUtils implements Protocol1Gram {
 
     private NotificationManager mNotifyManager = null;
     private NotificationCompat.Builder mBuilder = null;
-    private PendingIntent prevPendingIntent;
+    private PendingIntent cancelPendingIntent;
 
     public interface ExtractorStateListener {
         public void onSuccess(SparseArray<YtFile> ytFiles, String url);
@@ -125,7 +125,7 @@ public class ExtractorUtils implements Protocol1Gram {
 
         // The cast binds before the division: duration is narrowed to int first, then divided by
         // 10, e.g. 123456 becomes 12345. The result is the notification's progress maximum.
-        int duration2 = (int) duration / 10;
+        int progressMax = (int) duration / 10;
 
         File file = new File(videopath);
 
@@ -160,7 +160,7 @@ public class ExtractorUtils implements Protocol1Gram {
                 // the result.
                 FFmpeg.getInstance(mCtx).killRunningProcesses();
                 if (mNotifyManager != null) {
-                    mNotifyManager.cancel(3000);
+                    mNotifyManager.cancel(CONVERT_NOTI_IDX);
                 }
                 mNotifyManager = null;
 
@@ -184,13 +184,13 @@ public class ExtractorUtils implements Protocol1Gram {
                     mSavePath = path;
 
                     //for notification cancel
-                    Intent mediaButtonIntent = new Intent("convert_close", Uri.EMPTY, mCtx, NotibarBroadcast.class);
-                    mediaButtonIntent.putExtra("convertPath", path);
-                    mediaButtonIntent.putExtra("convertType", type);
+                    Intent cancelIntent = new Intent("convert_close", Uri.EMPTY, mCtx, NotibarBroadcast.class);
+                    cancelIntent.putExtra("convertPath", path);
+                    cancelIntent.putExtra("convertType", type);
                     // The cancel action broadcasts "convert_close" to NotibarBroadcast with the
                     // path and type. FLAG_UPDATE_CURRENT replaces the extras of an earlier pending
                     // intent that used the same request code.
-                    prevPendingIntent = PendingIntent.getBroadcast(mCtx, 3000, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    cancelPendingIntent = PendingIntent.getBroadcast(mCtx, 3000, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     mNotifyManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
                     mBuilder = new NotificationCompat.Builder(mCtx, NOTI_MEDIA_CHANNEL);
@@ -198,13 +198,13 @@ public class ExtractorUtils implements Protocol1Gram {
                             .setContentText(path)
                             .setSmallIcon(R.drawable.actionbar_logo)
                             .setAutoCancel(false)
-                            .addAction(R.drawable.btn_close, mCtx.getString(R.string.str_cancel), prevPendingIntent);
+                            .addAction(R.drawable.btn_close, mCtx.getString(R.string.str_cancel), cancelPendingIntent);
                 }
 
-                mBuilder.setProgress(duration2, progress, false);
+                mBuilder.setProgress(progressMax, progress, false);
                 // The same id, 3000, is cancelled in onFinish and convertSuccess, so all three
                 // must stay equal.
-                mNotifyManager.notify(3000, mBuilder.build());
+                mNotifyManager.notify(CONVERT_NOTI_IDX, mBuilder.build());
 
             }
         };
@@ -219,27 +219,27 @@ public class ExtractorUtils implements Protocol1Gram {
     }
 
 
-    private void convertStartEvent(String filename, int fileExtension) {
+    private void convertStartEvent(String filename, int type) {
         // Stores the active input path in "convertPath" so convertFinishEvent can clear it.
         PreferenceValue.setStringType(mCtx, "convertPath", filename);
 
-        FileConvertEvent event = new FileConvertEvent(filename, fileExtension, FileConvertEvent.START);
+        FileConvertEvent event = new FileConvertEvent(filename, type, FileConvertEvent.START);
         EventBus.getInstance().post(event);
     }
 
-    private void convertFinishEvent(String filename, int fileExtension) {
+    private void convertFinishEvent(String filename, int type) {
         // Clears "convertPath" only if it still names this file, so the finish of an older
         // conversion does not wipe a newer one's marker.
         if (filename.equals(PreferenceValue.getStringType(mCtx, "convertPath", ""))) {
             PreferenceValue.setStringType(mCtx, "convertPath", "");
         }
-        FileConvertEvent event = new FileConvertEvent(filename, fileExtension, FileConvertEvent.FINISH);
+        FileConvertEvent event = new FileConvertEvent(filename, type, FileConvertEvent.FINISH);
         EventBus.getInstance().post(event);
     }
 
 
     //when ffmpeg convert finish
-    private void convertSuccess(String filename, int fileExtension) {
+    private void convertSuccess(String filename, int type) {
         FFmpeg.getInstance(mCtx).killRunningProcesses();
         // With no save path, no progress was ever reported, and the method returns without the
         // success toast or finish event.
@@ -250,12 +250,12 @@ public class ExtractorUtils implements Protocol1Gram {
         mSavePath = null;
 
         if (mNotifyManager != null) {
-            mNotifyManager.cancel(3000);
+            mNotifyManager.cancel(CONVERT_NOTI_IDX);
         }
         mNotifyManager = null;
 
         ToastUtils.getInstance().showToast(mCtx.getString(R.string.str_file_conversion_success));
-        convertFinishEvent(filename, fileExtension);
+        convertFinishEvent(filename, type);
     }
 
 }
