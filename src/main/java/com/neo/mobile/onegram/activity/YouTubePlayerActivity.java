@@ -183,7 +183,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
                     return;
                 progress.setVisibility(View.GONE);
                 streamUrl = url;
-                PreferenceValue.setIntType(YouTubePlayerActivity.this, "separateMedia", 1002);
+                PreferenceValue.setIntType(YouTubePlayerActivity.this, "separateMedia", MEDIA_YOUTUBE);
                 player = new SimpleVlcPlayer(YouTubePlayerActivity.this, url, SizeUtils.getIntance().getDisplayWidth(),
                         playerLayout.getLayoutParams().height, 0, 0, YouTubePlayerActivity.this);
                 playerLayout.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -221,18 +221,18 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
 
     @Subscribe
     public void noisyStateChange(BecomingNoisyEvent event) {
-        if (event.mediaType == 1002)
+        if (event.mediaType == MEDIA_YOUTUBE)
             setPlaying(false);
     }
 
     @Subscribe
     public void callStateChange(CallEvent event) {
-        if (event.mediaType != 1002)
+        if (event.mediaType != MEDIA_YOUTUBE)
             return;
-        if (event.callState == 1003 && isPlaying) {
+        if (event.callState == CALL_STATE_RINGING && isPlaying) {
             pausedByCall = true;
             setPlaying(false);
-        } else if (event.callState == 1004 && pausedByCall) {
+        } else if (event.callState == CALL_STATE_IDLE && pausedByCall) {
             pausedByCall = false;
             setPlaying(true);
         }
