@@ -687,7 +687,7 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
                     public void onUrlPlay(String url) {
                         OneGramAnalytics.getInstance().trackingType("URLSearch", url);
                         Intent intent = new Intent(FinderActivity.this, VlcPlayerActivity.class);
-                        intent.putExtra("fileType", 12);
+                        intent.putExtra("fileType", TYPE_VIDEO_URL);
                         intent.putExtra("urlAddr", url);
 
                         startActivity(intent);
@@ -703,13 +703,13 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
                     if (mPagerAdapter.videoListFragment != null && mPagerAdapter.videoListFragment.isVisible()) {
                         mPagerAdapter.videoListFragment.setAdapter(true);
                         mPagerAdapter.videoListFragment.showLayoutCheckbox(true);
-                        mPagerAdapter.videoListFragment.setCheckView(1001);
+                        mPagerAdapter.videoListFragment.setCheckView(ALL_UNCHECK);
                     }
                 } else if (mPager.getCurrentItem() == AUDIO_VIEW) {
                     if (mPagerAdapter.audioListFragment != null && mPagerAdapter.audioListFragment.isVisible()) {
                         mPagerAdapter.audioListFragment.setAdapter(true);
                         mPagerAdapter.audioListFragment.showLayoutCheckbox(true);
-                        mPagerAdapter.audioListFragment.setCheckView(1001);
+                        mPagerAdapter.audioListFragment.setCheckView(ALL_UNCHECK);
                     }
                 }
                 break;
@@ -852,7 +852,7 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
             for(int i=0; i<jsonArray.length(); ++i){
                 YouTubeAutoCompleteItem youTubeAutoCompleteItem = new YouTubeAutoCompleteItem();
                 youTubeAutoCompleteItem.title = jsonArray.getString(i);
-                youTubeAutoCompleteItem.type = 0;
+                youTubeAutoCompleteItem.type = TYPE_SEARCH;
                 arrayList.add(youTubeAutoCompleteItem);
             }
         } catch (JSONException e) {
