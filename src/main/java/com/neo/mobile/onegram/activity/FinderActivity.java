@@ -96,9 +96,9 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
         initToolbar();
         mYoutubeAutoCompleteDataManager = new YoutubeAutoCompleteDataManager();
 
-        mTabLayout = (TabLayout) findViewById(R.id.finder_tabLayout);
-        mPager = (CustomPager) findViewById(R.id.finder_customPager);
-        mListView = (ListView) findViewById(R.id.finder_listview);
+        mTabLayout = findViewById(R.id.finder_tabLayout);
+        mPager = findViewById(R.id.finder_customPager);
+        mListView = findViewById(R.id.finder_listview);
 
         isFirst = true;
         initPager();
@@ -468,7 +468,7 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
      * keyboard helpers use, so it must run before initPager.
      */
     private void initToolbar() {
-        Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.finder_toolbar);
+        Toolbar actionBarToolbar = findViewById(R.id.finder_toolbar);
         setSupportActionBar(actionBarToolbar);
         actionBarToolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.btn_more));
         getSupportActionBar().setElevation(0);
@@ -479,12 +479,12 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
 
         View actionbarcustomview = getLayoutInflater().inflate(R.layout.actionbar_custom_view, null);
 
-        ImageView btn_show_search = (ImageView) actionbarcustomview.findViewById(R.id.actionbar_btn_show_searchview);
-        layoutSearchToolBar = (RelativeLayout) actionbarcustomview.findViewById(R.id.actionbar_layout_search);
-        edtSearch = (EditText) actionbarcustomview.findViewById(R.id.actionbar_edt_search);
-        ImageView btnSearch = (ImageView) actionbarcustomview.findViewById(R.id.actionbar_btn_search);
+        ImageView btnShowSearch = actionbarcustomview.findViewById(R.id.actionbar_btn_show_searchview);
+        layoutSearchToolBar = actionbarcustomview.findViewById(R.id.actionbar_layout_search);
+        edtSearch = actionbarcustomview.findViewById(R.id.actionbar_edt_search);
+        ImageView btnSearch = actionbarcustomview.findViewById(R.id.actionbar_btn_search);
 
-        btn_show_search.setOnClickListener(new View.OnClickListener() {
+        btnShowSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -501,8 +501,8 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
 
         edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_SEARCH){
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_SEARCH){
                     goSearch(edtSearch.getText().toString());
                     return true;
                 }
@@ -889,9 +889,9 @@ public class FinderActivity extends AppCompatActivity implements Protocol1Gram {
         AudioListFragment audioListFragment;
         YouTubeListFragment youTubeListFragment;
 
-        public TabPagerAdapter(FragmentManager fm, int TabCount) {
+        public TabPagerAdapter(FragmentManager fm, int tabCount) {
             super(fm);
-            this.tabCount = TabCount;
+            this.tabCount = tabCount;
             videoListFragment = new VideoListFragment();
             audioListFragment = new AudioListFragment();
             youTubeListFragment = new YouTubeListFragment();
