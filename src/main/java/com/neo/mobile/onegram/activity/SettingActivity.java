@@ -74,22 +74,22 @@ public class SettingActivity extends Activity implements Protocol1Gram, Compound
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
-		videoBackgroundPlayCheckbox = (LinearLayout) findViewById(R.id.setting_layout_youtube_bakkground_play);
-		mBtnSetVideoChange = (ImageView)findViewById(R.id.setting_btn_video_change);
-		mBtnSetVideoBackgroundPlay = (ImageView)findViewById(R.id.setting_btn_video_bakkground_play);
-		mBtnSetBrightness = (ImageView)findViewById(R.id.setting_btn_brightness);
-		mBtnSetVolume = (ImageView)findViewById(R.id.setting_btn_volume);
-		mBtnSetGesture = (ImageView)findViewById(R.id.setting_btn_play_gesture);
+		videoBackgroundPlayCheckbox = findViewById(R.id.setting_layout_youtube_bakkground_play);
+		mBtnSetVideoChange = findViewById(R.id.setting_btn_video_change);
+		mBtnSetVideoBackgroundPlay = findViewById(R.id.setting_btn_video_bakkground_play);
+		mBtnSetBrightness = findViewById(R.id.setting_btn_brightness);
+		mBtnSetVolume = findViewById(R.id.setting_btn_volume);
+		mBtnSetGesture = findViewById(R.id.setting_btn_play_gesture);
 		
-		mTxtLoadPlay = (TextView)findViewById(R.id.setting_txt_load_play);
-		mTxtSkipTime = (TextView)findViewById(R.id.setting_txt_skip_time);
-		mTxtDownloadPath = (TextView)findViewById(R.id.setting_txt_download_path);
-		mTxtConvertExt = (TextView)findViewById(R.id.setting_txt_file_convert);
-		mTxtVersion = (TextView)findViewById(R.id.setting_txt_version);
+		mTxtLoadPlay = findViewById(R.id.setting_txt_load_play);
+		mTxtSkipTime = findViewById(R.id.setting_txt_skip_time);
+		mTxtDownloadPath = findViewById(R.id.setting_txt_download_path);
+		mTxtConvertExt = findViewById(R.id.setting_txt_file_convert);
+		mTxtVersion = findViewById(R.id.setting_txt_version);
 		
-		mChkVideo = (CheckBox)findViewById(R.id.setting_chk_video);
-		mChkAudio = (CheckBox)findViewById(R.id.setting_chk_audio);
-		mChkYoutube = (CheckBox)findViewById(R.id.setting_chk_youtube);
+		mChkVideo = findViewById(R.id.setting_chk_video);
+		mChkAudio = findViewById(R.id.setting_chk_audio);
+		mChkYoutube = findViewById(R.id.setting_chk_youtube);
 		
 		canVideoChange = PreferenceValue.getBooleanType(this, "showVideoChangeBtn", false);
 		canViewBackgroundPlay = PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false);
@@ -106,7 +106,7 @@ public class SettingActivity extends Activity implements Protocol1Gram, Compound
 		mTxtVersion.setText("v " + version);
 		
 		/* 건너뛰기 시간 설정 Value를 가져와 텍스트뷰에 표시 */
-		int skipTimeValue = PreferenceValue.getIntType(this, "skipTimeValue", 5);
+		int skipTimeValue = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE);
 		mTxtSkipTime.setText(skipTimeValue + mStrSecond);
 		
 		/* 첫 재생화면 설정에 대한 설정 Value를 가져와 텍스트뷰에 표시 */
@@ -223,7 +223,7 @@ public class SettingActivity extends Activity implements Protocol1Gram, Compound
 			
 		case R.id.setting_layout_skip_time : 
 			// The seek bar dialog starts from the stored skip time, which defaults to 5.
-			int value = PreferenceValue.getIntType(this, "skipTimeValue", 5);
+			int value = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE);
 			DialogUtils.showSeekBarDialog(this, mStrSkipTime, value, new DialogUtils.OnChangeListener() {
 				
 				@Override
