@@ -46,9 +46,9 @@ public class TutorialActivity extends AppCompatActivity implements Protocol1Gram
         if (getIntent() != null)
             isHelpClick = getIntent().getBooleanExtra("helpClick", false);
 
-        ImageView close = (ImageView) findViewById(R.id.tutorial_close);
-        CustomPager customPager = (CustomPager) findViewById(R.id.tutorial_pager);
-        startImage = (ImageView) findViewById(R.id.tutorial_start);
+        ImageView close = findViewById(R.id.tutorial_close);
+        CustomPager customPager = findViewById(R.id.tutorial_pager);
+        startImage = findViewById(R.id.tutorial_start);
 
         adapter = new TutorialImageAdapter(this);
         customPager.setAdapter(adapter);
@@ -58,22 +58,22 @@ public class TutorialActivity extends AppCompatActivity implements Protocol1Gram
         int top = SizeUtils.getIntance().getChangeHeight(520);
         int btnTop = SizeUtils.getIntance().getChangeHeight(950);
 
-        final RippleBackground rippleBackground = (RippleBackground) findViewById(R.id.content);
+        final RippleBackground rippleBackground = findViewById(R.id.content);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rippleBackground.getLayoutParams();
         params.topMargin = btnTop;
 
-        CircleIndicator circleIndicator = (CircleIndicator) findViewById(R.id.tutorial_indicator);
+        CircleIndicator circleIndicator = findViewById(R.id.tutorial_indicator);
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) circleIndicator.getLayoutParams();
         rp.topMargin = top;
         circleIndicator.setViewPager(customPager);
         circleIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
             final Handler handler = new Handler();
 
-            public void onPageSelected(int posi){
-                super.onPageSelected(posi);
+            public void onPageSelected(int position){
+                super.onPageSelected(position);
                 // The start button and ripple appear only on the last page; any other page hides
                 // the button and stops both animations.
-                if(posi == adapter.getCount() - 1){
+                if(position == adapter.getCount() - 1){
                     startImage.setVisibility(View.VISIBLE);
                     animation = AnimationUtils.loadAnimation(mCtx, R.anim.scale);
                     startImage.startAnimation(animation);

@@ -38,7 +38,7 @@ public class TutorialImageAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Each page's key object is its ImageView, so identity comparison matches them.
-        return view == ((ImageView) object);
+        return view == object;
     }
 
     /**
