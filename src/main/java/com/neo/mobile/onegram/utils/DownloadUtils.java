@@ -66,8 +66,7 @@ public class DownloadUtils implements Protocol1Gram {
 
             Uri dest = Uri.fromFile(new File(downloadPath + "/" + downloadName));
 
-            Uri EXTERNAL_CONTENT_URI = Uri.parse(path);
-            DownloadManager.Request request = new DownloadManager.Request(EXTERNAL_CONTENT_URI);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(path));
 
             request.setTitle(title);
             // This toast is shown before enqueue, so it also appears when enqueue then fails.
@@ -84,12 +83,10 @@ public class DownloadUtils implements Protocol1Gram {
                 manager.enqueue(request);
             } catch (SecurityException e) {
                 ToastUtils.getInstance().showToast(context.getString(R.string.str_download_folder_fail));
-                String path_default = ROOT_PATH + Environment.DIRECTORY_DOWNLOADS;
-                PreferenceValue.setStringType(context, "downloadPath", path_default);
+                PreferenceValue.setStringType(context, "downloadPath", ROOT_PATH + Environment.DIRECTORY_DOWNLOADS);
             } catch (Exception e) {
                 ToastUtils.getInstance().showToast(context.getString(R.string.str_download_folder_fail));
-                String path_default = ROOT_PATH + Environment.DIRECTORY_DOWNLOADS;
-                PreferenceValue.setStringType(context, "downloadPath", path_default);
+                PreferenceValue.setStringType(context, "downloadPath", ROOT_PATH + Environment.DIRECTORY_DOWNLOADS);
             }
         }
 
