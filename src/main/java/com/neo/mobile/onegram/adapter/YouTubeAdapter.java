@@ -41,7 +41,7 @@ public class YouTubeAdapter extends BaseAdapter implements Protocol1Gram{
     /**
      * -100 matches no row position, so no row is highlighted until setSelectPosition is called.
      */
-    private int selectPos = -100;
+    private int selectPos = UNKNOWN_IDX;
     private final LayoutInflater inflater;
     private final List<View> entryViews;
     private String adUrl;
