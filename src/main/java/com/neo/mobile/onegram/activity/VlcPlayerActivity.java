@@ -986,7 +986,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         mainLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int margin = SizeUtils.getIntance().convertPixelsToDp(36, getBaseContext());
+                int margin = SizeUtils.getIntance().convertDpToPixels(36, getBaseContext());
                 // Index of the pointer this action refers to; it is 0 for single-finger actions.
                 int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 

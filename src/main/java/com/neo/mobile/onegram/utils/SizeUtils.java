@@ -81,8 +81,8 @@ public class SizeUtils {
         return Math.round(designPx * displayHeight / DESIGN_HEIGHT);
     }
 
-    /** Converts dp to px, as every caller uses it. */
-    public int convertPixelsToDp(int dp, Context ctx) {
+    /** Converts dp to px. */
+    public int convertDpToPixels(int dp, Context ctx) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ctx.getResources().getDisplayMetrics()));
     }
 

@@ -74,7 +74,7 @@ public class CustomRadioButton extends RadioButton {
                     null, null, null);
         }
         // This padding is applied again on every state change, together with the image.
-        setCompoundDrawablePadding(SizeUtils.getIntance().convertPixelsToDp(10, ctx));
+        setCompoundDrawablePadding(SizeUtils.getIntance().convertDpToPixels(10, ctx));
     }
 
     public CustomRadioButton(Context context, AttributeSet attrs) {
