@@ -14,8 +14,8 @@ import com.neo.mobile.onegram.utils.SizeUtils;
  * checked state.
  */
 public class CustomRadioButton extends RadioButton {
-    public static int TEXT_ON_COLOR = 1;
-    public static int TEXT_OFF_COLOR = 0;
+    public static int TEXT_ON_COLOR = R.styleable.CustomChkBox_textOnColor;
+    public static int TEXT_OFF_COLOR = R.styleable.CustomChkBox_textOffColor;
 
     private void init(final Context ctx) {
         // The image always starts as chk_off and changes only when the listener fires.
@@ -36,8 +36,7 @@ public class CustomRadioButton extends RadioButton {
 
         // The two colours are read once and the array is recycled; the listener keeps the colours.
         // The first image and colour follow the checked state the layout gave before the listener.
-        // TEXT_ON_COLOR and TEXT_OFF_COLOR are positions in the CustomChkBox styleable; unset
-        // attributes fall back to the resource colours.
+        // Unset attributes fall back to the resource colours.
         TypedArray array = ctx.obtainStyledAttributes(attrs, R.styleable.CustomChkBox);
         final int onColor = array.getColor(TEXT_ON_COLOR, getResources().getColor(R.color.f3483f));
         final int offColor = array.getColor(TEXT_OFF_COLOR, getResources().getColor(R.color.black333));

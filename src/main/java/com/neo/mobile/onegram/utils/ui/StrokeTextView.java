@@ -39,11 +39,10 @@ public class StrokeTextView extends TextView {
 
     private void initView(Context context, AttributeSet attrs) {
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
-        // Indexes 0, 1 and 2 are positions in the StrokeTextView styleable. Defaults are stroke
-        // on, width 2 and black.
-        stroke = array.getBoolean(0, true);
-        strokeWidth = array.getFloat(2, 2);
-        strokeColor = array.getColor(1, Color.BLACK);
+        // Defaults are stroke on, width 2 and black.
+        stroke = array.getBoolean(R.styleable.StrokeTextView_textStroke, true);
+        strokeWidth = array.getFloat(R.styleable.StrokeTextView_textStrokeWidth, 2);
+        strokeColor = array.getColor(R.styleable.StrokeTextView_textStrokeColor, Color.BLACK);
         array.recycle();
 
     }
