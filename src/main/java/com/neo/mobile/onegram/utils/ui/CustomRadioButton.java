@@ -53,15 +53,15 @@ public class CustomRadioButton extends RadioButton {
         });
     }
 
-    private void setTextColor(int onColor, int offColor, boolean mIsPlay) {
-        if (mIsPlay) {
+    private void setTextColor(int onColor, int offColor, boolean checked) {
+        if (checked) {
             setTextColor(onColor);
         } else {
             setTextColor(offColor);
         }
     }
-    private void setTextColor(boolean mIsPlay) {
-        setTextColor(getResources().getColor(R.color.f3483f), getResources().getColor(R.color.black333), mIsPlay);
+    private void setTextColor(boolean checked) {
+        setTextColor(getResources().getColor(R.color.f3483f), getResources().getColor(R.color.black333), checked);
     }
 
     private void setCheckImage(Context ctx, boolean isCheck) {
