@@ -135,10 +135,10 @@ public class DialogUtils implements Protocol1Gram {
     }
 
     /**
-     * cancele controls only the back key; touching outside never cancels. Each button calls the
+     * cancelable controls only the back key; touching outside never cancels. Each button calls the
      * listener first and then dismisses.
      */
-    public static void showNoticeDialog(Activity ctx, String title, String body, String okstr, String calstr, boolean cancele, final ButtonClickListener listener) {
+    public static void showNoticeDialog(Activity ctx, String title, String body, String okstr, String calstr, boolean cancelable, final ButtonClickListener listener) {
         if (ctx.isFinishing()) return;
 
         final View v = LayoutInflater.from(ctx).inflate(R.layout.dialog_notice, null);
@@ -148,7 +148,7 @@ public class DialogUtils implements Protocol1Gram {
         TextView cancelBtn = v.findViewById(R.id.dialog_notice_btn_cancel);
         TextView okBtn = v.findViewById(R.id.dialog_notice_btn_ok);
 
-        final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).setCancelable(cancele).create();
+        final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).setCancelable(cancelable).create();
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
 
@@ -224,10 +224,10 @@ public class DialogUtils implements Protocol1Gram {
     }
 
     /**
-     * The dialog's cancelable state comes from cancele. Touch outside is left at the builder
+     * The dialog's cancelable state comes from cancelable. Touch outside is left at the builder
      * default.
      */
-    public static void showBasicTextDialog(Activity ctx, String titleText, String contentText, boolean cancele, final OnClickListener listener) {
+    public static void showBasicTextDialog(Activity ctx, String titleText, String contentText, boolean cancelable, final OnClickListener listener) {
         if (ctx.isFinishing()) return;
         View v = LayoutInflater.from(ctx).inflate(R.layout.dialog_basic_text, null);
         TextView titleTxt = v.findViewById(R.id.dialog_basic_txt_title);
@@ -236,7 +236,7 @@ public class DialogUtils implements Protocol1Gram {
         TextView okBtn = v.findViewById(R.id.dialog_ok_btn);
         titleTxt.setText(titleText);
         contentTxt.setText(contentText);
-        AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).setCancelable(cancele).create();
+        AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).setCancelable(cancelable).create();
         dialog.show();
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
