@@ -1164,12 +1164,12 @@ public class DialogUtils implements Protocol1Gram {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(item.fileDescriptor);
 
-        // A missing duration becomes "0", and a value that does not parse leaves lDuraiton at 0,
+        // A missing duration becomes "0", and a value that does not parse leaves durationMs at 0,
         // so item.duration is never left unset.
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null ? "0" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long lDuraiton = 0;
+        long durationMs = 0;
         try {
-            lDuraiton = Long.parseLong(duration);
+            durationMs = Long.parseLong(duration);
         } catch (NumberFormatException e) {
         }
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null ? "" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -1177,7 +1177,7 @@ public class DialogUtils implements Protocol1Gram {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) == null ? "" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         CommonUtils.releaseRetriever(retriever);
 
-        item.duration = lDuraiton;
+        item.duration = durationMs;
         item.album = album;
         item.title = title;
         // The artist goes into item.type, and showAlbumContents reads it back from there for the
@@ -1229,19 +1229,19 @@ public class DialogUtils implements Protocol1Gram {
         }
         // Only genre, year, track number and bitrate come from the retriever here. Artist, album,
         // title and duration are read from the item, as filled in by getAlbumData.
-        String _Genre = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-        if (_Genre == null) {
-            _Genre = "";
+        String genreText = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        if (genreText == null) {
+            genreText = "";
         }
-        String _Cd_Track_Number = "", LooDate = "", beat_Size = "";
+        String trackNumber = "", year = "", bitRate = "";
         if (mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER) != null) {
-            _Cd_Track_Number = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+            trackNumber = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
         }
         if (mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) != null) {
-            LooDate = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            year = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         }
         if (mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE) != null) {
-            beat_Size = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            bitRate = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         }
         CommonUtils.releaseRetriever(mediaMetadata);
         String playTimeString = CommonUtils.longToFormatTimeString(itemLists.get(position).duration);
@@ -1250,16 +1250,16 @@ public class DialogUtils implements Protocol1Gram {
         album.setText(ctx.getResources().getString(R.string.util_dialog_album) + " : " + itemLists.get(position).album);
         title.setText(ctx.getResources().getString(R.string.util_dialog_title) + " : " + itemLists.get(position).title);
         playTime.setText(ctx.getResources().getString(R.string.util_dialog_play_time) + " : " + playTimeString);
-        genre.setText(ctx.getResources().getString(R.string.util_dialog_genre) + " : " + _Genre);
-        date.setText(ctx.getResources().getString(R.string.util_dialog_date) + " : " + LooDate);
-        number.setText(ctx.getResources().getString(R.string.util_dialog_number) + " : " + _Cd_Track_Number);
+        genre.setText(ctx.getResources().getString(R.string.util_dialog_genre) + " : " + genreText);
+        date.setText(ctx.getResources().getString(R.string.util_dialog_date) + " : " + year);
+        number.setText(ctx.getResources().getString(R.string.util_dialog_number) + " : " + trackNumber);
         try {
             // A missing bitrate is shown through the same formatter as 0. A non-numeric value
             // throws in parseInt, and the beat label then keeps its layout text.
-            if (TextUtils.isEmpty(beat_Size)) {
-                beat_Size = "0";
+            if (TextUtils.isEmpty(bitRate)) {
+                bitRate = "0";
             }
-            String bitRateStr = CommonUtils.getMusicBitRateString(Integer.parseInt(beat_Size));
+            String bitRateStr = CommonUtils.getMusicBitRateString(Integer.parseInt(bitRate));
             beat.setText(ctx.getResources().getString(R.string.util_dialog_beat) + " : " + bitRateStr);
         } catch (NumberFormatException e) {
         }
