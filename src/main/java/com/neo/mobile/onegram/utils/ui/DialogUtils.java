@@ -94,7 +94,7 @@ public class DialogUtils implements Protocol1Gram {
         // The OK button gets no click listener until the ad either loads or fails. Until one of
         // those callbacks runs, tapping OK does nothing; both callbacks install the same handler.
         AdView adView = new AdView(ctx, "YOUR_PLACEMENT_ID", AdSize.RECTANGLE_HEIGHT_250);
-        LinearLayout adViewContainer = (LinearLayout) v.findViewById(R.id.adViewEnding);
+        LinearLayout adViewContainer = v.findViewById(R.id.adViewEnding);
         adViewContainer.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override
@@ -1051,15 +1051,14 @@ public class DialogUtils implements Protocol1Gram {
         if (ctx.isFinishing()) return;
 
         View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_basic_text, null);
-        TextView titleTxt = (TextView) view.findViewById(R.id.dialog_basic_txt_title);
-        TextView contentTxt = (TextView) view.findViewById(R.id.dialog_basic_txt_content);
-        TextView cancelBtn = (TextView) view.findViewById(R.id.dialog_cancel_btn);
-        TextView okBtn = (TextView) view.findViewById(R.id.dialog_ok_btn);
+        TextView titleTxt = view.findViewById(R.id.dialog_basic_txt_title);
+        TextView contentTxt = view.findViewById(R.id.dialog_basic_txt_content);
+        TextView cancelBtn = view.findViewById(R.id.dialog_cancel_btn);
+        TextView okBtn = view.findViewById(R.id.dialog_ok_btn);
 
         String titleText = ctx.getResources().getString(R.string.str_this_file_delete);
-        String contentText = title;
         titleTxt.setText(titleText);
-        contentTxt.setText(contentText);
+        contentTxt.setText(title);
 
         final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(view).setCancelable(true).create();
         dialog.show();

@@ -133,11 +133,11 @@ public class FileDirectoryChooser implements Protocol1Gram {
         }
 
         View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_folder_list, null);
-        final TextView mPath = (TextView) view.findViewById(R.id.dialog_folder_list_txt_path);
-        final TextView cancelButton = (TextView) view.findViewById(R.id.dialog_folder_list_btn_cancel);
-        final TextView okButton = (TextView) view.findViewById(R.id.dialog_folder_list_btn_ok);
-        CustomImageView addFolderButton = (CustomImageView) view.findViewById(R.id.dialog_folder_list_btn_add_foloer);
-        mListView = (ListView) view.findViewById(R.id.dialog_folder_list_txt_list);
+        final TextView mPath = view.findViewById(R.id.dialog_folder_list_txt_path);
+        final TextView cancelButton = view.findViewById(R.id.dialog_folder_list_btn_cancel);
+        final TextView okButton = view.findViewById(R.id.dialog_folder_list_btn_ok);
+        CustomImageView addFolderButton = view.findViewById(R.id.dialog_folder_list_btn_add_foloer);
+        mListView = view.findViewById(R.id.dialog_folder_list_txt_list);
 
         mNowPath = PreferenceValue.getStringType(ctx, "downloadPath", ROOT_PATH + Environment.DIRECTORY_DOWNLOADS);
         mPath.setText(mNowPath);
