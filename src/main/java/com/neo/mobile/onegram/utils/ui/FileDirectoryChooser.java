@@ -39,7 +39,7 @@ public class FileDirectoryChooser implements Protocol1Gram {
      * This is filled in show(). getRootPath and chkRootPath read it, so they may run only after
      * show().
      */
-    private String[] stroagePath;
+    private String[] storagePaths;
 
     public interface OnClickListener {
         /**
@@ -64,7 +64,7 @@ public class FileDirectoryChooser implements Protocol1Gram {
 
         ArrayList<String> dirs = new ArrayList<>();
 
-        // Root labels come out in stroagePath order. The click handler depends on this to map a
+        // Root labels come out in storagePaths order. The click handler depends on this to map a
         // position back to a path.
         if(dir.equalsIgnoreCase("/storage") || dir.equalsIgnoreCase("")) {
             dirs = getRootPath(ctx);
@@ -94,7 +94,7 @@ public class FileDirectoryChooser implements Protocol1Gram {
 
     private boolean chkRootPath() {
         int rootCount = 0;
-        for(String root: stroagePath) {
+        for(String root: storagePaths) {
             // A root matches with or without a trailing slash, e.g. "/storage/emulated/0" matches
             // "/storage/emulated/0/".
             if(mNowPath.equalsIgnoreCase(root) || (mNowPath+"/").equalsIgnoreCase(root)) {
@@ -111,7 +111,7 @@ public class FileDirectoryChooser implements Protocol1Gram {
 
     private ArrayList<String> getRootPath(Context ctx) {
         ArrayList<String> result = new ArrayList<>();
-        for(String path : stroagePath) {
+        for(String path : storagePaths) {
 
             // The root equal to ROOT_PATH is labelled device storage; every other root gets the
             // sdcard label.
@@ -127,27 +127,27 @@ public class FileDirectoryChooser implements Protocol1Gram {
 
     public void show(final Activity ctx, final OnClickListener listener) {
         // Loaded before getDir runs below, because a root path lists from this array.
-        stroagePath = StorageUtil.getStorageDirectories(ctx);
+        storagePaths = StorageUtil.getStorageDirectories(ctx);
         if(ctx.isFinishing()) {
             return;
         }
 
         View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_folder_list, null);
-        final TextView mPath = view.findViewById(R.id.dialog_folder_list_txt_path);
+        final TextView pathTxt = view.findViewById(R.id.dialog_folder_list_txt_path);
         final TextView cancelButton = view.findViewById(R.id.dialog_folder_list_btn_cancel);
         final TextView okButton = view.findViewById(R.id.dialog_folder_list_btn_ok);
         CustomImageView addFolderButton = view.findViewById(R.id.dialog_folder_list_btn_add_foloer);
         mListView = view.findViewById(R.id.dialog_folder_list_txt_list);
 
         mNowPath = PreferenceValue.getStringType(ctx, "downloadPath", ROOT_PATH + Environment.DIRECTORY_DOWNLOADS);
-        mPath.setText(mNowPath);
+        pathTxt.setText(mNowPath);
         setAdapter(ctx,getDir(ctx,mNowPath));
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The shown label is used, not mNowPath. While the root list is shown the label
                 // reads str_storage, and only the root branch runs.
-                String now_path = mPath.getText().toString();
+                String now_path = pathTxt.getText().toString();
                 if (mAdapter == null)
                     return;
 
@@ -162,13 +162,13 @@ public class FileDirectoryChooser implements Protocol1Gram {
                     int pos = now_path.lastIndexOf("/");
 
                     if(chkRootPath()) {
-                        mPath.setText(ctx.getString(R.string.str_storage));
+                        pathTxt.setText(ctx.getString(R.string.str_storage));
                         setAdapter(ctx, getRootPath(ctx));
                     } else {
                         // 그 앞까지가 주소이다.
                         // substring(시작글짜위치, 끝나는글짜위치)로 원하는 문자열만 얻음.
                         mNowPath = now_path.substring(0, pos);
-                        mPath.setText(mNowPath);
+                        pathTxt.setText(mNowPath);
                         setAdapter(ctx,getDir(ctx, mNowPath));
                     }
                 } else {
@@ -176,8 +176,8 @@ public class FileDirectoryChooser implements Protocol1Gram {
                     if (!"../".equals(mAdapter.getItem(0)) && (mAdapter.getItem(position).toString().equalsIgnoreCase(ctx.getString(R.string.str_device_storage)) ||
                             mAdapter.getItem(position).toString().equalsIgnoreCase(ctx.getString(R.string.str_sdcard)))) {
                         // Position works as an index here only because getRootPath builds labels
-                        // in the same order as stroagePath.
-                        mNowPath = stroagePath[position];
+                        // in the same order as storagePaths.
+                        mNowPath = storagePaths[position];
                     } else {
                         mNowPath = now_path + "/" + mAdapter.getItem(position);
                         // This removes the double slash made when now_path ends with "/", e.g.
@@ -185,7 +185,7 @@ public class FileDirectoryChooser implements Protocol1Gram {
                         mNowPath = mNowPath.replaceAll("//", "/");
                     }
 
-                    mPath.setText(mNowPath);
+                    pathTxt.setText(mNowPath);
                     setAdapter(ctx,getDir(ctx, mNowPath));
                 }
             }
@@ -240,9 +240,9 @@ public class FileDirectoryChooser implements Protocol1Gram {
                         } else {
                             folder.mkdirs();
                         }
-                        // 현재경로 mPath에 출력
+                        // 현재경로 pathTxt에 출력
                         mNowPath = mNowPath + "/" + title;
-                        mPath.setText(mNowPath);
+                        pathTxt.setText(mNowPath);
                         setAdapter(ctx,getDir(ctx, mNowPath));
                     }
                 });
