@@ -491,14 +491,14 @@ public class DialogUtils implements Protocol1Gram {
             public void onClick(View v) {
                 // The minutes are read back from the label rather than the seek bar, so the label
                 // and the bar must stay in step; onProgressChanged keeps them in step.
-                int set = CommonUtils.stringTrimNumber(txtMin.getText().toString());
+                int minutes = CommonUtils.stringTrimNumber(txtMin.getText().toString());
                 // Zero minutes is refused with a toast and the dialog stays open; cancel closes it
                 // without calling the listener.
-                if (set == 0) {
+                if (minutes == 0) {
                     ToastUtils.getInstance().showToast(ctx.getString(R.string.str_set_your_sleep_time));
                     return;
                 }
-                listener.OnSelectTime(set);
+                listener.OnSelectTime(minutes);
                 dialog.dismiss();
             }
         });
