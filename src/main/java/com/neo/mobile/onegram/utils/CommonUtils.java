@@ -145,7 +145,7 @@ public class CommonUtils implements Protocol1Gram {
 		if (nTotalViewCount / idxArray[nIndex] >= nRatio) {
             ret = szViewstr + " " + ((nTotalViewCount / idxArray[nIndex]) + strArray[nIndex]);
 		} else if (nTotalViewCount / idxArray[nIndex] >= 1) {
-            ret = szViewstr + " " + String.format("%.1f" + strArray[nIndex], (double) nTotalViewCount / (double) idxArray[nIndex]);
+            ret = szViewstr + " " + String.format("%.1f" + strArray[nIndex], (double) nTotalViewCount / idxArray[nIndex]);
 		} else {
             if (nIndex >= idxArray.length - 1) {
                 return "No Views";
@@ -518,13 +518,13 @@ public class CommonUtils implements Protocol1Gram {
     public static String getFileSizeString(double nFileSize ) {
         String result = "";
         if (nFileSize >= 1024f && nFileSize < 1048576f) {
-            result = String.format("%.2f", (double)nFileSize / 1024f) + "KB";
+            result = String.format("%.2f", nFileSize / 1024f) + "KB";
         } else if (nFileSize >= 1048576f && nFileSize < 1073741824f) {
-            result = String.format("%.2f", (double)nFileSize / 1048576f) + "MB";
+            result = String.format("%.2f", nFileSize / 1048576f) + "MB";
         } else if (nFileSize >= 1073741824f) {
-            result = String.format("%.2f", (double)nFileSize / 1073741824f) + "GB";
+            result = String.format("%.2f", nFileSize / 1073741824f) + "GB";
         } else if (nFileSize < 1024f) {
-            result = String.format("%.2f", (double)nFileSize) + "Byte";
+            result = String.format("%.2f", nFileSize) + "Byte";
         }else {
             result = "";
         }
