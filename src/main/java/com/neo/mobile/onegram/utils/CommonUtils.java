@@ -647,11 +647,11 @@ public class CommonUtils implements Protocol1Gram {
      */
     public static void fullScreenCall(Activity activity) {
         // Enter Full Screen
-        if( Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19 ) { // lower api
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) { // lower api
             View v = activity.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
-        else if( Build.VERSION.SDK_INT >= 19 ) {
+        else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             //for new api versions.
             View decorView = activity.getWindow().getDecorView();
             int uiOptions =
@@ -663,11 +663,11 @@ public class CommonUtils implements Protocol1Gram {
     }
 
     public static void normalScreenCall(Activity activity) {
-        if( Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19 ) { // lower api
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) { // lower api
             View v = activity.getWindow().getDecorView();
             v.setSystemUiVisibility(View.VISIBLE);
         }
-        else if( Build.VERSION.SDK_INT >= 19 ) {
+        else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             //for new api versions.
             View decorView = activity.getWindow().getDecorView();
             // This clears every flag, including the layout flags set by hideSystemUI and
