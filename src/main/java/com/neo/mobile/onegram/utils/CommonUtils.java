@@ -665,7 +665,7 @@ public class CommonUtils implements Protocol1Gram {
     public static void normalScreenCall(Activity activity) {
         if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) { // lower api
             View v = activity.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.VISIBLE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             //for new api versions.
