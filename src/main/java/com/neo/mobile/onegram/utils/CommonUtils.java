@@ -298,18 +298,18 @@ public class CommonUtils implements Protocol1Gram {
      */
     public static String removePathToExt(String sStr) {
         String result = sStr;
-        int ext = sStr.lastIndexOf(".");
-        if (ext != -1) {
-            result = sStr.substring(0, ext);
+        int lastIdx = sStr.lastIndexOf(".");
+        if (lastIdx != -1) {
+            result = sStr.substring(0, lastIdx);
         }
 
         return result;
     }
 
     public static String getMimeType(String path) {
-        int mExtPos = path.lastIndexOf(".");
+        int extPos = path.lastIndexOf(".");
         // A name without a dot has no extension, and so no MIME type.
-        String ext = mExtPos == -1 ? "" : path.substring(mExtPos);
+        String ext = extPos == -1 ? "" : path.substring(extPos);
         String mimeType = null;
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(ext);
 
