@@ -416,10 +416,10 @@ public class CommonUtils implements Protocol1Gram {
      * The natural orientation is inferred from whether the current rotation agrees with the
      * current pixel dimensions. A square display falls into the landscape branch.
      */
-    public static int getScreenOrientation(Activity _Activity) {
-        int rotation = _Activity.getWindowManager().getDefaultDisplay().getRotation();
+    public static int getScreenOrientation(Activity activity) {
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics dm = new DisplayMetrics();
-        _Activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         int orientation;
