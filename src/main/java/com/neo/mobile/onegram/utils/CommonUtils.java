@@ -753,16 +753,16 @@ public class CommonUtils implements Protocol1Gram {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Date CurrentDate = null;
+        Date createDate = null;
         try {
-            CurrentDate = formatter.parse(sDate);
+            createDate = formatter.parse(sDate);
         } catch (ParseException e) {
             e.printStackTrace();
             return "";
         }
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime(CurrentDate);
+        cal.setTime(createDate);
 
         Calendar nowCal = Calendar.getInstance(TimeZone.getDefault());
 
@@ -773,7 +773,7 @@ public class CommonUtils implements Protocol1Gram {
 
         // A creation time in the future is shown as the full date instead of a relative age.
         if (ms < 0) {
-            return finalFormat.format(CurrentDate);
+            return finalFormat.format(createDate);
         }
 
         int diff = nowCal.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
@@ -800,6 +800,6 @@ public class CommonUtils implements Protocol1Gram {
         if (diff > 0)
             return diff + mContext.getString(R.string.str_second) + " " +mContext.getString(R.string.str_ago);
 
-        return finalFormat.format(CurrentDate);
+        return finalFormat.format(createDate);
     }
 }
