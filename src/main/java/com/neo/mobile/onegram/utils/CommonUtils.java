@@ -44,8 +44,8 @@ import java.util.regex.Pattern;
 
 public class CommonUtils implements Protocol1Gram {
 
-    static String[] strArray = null;
-    static long[] idxArray = null;
+    static String[] viewCountSuffixes = null;
+    static long[] viewCountDivisors = null;
     public static boolean isServiceRunningCheck(Context context, String serviceName) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -113,25 +113,25 @@ public class CommonUtils implements Protocol1Gram {
     }
     
 	/**
-	 * The divisors in idxArray pair by index with the suffixes in strArray. Both arrays must be
-	 * the same length, nIndex must be in range and no divisor may be zero. The search moves to the
-	 * next index until the count reaches at least one unit. If the last index is reached without
-	 * that, the result is "No Views".
+	 * The divisors in viewCountDivisors pair by index with the suffixes in viewCountSuffixes. Both
+	 * arrays must be the same length, nIndex must be in range and no divisor may be zero. The
+	 * search moves to the next index until the count reaches at least one unit. If the last index
+	 * is reached without that, the result is "No Views".
 	 */
 	public static String getViewCountString(Context context,long nTotalViewCount, int nIndex) {
 		Resources res = context.getResources();
 
 		// Both arrays are loaded from resources once and kept in static fields for the rest of the
 		// process.
-		if( idxArray == null ) {
+		if( viewCountDivisors == null ) {
             String[] input = res.getStringArray(R.array.view_count);
-            idxArray = new long[input.length];
+            viewCountDivisors = new long[input.length];
             for (int i = 0; i < input.length; i++) {
-                idxArray[i] = Long.parseLong(input[i]);
+                viewCountDivisors[i] = Long.parseLong(input[i]);
             }
         }
-		if( strArray == null ) {
-            strArray = res.getStringArray(R.array.view_count_value);
+		if( viewCountSuffixes == null ) {
+            viewCountSuffixes = res.getStringArray(R.array.view_count_value);
         }
 
         Locale locale = context.getResources().getConfiguration().locale;
@@ -142,12 +142,12 @@ public class CommonUtils implements Protocol1Gram {
 		
 		// This is long division, so a quotient of 10 or more is truncated to a whole number. With
 		// a divisor of 1000, a count of 12,345 shows as "12" and a count of 2,500 shows as "2.5".
-		if (nTotalViewCount / idxArray[nIndex] >= nRatio) {
-            ret = szViewstr + " " + ((nTotalViewCount / idxArray[nIndex]) + strArray[nIndex]);
-		} else if (nTotalViewCount / idxArray[nIndex] >= 1) {
-            ret = szViewstr + " " + String.format("%.1f" + strArray[nIndex], (double) nTotalViewCount / idxArray[nIndex]);
+		if (nTotalViewCount / viewCountDivisors[nIndex] >= nRatio) {
+            ret = szViewstr + " " + ((nTotalViewCount / viewCountDivisors[nIndex]) + viewCountSuffixes[nIndex]);
+		} else if (nTotalViewCount / viewCountDivisors[nIndex] >= 1) {
+            ret = szViewstr + " " + String.format("%.1f" + viewCountSuffixes[nIndex], (double) nTotalViewCount / viewCountDivisors[nIndex]);
 		} else {
-            if (nIndex >= idxArray.length - 1) {
+            if (nIndex >= viewCountDivisors.length - 1) {
                 return "No Views";
             } else {
             	 return getViewCountString(context,nTotalViewCount, nIndex+1);
