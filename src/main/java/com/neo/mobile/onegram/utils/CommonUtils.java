@@ -75,8 +75,7 @@ public class CommonUtils implements Protocol1Gram {
             minutes = Integer.parseInt(tmp[1]);
             second = Integer.parseInt(tmp[2]);
         }
-        int result = hour * 3600 + minutes * 60 + second;
-        return result;
+        return hour * 3600 + minutes * 60 + second;
     }
 
     public static int stringTrimNumber(String num) {
@@ -196,8 +195,7 @@ public class CommonUtils implements Protocol1Gram {
         // Grouping separators follow the default locale, so 1234567 prints "1,234,567" where the
         // separator is a comma.
         DecimalFormat myFormatter = new DecimalFormat("#,###");
-        String output = myFormatter.format(value);
-        return output;
+        return myFormatter.format(value);
 
     }
 
