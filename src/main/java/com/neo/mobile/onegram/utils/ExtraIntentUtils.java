@@ -16,16 +16,16 @@ public class ExtraIntentUtils {
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-        Intent intentS = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        intentS.putExtra("CONTENT_TYPE", "*/*");
-        intentS.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent myFilesIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+        myFilesIntent.putExtra("CONTENT_TYPE", "*/*");
+        myFilesIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Intent chooserIntent;
         // When the device resolves the vendor pick action, that action leads the chooser and the
         // generic ACTION_GET_CONTENT picker is added as an extra choice. Otherwise only the
         // generic picker is offered.
-        if (activity.getPackageManager().resolveActivity(intentS, 0) != null) {
-            chooserIntent = Intent.createChooser(intentS, "Open file");
+        if (activity.getPackageManager().resolveActivity(myFilesIntent, 0) != null) {
+            chooserIntent = Intent.createChooser(myFilesIntent, "Open file");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
         } else {
             chooserIntent = Intent.createChooser(intent, "Open file");
