@@ -44,8 +44,8 @@ import java.util.regex.Pattern;
 
 public class CommonUtils implements Protocol1Gram {
 
-    static String[] strArray = null;
-    static long[] idxArray = null;
+    static String[] viewCountSuffixes = null;
+    static long[] viewCountDivisors = null;
     public static boolean isServiceRunningCheck(Context context, String serviceName) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -75,8 +75,7 @@ public class CommonUtils implements Protocol1Gram {
             minutes = Integer.parseInt(tmp[1]);
             second = Integer.parseInt(tmp[2]);
         }
-        int result = hour * 3600 + minutes * 60 + second;
-        return result;
+        return hour * 3600 + minutes * 60 + second;
     }
 
     public static int stringTrimNumber(String num) {
@@ -113,25 +112,25 @@ public class CommonUtils implements Protocol1Gram {
     }
     
 	/**
-	 * The divisors in idxArray pair by index with the suffixes in strArray. Both arrays must be
-	 * the same length, nIndex must be in range and no divisor may be zero. The search moves to the
-	 * next index until the count reaches at least one unit. If the last index is reached without
-	 * that, the result is "No Views".
+	 * The divisors in viewCountDivisors pair by index with the suffixes in viewCountSuffixes. Both
+	 * arrays must be the same length, nIndex must be in range and no divisor may be zero. The
+	 * search moves to the next index until the count reaches at least one unit. If the last index
+	 * is reached without that, the result is "No Views".
 	 */
 	public static String getViewCountString(Context context,long nTotalViewCount, int nIndex) {
 		Resources res = context.getResources();
 
 		// Both arrays are loaded from resources once and kept in static fields for the rest of the
 		// process.
-		if( idxArray == null ) {
+		if( viewCountDivisors == null ) {
             String[] input = res.getStringArray(R.array.view_count);
-            idxArray = new long[input.length];
+            viewCountDivisors = new long[input.length];
             for (int i = 0; i < input.length; i++) {
-                idxArray[i] = Long.parseLong(input[i]);
+                viewCountDivisors[i] = Long.parseLong(input[i]);
             }
         }
-		if( strArray == null ) {
-            strArray = res.getStringArray(R.array.view_count_value);
+		if( viewCountSuffixes == null ) {
+            viewCountSuffixes = res.getStringArray(R.array.view_count_value);
         }
 
         Locale locale = context.getResources().getConfiguration().locale;
@@ -142,12 +141,12 @@ public class CommonUtils implements Protocol1Gram {
 		
 		// This is long division, so a quotient of 10 or more is truncated to a whole number. With
 		// a divisor of 1000, a count of 12,345 shows as "12" and a count of 2,500 shows as "2.5".
-		if (nTotalViewCount / idxArray[nIndex] >= nRatio) {
-            ret = szViewstr + " " + ((nTotalViewCount / idxArray[nIndex]) + strArray[nIndex]);
-		} else if (nTotalViewCount / idxArray[nIndex] >= 1) {
-            ret = szViewstr + " " + String.format("%.1f" + strArray[nIndex], (double) nTotalViewCount / (double) idxArray[nIndex]);
+		if (nTotalViewCount / viewCountDivisors[nIndex] >= nRatio) {
+            ret = szViewstr + " " + ((nTotalViewCount / viewCountDivisors[nIndex]) + viewCountSuffixes[nIndex]);
+		} else if (nTotalViewCount / viewCountDivisors[nIndex] >= 1) {
+            ret = szViewstr + " " + String.format("%.1f" + viewCountSuffixes[nIndex], (double) nTotalViewCount / viewCountDivisors[nIndex]);
 		} else {
-            if (nIndex >= idxArray.length - 1) {
+            if (nIndex >= viewCountDivisors.length - 1) {
                 return "No Views";
             } else {
             	 return getViewCountString(context,nTotalViewCount, nIndex+1);
@@ -196,8 +195,7 @@ public class CommonUtils implements Protocol1Gram {
         // Grouping separators follow the default locale, so 1234567 prints "1,234,567" where the
         // separator is a comma.
         DecimalFormat myFormatter = new DecimalFormat("#,###");
-        String output = myFormatter.format(value);
-        return output;
+        return myFormatter.format(value);
 
     }
 
@@ -298,18 +296,18 @@ public class CommonUtils implements Protocol1Gram {
      */
     public static String removePathToExt(String sStr) {
         String result = sStr;
-        int ext = sStr.lastIndexOf(".");
-        if (ext != -1) {
-            result = sStr.substring(0, ext);
+        int lastIdx = sStr.lastIndexOf(".");
+        if (lastIdx != -1) {
+            result = sStr.substring(0, lastIdx);
         }
 
         return result;
     }
 
     public static String getMimeType(String path) {
-        int mExtPos = path.lastIndexOf(".");
+        int extPos = path.lastIndexOf(".");
         // A name without a dot has no extension, and so no MIME type.
-        String ext = mExtPos == -1 ? "" : path.substring(mExtPos);
+        String ext = extPos == -1 ? "" : path.substring(extPos);
         String mimeType = null;
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(ext);
 
@@ -416,10 +414,10 @@ public class CommonUtils implements Protocol1Gram {
      * The natural orientation is inferred from whether the current rotation agrees with the
      * current pixel dimensions. A square display falls into the landscape branch.
      */
-    public static int getScreenOrientation(Activity _Activity) {
-        int rotation = _Activity.getWindowManager().getDefaultDisplay().getRotation();
+    public static int getScreenOrientation(Activity activity) {
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics dm = new DisplayMetrics();
-        _Activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         int orientation;
@@ -518,13 +516,13 @@ public class CommonUtils implements Protocol1Gram {
     public static String getFileSizeString(double nFileSize ) {
         String result = "";
         if (nFileSize >= 1024f && nFileSize < 1048576f) {
-            result = String.format("%.2f", (double)nFileSize / 1024f) + "KB";
+            result = String.format("%.2f", nFileSize / 1024f) + "KB";
         } else if (nFileSize >= 1048576f && nFileSize < 1073741824f) {
-            result = String.format("%.2f", (double)nFileSize / 1048576f) + "MB";
+            result = String.format("%.2f", nFileSize / 1048576f) + "MB";
         } else if (nFileSize >= 1073741824f) {
-            result = String.format("%.2f", (double)nFileSize / 1073741824f) + "GB";
+            result = String.format("%.2f", nFileSize / 1073741824f) + "GB";
         } else if (nFileSize < 1024f) {
-            result = String.format("%.2f", (double)nFileSize) + "Byte";
+            result = String.format("%.2f", nFileSize) + "Byte";
         }else {
             result = "";
         }
@@ -647,11 +645,11 @@ public class CommonUtils implements Protocol1Gram {
      */
     public static void fullScreenCall(Activity activity) {
         // Enter Full Screen
-        if( Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19 ) { // lower api
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) { // lower api
             View v = activity.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
-        else if( Build.VERSION.SDK_INT >= 19 ) {
+        else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             //for new api versions.
             View decorView = activity.getWindow().getDecorView();
             int uiOptions =
@@ -663,11 +661,11 @@ public class CommonUtils implements Protocol1Gram {
     }
 
     public static void normalScreenCall(Activity activity) {
-        if( Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19 ) { // lower api
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) { // lower api
             View v = activity.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.VISIBLE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
-        else if( Build.VERSION.SDK_INT >= 19 ) {
+        else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             //for new api versions.
             View decorView = activity.getWindow().getDecorView();
             // This clears every flag, including the layout flags set by hideSystemUI and
@@ -753,16 +751,16 @@ public class CommonUtils implements Protocol1Gram {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Date CurrentDate = null;
+        Date createDate = null;
         try {
-            CurrentDate = formatter.parse(sDate);
+            createDate = formatter.parse(sDate);
         } catch (ParseException e) {
             e.printStackTrace();
             return "";
         }
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime(CurrentDate);
+        cal.setTime(createDate);
 
         Calendar nowCal = Calendar.getInstance(TimeZone.getDefault());
 
@@ -773,7 +771,7 @@ public class CommonUtils implements Protocol1Gram {
 
         // A creation time in the future is shown as the full date instead of a relative age.
         if (ms < 0) {
-            return finalFormat.format(CurrentDate);
+            return finalFormat.format(createDate);
         }
 
         int diff = nowCal.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
@@ -800,6 +798,6 @@ public class CommonUtils implements Protocol1Gram {
         if (diff > 0)
             return diff + mContext.getString(R.string.str_second) + " " +mContext.getString(R.string.str_ago);
 
-        return finalFormat.format(CurrentDate);
+        return finalFormat.format(createDate);
     }
 }

@@ -94,7 +94,7 @@ public class DialogUtils implements Protocol1Gram {
         // The OK button gets no click listener until the ad either loads or fails. Until one of
         // those callbacks runs, tapping OK does nothing; both callbacks install the same handler.
         AdView adView = new AdView(ctx, "YOUR_PLACEMENT_ID", AdSize.RECTANGLE_HEIGHT_250);
-        LinearLayout adViewContainer = (LinearLayout) v.findViewById(R.id.adViewEnding);
+        LinearLayout adViewContainer = v.findViewById(R.id.adViewEnding);
         adViewContainer.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override
@@ -135,10 +135,10 @@ public class DialogUtils implements Protocol1Gram {
     }
 
     /**
-     * cancele controls only the back key; touching outside never cancels. Each button calls the
+     * cancelable controls only the back key; touching outside never cancels. Each button calls the
      * listener first and then dismisses.
      */
-    public static void showNoticeDialog(Activity ctx, String title, String body, String okstr, String calstr, boolean cancele, final ButtonClickListener listener) {
+    public static void showNoticeDialog(Activity ctx, String title, String body, String okstr, String calstr, boolean cancelable, final ButtonClickListener listener) {
         if (ctx.isFinishing()) return;
 
         final View v = LayoutInflater.from(ctx).inflate(R.layout.dialog_notice, null);
@@ -148,7 +148,7 @@ public class DialogUtils implements Protocol1Gram {
         TextView cancelBtn = v.findViewById(R.id.dialog_notice_btn_cancel);
         TextView okBtn = v.findViewById(R.id.dialog_notice_btn_ok);
 
-        final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).setCancelable(cancele).create();
+        final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).setCancelable(cancelable).create();
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
 
@@ -224,10 +224,10 @@ public class DialogUtils implements Protocol1Gram {
     }
 
     /**
-     * The dialog's cancelable state comes from cancele. Touch outside is left at the builder
+     * The dialog's cancelable state comes from cancelable. Touch outside is left at the builder
      * default.
      */
-    public static void showBasicTextDialog(Activity ctx, String titleText, String contentText, boolean cancele, final OnClickListener listener) {
+    public static void showBasicTextDialog(Activity ctx, String titleText, String contentText, boolean cancelable, final OnClickListener listener) {
         if (ctx.isFinishing()) return;
         View v = LayoutInflater.from(ctx).inflate(R.layout.dialog_basic_text, null);
         TextView titleTxt = v.findViewById(R.id.dialog_basic_txt_title);
@@ -236,7 +236,7 @@ public class DialogUtils implements Protocol1Gram {
         TextView okBtn = v.findViewById(R.id.dialog_ok_btn);
         titleTxt.setText(titleText);
         contentTxt.setText(contentText);
-        AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).setCancelable(cancele).create();
+        AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).setCancelable(cancelable).create();
         dialog.show();
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,7 +299,7 @@ public class DialogUtils implements Protocol1Gram {
         // Half the display width, anchored to the top right corner with lp.y as its vertical
         // offset and no dim behind, so the menu sits over the player.
         lp.width = SizeUtils.getIntance().getDisplayWidth() / 2;
-        lp.y = SizeUtils.getIntance().convertPixelsToDp(48, ctx);
+        lp.y = SizeUtils.getIntance().convertDpToPixels(48, ctx);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setGravity(Gravity.TOP | Gravity.RIGHT);
@@ -420,7 +420,7 @@ public class DialogUtils implements Protocol1Gram {
         WindowManager.LayoutParams lp = window.getAttributes();
         // The fixed width is applied after show(), together with the centered gravity and the
         // cleared dim flag.
-        lp.width = SizeUtils.getIntance().convertPixelsToDp(240, ctx);
+        lp.width = SizeUtils.getIntance().convertDpToPixels(240, ctx);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setGravity(Gravity.CENTER);
@@ -491,14 +491,14 @@ public class DialogUtils implements Protocol1Gram {
             public void onClick(View v) {
                 // The minutes are read back from the label rather than the seek bar, so the label
                 // and the bar must stay in step; onProgressChanged keeps them in step.
-                int set = CommonUtils.stringTrimNumber(txtMin.getText().toString());
+                int minutes = CommonUtils.stringTrimNumber(txtMin.getText().toString());
                 // Zero minutes is refused with a toast and the dialog stays open; cancel closes it
                 // without calling the listener.
-                if (set == 0) {
+                if (minutes == 0) {
                     ToastUtils.getInstance().showToast(ctx.getString(R.string.str_set_your_sleep_time));
                     return;
                 }
-                listener.OnSelectTime(set);
+                listener.OnSelectTime(minutes);
                 dialog.dismiss();
             }
         });
@@ -586,7 +586,7 @@ public class DialogUtils implements Protocol1Gram {
         dialog.show();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = SizeUtils.getIntance().convertPixelsToDp(240, ctx);
+        lp.width = SizeUtils.getIntance().convertDpToPixels(240, ctx);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setGravity(Gravity.CENTER);
@@ -776,7 +776,7 @@ public class DialogUtils implements Protocol1Gram {
         TextView cancelBtn = detailView.findViewById(R.id.dialog_basic_radio_btn_cancel);
         TextView okBtn = detailView.findViewById(R.id.dialog_basic_radio_btn_ok);
 
-        int indent = SizeUtils.getIntance().convertPixelsToDp(10, ctx);
+        int indent = SizeUtils.getIntance().convertDpToPixels(10, ctx);
         for (int i = 0; i < array.length; i++) {
             RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             CustomRadioButton radioButton = new CustomRadioButton(ctx);
@@ -828,7 +828,7 @@ public class DialogUtils implements Protocol1Gram {
         TextView cancelBtn = detailView.findViewById(R.id.dialog_basic_radio_btn_cancel);
         TextView okBtn = detailView.findViewById(R.id.dialog_basic_radio_btn_ok);
 
-        int indent = SizeUtils.getIntance().convertPixelsToDp(10, ctx);
+        int indent = SizeUtils.getIntance().convertDpToPixels(10, ctx);
         // Same row building as showSubTitleListDialog, without the title and without path
         // shortening; null entries are passed to setText unchanged.
         for (int i = 0; i < array.length; i++) {
@@ -1051,15 +1051,14 @@ public class DialogUtils implements Protocol1Gram {
         if (ctx.isFinishing()) return;
 
         View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_basic_text, null);
-        TextView titleTxt = (TextView) view.findViewById(R.id.dialog_basic_txt_title);
-        TextView contentTxt = (TextView) view.findViewById(R.id.dialog_basic_txt_content);
-        TextView cancelBtn = (TextView) view.findViewById(R.id.dialog_cancel_btn);
-        TextView okBtn = (TextView) view.findViewById(R.id.dialog_ok_btn);
+        TextView titleTxt = view.findViewById(R.id.dialog_basic_txt_title);
+        TextView contentTxt = view.findViewById(R.id.dialog_basic_txt_content);
+        TextView cancelBtn = view.findViewById(R.id.dialog_cancel_btn);
+        TextView okBtn = view.findViewById(R.id.dialog_ok_btn);
 
         String titleText = ctx.getResources().getString(R.string.str_this_file_delete);
-        String contentText = title;
         titleTxt.setText(titleText);
-        contentTxt.setText(contentText);
+        contentTxt.setText(title);
 
         final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(view).setCancelable(true).create();
         dialog.show();
@@ -1164,12 +1163,12 @@ public class DialogUtils implements Protocol1Gram {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(item.fileDescriptor);
 
-        // A missing duration becomes "0", and a value that does not parse leaves lDuraiton at 0,
+        // A missing duration becomes "0", and a value that does not parse leaves durationMs at 0,
         // so item.duration is never left unset.
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null ? "0" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long lDuraiton = 0;
+        long durationMs = 0;
         try {
-            lDuraiton = Long.parseLong(duration);
+            durationMs = Long.parseLong(duration);
         } catch (NumberFormatException e) {
         }
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null ? "" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -1177,7 +1176,7 @@ public class DialogUtils implements Protocol1Gram {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) == null ? "" : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         CommonUtils.releaseRetriever(retriever);
 
-        item.duration = lDuraiton;
+        item.duration = durationMs;
         item.album = album;
         item.title = title;
         // The artist goes into item.type, and showAlbumContents reads it back from there for the
@@ -1229,19 +1228,19 @@ public class DialogUtils implements Protocol1Gram {
         }
         // Only genre, year, track number and bitrate come from the retriever here. Artist, album,
         // title and duration are read from the item, as filled in by getAlbumData.
-        String _Genre = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-        if (_Genre == null) {
-            _Genre = "";
+        String genreText = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        if (genreText == null) {
+            genreText = "";
         }
-        String _Cd_Track_Number = "", LooDate = "", beat_Size = "";
+        String trackNumber = "", year = "", bitRate = "";
         if (mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER) != null) {
-            _Cd_Track_Number = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+            trackNumber = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
         }
         if (mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) != null) {
-            LooDate = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            year = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         }
         if (mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE) != null) {
-            beat_Size = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            bitRate = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         }
         CommonUtils.releaseRetriever(mediaMetadata);
         String playTimeString = CommonUtils.longToFormatTimeString(itemLists.get(position).duration);
@@ -1250,16 +1249,16 @@ public class DialogUtils implements Protocol1Gram {
         album.setText(ctx.getResources().getString(R.string.util_dialog_album) + " : " + itemLists.get(position).album);
         title.setText(ctx.getResources().getString(R.string.util_dialog_title) + " : " + itemLists.get(position).title);
         playTime.setText(ctx.getResources().getString(R.string.util_dialog_play_time) + " : " + playTimeString);
-        genre.setText(ctx.getResources().getString(R.string.util_dialog_genre) + " : " + _Genre);
-        date.setText(ctx.getResources().getString(R.string.util_dialog_date) + " : " + LooDate);
-        number.setText(ctx.getResources().getString(R.string.util_dialog_number) + " : " + _Cd_Track_Number);
+        genre.setText(ctx.getResources().getString(R.string.util_dialog_genre) + " : " + genreText);
+        date.setText(ctx.getResources().getString(R.string.util_dialog_date) + " : " + year);
+        number.setText(ctx.getResources().getString(R.string.util_dialog_number) + " : " + trackNumber);
         try {
             // A missing bitrate is shown through the same formatter as 0. A non-numeric value
             // throws in parseInt, and the beat label then keeps its layout text.
-            if (TextUtils.isEmpty(beat_Size)) {
-                beat_Size = "0";
+            if (TextUtils.isEmpty(bitRate)) {
+                bitRate = "0";
             }
-            String bitRateStr = CommonUtils.getMusicBitRateString(Integer.parseInt(beat_Size));
+            String bitRateStr = CommonUtils.getMusicBitRateString(Integer.parseInt(bitRate));
             beat.setText(ctx.getResources().getString(R.string.util_dialog_beat) + " : " + bitRateStr);
         } catch (NumberFormatException e) {
         }
