@@ -95,12 +95,12 @@ public class SubTitleHelper implements Protocol1Gram {
             switch (ext) {
                 case "srt": {
                     // Uses the detected charset if there is one, otherwise utf-8.
-                    baseSubtitle = new SrtParser(EncodingCheckUtils.chekEncoding(subTitlePath) == null ? "utf-8" : EncodingCheckUtils.chekEncoding(subTitlePath)).parse(new FileInputStream(subTitlePath));
+                    baseSubtitle = new SrtParser(EncodingCheckUtils.checkEncoding(subTitlePath) == null ? "utf-8" : EncodingCheckUtils.checkEncoding(subTitlePath)).parse(new FileInputStream(subTitlePath));
                 }
                 break;
 
                 case "vtt": {
-                    baseSubtitle = new VttParser(EncodingCheckUtils.chekEncoding(subTitlePath) == null ? "utf-8" : EncodingCheckUtils.chekEncoding(subTitlePath)).parse(new FileInputStream(subTitlePath));
+                    baseSubtitle = new VttParser(EncodingCheckUtils.checkEncoding(subTitlePath) == null ? "utf-8" : EncodingCheckUtils.checkEncoding(subTitlePath)).parse(new FileInputStream(subTitlePath));
                 }
                 break;
 
@@ -108,7 +108,7 @@ public class SubTitleHelper implements Protocol1Gram {
                 {
 
                     // SAMI files fall back to MS949 instead of utf-8 when no charset is detected.
-                    baseSubtitle = new SamiParser(EncodingCheckUtils.chekEncoding(subTitlePath) == null ? "MS949" : EncodingCheckUtils.chekEncoding(subTitlePath)).parse(new FileInputStream(subTitlePath));
+                    baseSubtitle = new SamiParser(EncodingCheckUtils.checkEncoding(subTitlePath) == null ? "MS949" : EncodingCheckUtils.checkEncoding(subTitlePath)).parse(new FileInputStream(subTitlePath));
                 }
                 break;
 

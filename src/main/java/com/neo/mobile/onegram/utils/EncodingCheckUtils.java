@@ -9,13 +9,13 @@ import org.mozilla.universalchardet.UniversalDetector;
 public class EncodingCheckUtils {
 
     /**
-     * Guesses the character set of the file at mSubtitlePath. Returns null when the file cannot be
+     * Guesses the character set of the file at subtitlePath. Returns null when the file cannot be
      * read or no charset is detected.
      */
-    public static String chekEncoding (String mSubtitlePath){
+    public static String checkEncoding (String subtitlePath){
         String encoding = null;
         byte[] buf = new byte[4096];
-        try (FileInputStream fis = new FileInputStream(mSubtitlePath)) {
+        try (FileInputStream fis = new FileInputStream(subtitlePath)) {
 
             UniversalDetector detector = new UniversalDetector(null);
 
