@@ -91,10 +91,8 @@ public abstract class BaseSubtitleCue implements SubtitleCue {
 
     @Override
     public String getText() {
-        // The array is used only for its length.
-        String[] arr = new String[lines.size()];
         String txt = "";
-        for (int i = 0; i < arr.length; i++) {
+        for (int i = 0; i < lines.size(); i++) {
             txt += lines.get(i).toString();
         }
         // drop the trailing character after the last line

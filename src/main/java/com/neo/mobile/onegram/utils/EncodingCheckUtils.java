@@ -13,7 +13,6 @@ public class EncodingCheckUtils {
      * read or no charset is detected.
      */
     public static String checkEncoding (String subtitlePath){
-        String encoding = null;
         byte[] buf = new byte[4096];
         try (FileInputStream fis = new FileInputStream(subtitlePath)) {
 
@@ -31,8 +30,7 @@ public class EncodingCheckUtils {
             String encode = detector.getDetectedCharset();
 
             detector.reset();
-            encoding = encode;
-            return encoding;
+            return encode;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
