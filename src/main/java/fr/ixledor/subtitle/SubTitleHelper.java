@@ -31,7 +31,7 @@ public class SubTitleHelper implements Protocol1Gram {
     /**
      * One shared executor, replaced on every getSubTitleData call.
      */
-    private static ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
+    private static ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     public static void getSubTitleInfo(Context context, String subTitlePath, GetSubTitleListener listener) {
         // A null or empty path returns without ever calling the listener.
@@ -58,16 +58,16 @@ public class SubTitleHelper implements Protocol1Gram {
     }
 
     public static void getSubTitleData(final Context ctx, final String subTitlePath, final SubTitleListener listener) {
-        if (thread != null) {
+        if (executor != null) {
             // Cancels a parse that has not started yet. One already running is interrupted, but
-            // setSubTitle never checks for interruption, so it may still reach its listener.
-            thread.shutdownNow();
+            // parseSubTitle never checks for interruption, so it may still reach its listener.
+            executor.shutdownNow();
         }
 
-        thread = Executors.newSingleThreadScheduledExecutor();
-        thread.schedule(new Runnable() {
+        executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(new Runnable() {
             public void run() {
-                ArrayList<SubTitleItem> arrSubTitleItems = setSubTitle(ctx, subTitlePath);
+                ArrayList<SubTitleItem> arrSubTitleItems = parseSubTitle(ctx, subTitlePath);
                 listener.onSuccess(arrSubTitleItems);
             }
         }, 0, TimeUnit.MILLISECONDS);
@@ -77,7 +77,7 @@ public class SubTitleHelper implements Protocol1Gram {
      * Always returns a list, never null. It is empty on a missing path, an unsupported extension
      * or an early failure.
      */
-    private static ArrayList<SubTitleItem> setSubTitle(Context context, String subTitlePath) {
+    private static ArrayList<SubTitleItem> parseSubTitle(Context context, String subTitlePath) {
 
         ArrayList<SubTitleItem> retArr = new ArrayList<>();
 
