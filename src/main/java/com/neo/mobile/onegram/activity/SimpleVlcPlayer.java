@@ -48,7 +48,7 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
     CustomImageView btnPlayPause;
 
     Handler controlHandler, subTitleHandler;
-    private Runnable controlerRunnable;
+    private Runnable controllerRunnable;
     boolean showControlState;
 
     // Touch mode
@@ -97,9 +97,9 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
     private void showController() {
         // Removing before posting restarts the 2 s hide timer on repeated taps instead of stacking
         // hides.
-        controlHandler.removeCallbacks(controlerRunnable);
+        controlHandler.removeCallbacks(controllerRunnable);
         mControlView.setVisibility(View.VISIBLE);
-        controlHandler.postDelayed(controlerRunnable, 2000);
+        controlHandler.postDelayed(controllerRunnable, 2000);
     }
 
     private void hideController() {
@@ -216,13 +216,13 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
                             // The scale applies to the size given at construction. Values below 1
                             // are clamped, so a pinch never shrinks below that size. Example:
                             // 400x225 with fingers going from 200 to 300 apart gives 600x337.
-                            double scalling = Math.sqrt(distX * distX + distY * distY) / oldDist;
+                            double scaling = Math.sqrt(distX * distX + distY * distY) / oldDist;
 
-                            if (scalling < 1) {
-                                scalling = 1;
+                            if (scaling < 1) {
+                                scaling = 1;
                             }
-                            int newWidth = (int) (width * scalling);
-                            int newHeight = (int) (height * scalling);
+                            int newWidth = (int) (width * scaling);
+                            int newHeight = (int) (height * scaling);
 
                             // Oversize results are capped to the full display width, or else the
                             // full height, keeping the video's aspect ratio.
@@ -358,14 +358,14 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
         }
         if (controlHandler != null) {
             // Drops a pending hide so it cannot fire after teardown.
-            controlHandler.removeCallbacks(controlerRunnable);
+            controlHandler.removeCallbacks(controllerRunnable);
         }
     }
 
     public SimpleVlcPlayer(Context context, String path, int sWidth, int sHeight, long time, long syncTime, OnEventListener eListener) {
         super(context);
 
-        controlerRunnable = new Runnable() {
+        controllerRunnable = new Runnable() {
             @Override
             public void run() {
                 hideController();
@@ -481,15 +481,15 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
      * still reads 10000 at T+120, so 10120 is returned.
      */
     public long getCurrentTime() {
-        long currNanoTime = mMediaPlayer.getTime();
-        if (lastPlayTime == currNanoTime && lastPlayTimeGlobal != 0) {
+        long currTime = mMediaPlayer.getTime();
+        if (lastPlayTime == currTime && lastPlayTimeGlobal != 0) {
             // Player time has not advanced yet; extrapolate from the wall clock
-            currNanoTime += System.currentTimeMillis() - lastPlayTimeGlobal;
+            currTime += System.currentTimeMillis() - lastPlayTimeGlobal;
         } else {
-            lastPlayTime = currNanoTime;
+            lastPlayTime = currTime;
             lastPlayTimeGlobal = System.currentTimeMillis();
         }
-        return currNanoTime;
+        return currTime;
     }
 
     private void startSubTitleThread() {
@@ -553,8 +553,8 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
     }
 
     @Override
-    public void onNewVideoLayout(IVLCVout vout, int i, int i1, int i2,
-                                 int i3, int i4, int i5) {
+    public void onNewVideoLayout(IVLCVout vout, int width, int height, int visibleWidth,
+                                 int visibleHeight, int sarNum, int sarDen) {
     }
 
     @Override
