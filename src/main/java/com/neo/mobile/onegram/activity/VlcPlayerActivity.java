@@ -129,14 +129,14 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     boolean isRepeatMode, isFullScreen, isLock, canChangeBrightness, canChangeVolume, canChangeGestureSkip, canShowController, canEditPlayer, canEditDisplay, isDucking;
     boolean canMove;
     boolean playLock;
-    private int mNowOrientation;
+    private int mNowRotation;
     float nowPlaySpeed = 1.0f;
     LinearLayout volumeLayout, volumeCenterLayout, brightnessLayout, brightnessCenterLayout;
     AudioManager audioManager;
     /**
-     * mSkipSec is in ms.
+     * mSkipMs is in ms.
      */
-    int maxVolume, nowVolume, brightness, mSkipSec = 5000;
+    int maxVolume, nowVolume, brightness, mSkipMs = 5000;
     private float baseX, baseY;
     long selectTime, nowSeekPos;
     private long diffX, diffY;
@@ -194,7 +194,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     ArrayList<Pair<Long, Long>> arrSubtitleIdx = new ArrayList<>();
     ArrayList<SubTitleData> arrSubtitleData = new ArrayList<>();
 
-    private Runnable controlerRunnable = new Runnable() {
+    private Runnable controllerRunnable = new Runnable() {
         @Override
         public void run() {
             hideController();
@@ -285,10 +285,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         setControllerViewPadding(controllerView);
 
         // Dropping the pending hide restarts the timeout on every show.
-        controlHandler.removeCallbacks(controlerRunnable);
+        controlHandler.removeCallbacks(controllerRunnable);
         mControlView.setVisibility(View.VISIBLE);
         if (!isRepeatMode)
-            controlHandler.postDelayed(controlerRunnable, TIMEOUT);
+            controlHandler.postDelayed(controllerRunnable, TIMEOUT);
         CommonUtils.showSystemUI(VlcPlayerActivity.this);
     }
 
@@ -516,11 +516,11 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 changeMediaPlayerLayout();
                 break;
             case R.id.video_btn_rev:
-                // Rewind is clamped to 0 and forward to the media length; mSkipSec is in ms.
-                if (mMediaPlayer.getTime() - mSkipSec < 0L)
+                // Rewind is clamped to 0 and forward to the media length; mSkipMs is in ms.
+                if (mMediaPlayer.getTime() - mSkipMs < 0L)
                     playerMoveTime(0L);
                 else
-                    playerMoveTime(mMediaPlayer.getTime() - mSkipSec);
+                    playerMoveTime(mMediaPlayer.getTime() - mSkipMs);
                 break;
             case R.id.video_btn_pause:
                 startPlayer(false);
@@ -529,10 +529,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 startPlayer(true);
                 break;
             case R.id.video_btn_fwd:
-                if (mMediaPlayer.getTime() + mSkipSec > mMediaPlayer.getLength())
+                if (mMediaPlayer.getTime() + mSkipMs > mMediaPlayer.getLength())
                     playerMoveTime(mMediaPlayer.getLength());
                 else
-                    playerMoveTime(mMediaPlayer.getTime() + mSkipSec);
+                    playerMoveTime(mMediaPlayer.getTime() + mSkipMs);
                 break;
             case R.id.video_btn_prev:
                 // The player is stopped here, and setChangePlayFile sets the new media.
@@ -631,24 +631,24 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                                         tbRepeatB.setChecked(false);
                                         ToastUtils.getInstance().showToast(getString(R.string.str_repeat_first_a_section));
                                     } else {
-                                        String beforeToSecond = CommonUtils.longToFormattedString("%02d:%02d:%02d",getCurrentTime());
+                                        String nowTimeText = CommonUtils.longToFormattedString("%02d:%02d:%02d",getCurrentTime());
 
                                         // B earlier than A is refused.
-                                        int endTime = CommonUtils.stringTrimNumber(tbRepeatA.getText().toString());
-                                        int nowTime = CommonUtils.stringTrimNumber(beforeToSecond);
+                                        int startTime = CommonUtils.stringTrimNumber(tbRepeatA.getText().toString());
+                                        int nowTime = CommonUtils.stringTrimNumber(nowTimeText);
 
-                                        if (endTime > nowTime) {
+                                        if (startTime > nowTime) {
                                             tbRepeatB.setChecked(false);
                                             ToastUtils.getInstance().showToast(getString(R.string.str_repeat_earlier_a_section));
                                         } else {
-                                            tbRepeatB.setTextOn(beforeToSecond);
+                                            tbRepeatB.setTextOn(nowTimeText);
 
                                             // Points are stored in ms but at whole-second
                                             // resolution, because they are parsed back from the
                                             // HH:MM:SS labels. For example, "00:01:30" gives
                                             // 90000.
                                             repeatStart = CommonUtils.stringToSecond(tbRepeatA.getText().toString()) * 1000L;
-                                            repeatEnd = CommonUtils.stringToSecond(beforeToSecond) * 1000L;
+                                            repeatEnd = CommonUtils.stringToSecond(nowTimeText) * 1000L;
                                         }
                                     }
                                 } else {
@@ -694,7 +694,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     public void onGuideClicked() {
                         layoutGuide.setVisibility(View.VISIBLE);
                         // Keeps the controller from auto-hiding while the guide is shown.
-                        controlHandler.removeCallbacks(controlerRunnable);
+                        controlHandler.removeCallbacks(controllerRunnable);
                         switch (getResources().getConfiguration().orientation) {
                             case Configuration.ORIENTATION_LANDSCAPE:
                                 ivGuide.setBackgroundResource(R.drawable.player_guide_land);
@@ -874,16 +874,16 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
     /**
      * Pads the controller away from the status bar and the navigation bar, whose side depends on
-     * rotation. Work is done only when the rotation differs from the last call. mNowOrientation
+     * rotation. Work is done only when the rotation differs from the last call. mNowRotation
      * starts at 0, which equals Surface.ROTATION_0.
      */
     public void setControllerViewPadding(View view) {
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
-        if (rotation == mNowOrientation) {
+        if (rotation == mNowRotation) {
             return;
         } else {
-            mNowOrientation = rotation;
+            mNowRotation = rotation;
         }
 
         switch (rotation) {
@@ -1036,7 +1036,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                                 // after this tap hid it.
                                 canShowController = false;
 
-                                controlHandler.removeCallbacks(controlerRunnable);
+                                controlHandler.removeCallbacks(controllerRunnable);
                                 hideController();
                             }
                         }
@@ -1289,8 +1289,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         // Taller-than-wide video requests portrait, and wide, square or unknown sizes request
         // landscape. screenSetting then applies the rotationLock preference.
         if (height != width && height != 0 && width != 0) {
-            final boolean horizontal = height > width;
-            setRequestedOrientation(horizontal ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            final boolean portrait = height > width;
+            setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -1308,7 +1308,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         }
 
         // The preference is in seconds; for example, the default 5 gives 5000 ms.
-        mSkipSec = PreferenceValue.getIntType(this, "skipTimeValue", 5) * 1000;
+        mSkipMs = PreferenceValue.getIntType(this, "skipTimeValue", 5) * 1000;
     }
 
     /**
@@ -1959,7 +1959,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         playerRelease();
         closeFileDescriptors();
         if (controlHandler != null)
-            controlHandler.removeCallbacks(controlerRunnable);
+            controlHandler.removeCallbacks(controllerRunnable);
         if (viewHandler != null)
             viewHandler.removeCallbacks(hideCenterView);
         OneGramAnalytics.getInstance().trackingType("VideoPlayer", "close");
