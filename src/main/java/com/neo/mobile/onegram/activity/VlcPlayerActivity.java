@@ -572,7 +572,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                             ToastUtils.getInstance().showToast(getString(R.string.str_not_have_subtitle));
                             return;
                         }
-                        final String[] array = (String[]) arrayList.toArray(new String[arrayList.size()]);
+                        final String[] array = arrayList.toArray(new String[arrayList.size()]);
                         DialogUtils.showSubTitleListDialog(VlcPlayerActivity.this, array, 0, new DialogUtils.OnItemClickListener() {
                             @Override
                             public void onItemClicked(int position) {
@@ -784,14 +784,11 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     mMediaPlayer.setScale(scale);
                     mMediaPlayer.setAspectRatio(null);
                 } else {
-                    int displayWidth = this.realWidth;
-                    int displayHeight = this.realHeight;
-
                     mMediaPlayer.setScale(0);
                     // Forces the display's own aspect ratio so the picture is stretched to fill;
                     // rotated tracks get the ratio swapped.
-                    mMediaPlayer.setAspectRatio(!videoSwapped ? "" + displayWidth + ":" + displayHeight
-                            : "" + displayHeight + ":" + displayWidth);
+                    mMediaPlayer.setAspectRatio(!videoSwapped ? "" + realWidth + ":" + realHeight
+                            : "" + realHeight + ":" + realWidth);
                 }
                 break;
             }
@@ -1282,7 +1279,6 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         if (vtrack == null)
             return;
 
-        boolean sar_changed = vtrack.orientation != Media.VideoTrack.Orientation.LeftBottom && vtrack.orientation != Media.VideoTrack.Orientation.RightTop;
         int width = vtrack.width;
         int height = vtrack.height;
 
@@ -1776,8 +1772,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             case RESULT_OK:
                 switch (requestCode) {
                     case TYPE_FILE:
-                        String realPath = RealPathUtil.getRealPath(this, data.getData());
-                        mSubTitlePath = realPath;
+                        mSubTitlePath = RealPathUtil.getRealPath(this, data.getData());
                         break;
                     case 4354:
                         startPopupService(mMediaPlayer.getTime());
@@ -1940,9 +1935,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                                 }
                             }
                         }
-                        String restTime = CommonUtils.longToFormattedString("%02d:%02d:%02d", getCurrentTime());
-
-                        txtNowTime.setText(restTime);
+                        txtNowTime.setText(CommonUtils.longToFormattedString("%02d:%02d:%02d", getCurrentTime()));
                         seekBar.setProgress((int) getCurrentTime());
                     }
                 });
@@ -2186,7 +2179,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 // lose a step, for example 9 to 4 to 8.
                 if (isDucking) {
                     int currentVolume1 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (currentVolume1 * 2), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume1 * 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     isDucking = false;
                 } else {
                     if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
@@ -2206,7 +2199,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     return;
 
                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                mMediaPlayer.setVolume((int) (currentVolume * 2));
+                mMediaPlayer.setVolume(currentVolume * 2);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (mMediaPlayer == null)
@@ -2214,7 +2207,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
                 isDucking = true;
                 int currentVolume2 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (currentVolume2 / 2), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume2 / 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS:
