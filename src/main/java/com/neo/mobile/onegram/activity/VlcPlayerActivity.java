@@ -383,7 +383,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         String type = "";
         int repeatType = 0;
 
-        if (fileType == 10) {
+        if (fileType == TYPE_VIDEO) {
             type = "playVideoRepeatInfo";
             repeatType = PreferenceValue.getIntType(this, type, 0);
             if (isClick) repeatType++;
@@ -392,7 +392,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             }
 
             repeatType = VIDEO_REPEAT_TYPE_LIST[repeatType];
-        } else if (fileType == 11) {
+        } else if (fileType == TYPE_AUDIO) {
             type = "playAudioRepeatInfo";
             repeatType = PreferenceValue.getIntType(this, type, 0);
             if (isClick) repeatType++;
@@ -410,15 +410,15 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
     private void setRepeatBtnBg(int repeatType) {
         switch (repeatType) {
-            case 0:
+            case TYPE_REPEAT_OFF:
                 btnRepeatLand.setImageResource(R.drawable.btn_no_repeat);
                 btnRepeatPort.setImageResource(R.drawable.btn_no_repeat);
                 break;
-            case 1:
+            case TYPE_REPEAT_ONE:
                 btnRepeatLand.setImageResource(R.drawable.btn_one_repeat);
                 btnRepeatPort.setImageResource(R.drawable.btn_one_repeat);
                 break;
-            case 2:
+            case TYPE_REPEAT_ALL:
                 btnRepeatLand.setImageResource(R.drawable.btn_all_repeat);
                 btnRepeatPort.setImageResource(R.drawable.btn_all_repeat);
                 break;
@@ -505,10 +505,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             case R.id.video_btn_display:
                 if (isFullScreen) {
                     // The display button only toggles between SURFACE_BEST_FIT and SURFACE_FILL.
-                    CURRENT_SIZE = 0;
+                    CURRENT_SIZE = SURFACE_BEST_FIT;
                     btnDisplay.setImageResource(R.drawable.btn_full_screen);
                 } else {
-                    CURRENT_SIZE = 2;
+                    CURRENT_SIZE = SURFACE_FILL;
                     btnDisplay.setImageResource(R.drawable.btn_full_close);
                 }
                 isFullScreen = !isFullScreen;
@@ -849,18 +849,18 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
      */
     private void checkRepeatTypeAndPlay(int nowPos) {
         switch (nowRepeatType) {
-            case 0:
+            case TYPE_REPEAT_OFF:
                 playerMoveTime(0);
                 mMediaPlayer.stop();
                 // The bar goes back too; where the ticker left it, Back would save a resume point.
                 seekBar.setProgress(0);
                 setPlayBtn(false);
                 break;
-            case 1:
+            case TYPE_REPEAT_ONE:
                 setPlayerInfo();
                 playerStart(0);
                 break;
-            case 2:
+            case TYPE_REPEAT_ALL:
                 mSubTitlePath = "";
                 nowPlayPos = nowPos;
                 setPlayerInfo();
@@ -921,7 +921,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         OneGramAnalytics.getInstance().trackingType("VideoPlayer", "view");
         // 1000 is the media-type code that BecomingNoisyEvent and CallEvent are filtered on below,
         // and that the notification service gets as notiMedia.
-        PreferenceValue.setIntType(this, "separateMedia", 1000);
+        PreferenceValue.setIntType(this, "separateMedia", MEDIA_VIDEO);
 
         setContentView(R.layout.activity_player);
 
@@ -1183,7 +1183,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
         if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false)) {
             videoNotiIntent = new Intent(VlcPlayerActivity.this, VideoNotiService.class);
-            videoNotiIntent.putExtra("notiMedia", 1000);
+            videoNotiIntent.putExtra("notiMedia", MEDIA_VIDEO);
             // From Android O a service started this way needs startForegroundService, and the
             // service must then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1304,7 +1304,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         }
 
         // The preference is in seconds; for example, the default 5 gives 5000 ms.
-        mSkipMs = PreferenceValue.getIntType(this, "skipTimeValue", 5) * 1000;
+        mSkipMs = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
     }
 
     /**
@@ -1411,12 +1411,12 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     mediaInfo.path = path;
                     mediaInfo.title = CommonUtils.trimToFileTitle(path);
                     mediaInfoArray.add(mediaInfo);
-                    fileType = 10;
+                    fileType = TYPE_VIDEO;
                     loadPlayTimeSetting(path, isClickEvent);
                 }
             } else if (intent.getExtras() != null) {
-                fileType = intent.getIntExtra("fileType", 10);
-                if (fileType == 10) {
+                fileType = intent.getIntExtra("fileType", TYPE_VIDEO);
+                if (fileType == TYPE_VIDEO) {
                     mArrayType = intent.getIntExtra("arrayType", 0);
                     mFolderPath = intent.getStringExtra("folderPath") == null ? "" : intent.getStringExtra("folderPath");
                     mSearchData = intent.getStringExtra("searchData") == null ? "" : intent.getStringExtra("searchData");
@@ -1445,7 +1445,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                         setPlayerInfo();
                         playerStart(nowSeekPos);
                     }
-                } else if (fileType == 12) {
+                } else if (fileType == TYPE_VIDEO_URL) {
                     mediaInfoArray = new ArrayList<>();
                     String urlAddr = intent.getStringExtra("urlAddr") == null ? "" : intent.getStringExtra("urlAddr");
                     urlPlaySetting(urlAddr, isClickEvent);
@@ -1498,17 +1498,17 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         }
 
         switch (playTimeDefaultValue) {
-            case 0:
+            case LOAD_PLAY:
                 nowSeekPos = videoTable.realmGet$playTime();
                 setPlayerInfo();
                 playerStart(nowSeekPos);
                 break;
-            case 1:
+            case RESET_PLAY:
                 nowSeekPos = 0L;
                 setPlayerInfo();
                 playerStart(nowSeekPos);
                 break;
-            case 2:
+            case SHOW_DILAOG:
                 playLock = true;
                 DialogUtils.showBasicTextDialog(this, getResources().getString(R.string.activity_player_load_play),
                         getResources().getString(R.string.activity_player_load_play_content), false,
@@ -1748,7 +1748,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         Intent intent = new Intent(this, PopUpPlayerService.class);
         intent.setAction("popupPlayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("fileType", 10);
+        intent.putExtra("fileType", TYPE_VIDEO);
         intent.putExtra("nowPos", nowPlayPos);
         intent.putExtra("nowSeekPos", nowCurrent);
         intent.putExtra("subtitleSync", syncTime);
@@ -1774,7 +1774,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     case TYPE_FILE:
                         mSubTitlePath = RealPathUtil.getRealPath(this, data.getData());
                         break;
-                    case 4354:
+                    case REQ_CODE_OVERLAY_PERMISSION:
                         startPopupService(mMediaPlayer.getTime());
                         break;
                 }
@@ -1967,7 +1967,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         playerRelease();
         stopPlayerThread();
         stopSubTitleThread();
-        if (fileType != 12) {
+        if (fileType != TYPE_VIDEO_URL) {
             if (seekBar.getProgress() != seekBar.getMax()) {
                 if (mediaInfoArray != null && nowPlayPos < mediaInfoArray.size())
                     RealmHelper.getInstance().insertOrUpdateVideoPlayInfo(mediaInfoArray.get(nowPlayPos).path, seekBar.getProgress());
@@ -2233,13 +2233,13 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 if (mediaInfoArray != null && mediaInfoArray.size() > 0) {
                     videoNotiIntent.putExtra("changeTitle", mediaInfoArray.get(nowPlayPos).title);
                 }
-                videoNotiIntent.putExtra("notiMedia", 1000);
+                videoNotiIntent.putExtra("notiMedia", MEDIA_VIDEO);
                 startService(videoNotiIntent);
             }
         }
 
         if (start) {
-            PreferenceValue.setIntType(this, "separateMedia", 1000);
+            PreferenceValue.setIntType(this, "separateMedia", MEDIA_VIDEO);
 
             if (mMediaPlayer != null) {
                 mMediaPlayer.play();
@@ -2286,7 +2286,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
     @Subscribe
     public void noisyStateChange(BecomingNoisyEvent event) {
-        if (event.mediaType == 1000) {
+        if (event.mediaType == MEDIA_VIDEO) {
             startPlayer(false);
         }
     }
@@ -2295,10 +2295,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     public void callStateChange(CallEvent event) {
         // Only events for media type 1000 count. isCallEvent stays set until state 1004 arrives,
         // and until then onResume and onStop leave playback alone. State 1003 pauses.
-        if (event.mediaType == 1000) {
+        if (event.mediaType == MEDIA_VIDEO) {
             isCallEvent = true;
             switch (event.callState) {
-                case 1004: {
+                case CALL_STATE_IDLE: {
                     if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
                         if (playedBeforeCall)
                             startPlayer(true);
@@ -2306,7 +2306,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     isCallEvent = false;
                     break;
                 }
-                case 1003: {
+                case CALL_STATE_RINGING: {
                     playedBeforeCall = isPlaying;
                     startPlayer(false);
                     break;
