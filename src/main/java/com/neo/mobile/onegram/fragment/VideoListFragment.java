@@ -229,7 +229,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
 
                 isCheckView = true;
                 arrayList.get(position).isChecked = true;
-                setCheckView(1002);
+                setCheckView(EA_CHECK);
                 setAdapter(true);
                 showLayoutCheckbox(true);
                 return true;
@@ -244,12 +244,12 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
                     for (int i = 0; i < arrayList.size(); i++) {
                         arrayList.get(i).isChecked = true;
                     }
-                    setCheckView(1000);
+                    setCheckView(ALL_CHECK);
                 } else {                ////  해제  /////
                     for (int i = 0; i < arrayList.size(); i++) {
                         arrayList.get(i).isChecked = false;
                     }
-                    setCheckView(1001);
+                    setCheckView(ALL_UNCHECK);
                 }
                 setAdapter(true);
             }
@@ -416,7 +416,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
     public void getFolderInVideoData(String value) {
         fileInfoLayout.setVisibility(View.VISIBLE);
         isFolderFileShow = true;
-        mArrayType = 82;
+        mArrayType = TYPE_FOLDER_IN_VIDEO;
         mSearchData = value;
         arrayList.clear();
         initAdapter();
@@ -428,7 +428,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
         fileInfoLayout.setVisibility(View.GONE);
         isFolderFileShow = false;
 
-        mArrayType = 81;
+        mArrayType = TYPE_FOLDER_DATA;
         mSearchData = value;
         arrayList.clear();
         initAdapter();
@@ -443,7 +443,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
         fileInfoLayout.setVisibility(View.VISIBLE);
         isFolderFileShow = false;
 
-        mArrayType = 80;
+        mArrayType = TYPE_ALL_VIDEO;
         mSearchData = value;
         arrayList.clear();
         initAdapter();
@@ -482,15 +482,15 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
                             arrayList.addAll(tmpArray);
                             // Types 80 and 81 reset the selection header. Type 82 leaves it as it
                             // is, because getFolderInVideoData already hid nothing there.
-                            if(mArrayType == 80) {
+                            if(mArrayType == TYPE_ALL_VIDEO) {
                                 setAdapter(false);
                                 showLayoutCheckbox(false);
                             }
-                            else if(mArrayType == 81) {
+                            else if(mArrayType == TYPE_FOLDER_DATA) {
                                 setAdapter(false);
                                 showLayoutCheckbox(false);
                             }
-                            else if(mArrayType == 82) {
+                            else if(mArrayType == TYPE_FOLDER_IN_VIDEO) {
                                 setAdapter(false);
                             }
                         }
@@ -551,7 +551,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
             mAdapter.setListener(new MediaAdapter.OnCheckChangeListener() {
                 @Override
                 public void onChecked() {
-                    setCheckView(1002);
+                    setCheckView(EA_CHECK);
                 }
             });
             mListView.setAdapter(mAdapter);
@@ -578,7 +578,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
             mAdapter.setListener(new MediaAdapter.OnCheckChangeListener() {
                 @Override
                 public void onChecked() {
-                    setCheckView(1002);
+                    setCheckView(EA_CHECK);
                 }
             });
             mListView.setAdapter(mAdapter);
@@ -607,10 +607,10 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
         // shows "12" plus the unit string.
         int tmp = 0;
         switch (command) {
-            case 1000 :
+            case ALL_CHECK :
                 tmp = arrayList.size();
                 break;
-            case 1002 :
+            case EA_CHECK :
                 for (int i = 0; i < arrayList.size(); i++) {
                     if (arrayList.get(i).isChecked) {
                         tmp++;
