@@ -605,34 +605,34 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
     public void setCheckView(int command) {
         // Command 1001, or any other value, leaves the count at 0. For example, 1000 with 12 items
         // shows "12" plus the unit string.
-        int tmp = 0;
+        int checkedCnt = 0;
         switch (command) {
             case ALL_CHECK :
-                tmp = arrayList.size();
+                checkedCnt = arrayList.size();
                 break;
             case EA_CHECK :
                 for (int i = 0; i < arrayList.size(); i++) {
                     if (arrayList.get(i).isChecked) {
-                        tmp++;
+                        checkedCnt++;
                     }
                 }
                 break;
         }
-        txtSelectCnt.setText(tmp + getResources().getString(R.string.str_ea));
+        txtSelectCnt.setText(checkedCnt + getResources().getString(R.string.str_ea));
         // The empty-list check keeps the select-all box unchecked when there is nothing to select,
         // since 0 == 0 would otherwise check it.
-        if (arrayList.size() != 0 && tmp == arrayList.size()) {
+        if (arrayList.size() != 0 && checkedCnt == arrayList.size()) {
             mCheckbox.setChecked(true);
         } else {
             mCheckbox.setChecked(false);
         }
 
         ///////// 이름 변경, 파일 변환은 하나의 아이템 선택시만 활성화함. ////////////
-        if( tmp == 0 ) {        // 선택된 아이템이 없을 경우
+        if( checkedCnt == 0 ) {        // 선택된 아이템이 없을 경우
             txtChangeName.setEnabled(false);
             txtConvert.setEnabled(false);
             txtDelete.setEnabled(false);
-        } else if( tmp == 1) {  // 한개의 아이템이 선택된 경우
+        } else if( checkedCnt == 1) {  // 한개의 아이템이 선택된 경우
             txtChangeName.setEnabled(true);
             txtConvert.setEnabled(true);
             txtDelete.setEnabled(true);
