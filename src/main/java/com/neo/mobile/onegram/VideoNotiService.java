@@ -68,7 +68,7 @@ public class VideoNotiService extends Service implements Protocol1Gram {
         PendingIntent pi;
 
         switch(notiMediaType) {
-            case 1000:
+            case MEDIA_VIDEO:
                 if(!PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)){
                     stopSelf();
                     return START_NOT_STICKY;
@@ -80,7 +80,7 @@ public class VideoNotiService extends Service implements Protocol1Gram {
                     mNotification.contentIntent = pi;
                 }
                 break;
-            case 1002:
+            case MEDIA_YOUTUBE:
                 broadcastIntent = new Intent(this, YouTubePlayerActivity.class);
                 broadcastIntent.putExtra("notiClick", true);
                 broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
