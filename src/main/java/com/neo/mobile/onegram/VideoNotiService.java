@@ -61,7 +61,7 @@ public class VideoNotiService extends Service implements Protocol1Gram {
             return START_STICKY;
 
         boolean isPlay = intent.getBooleanExtra("playState", true);
-        String changeTitle = intent.getStringExtra("changeTitle") == null ? null : intent.getStringExtra("changeTitle");
+        String changeTitle = intent.getStringExtra("changeTitle");
         int notiMediaType = intent.getIntExtra("notiMedia", 0);
 
         Intent broadcastIntent;
@@ -113,8 +113,6 @@ public class VideoNotiService extends Service implements Protocol1Gram {
         if (rv == null)
             return;
 
-        Intent i = new Intent(action);
-        i.setAction(action);
         Intent intent = new Intent(action, Uri.EMPTY, this, VideoNotiService.class);
         PendingIntent pi = PendingIntent.getService(this, res, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(res, pi);
