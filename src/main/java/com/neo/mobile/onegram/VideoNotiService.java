@@ -64,7 +64,7 @@ public class VideoNotiService extends Service implements Protocol1Gram {
         String changeTitle = intent.getStringExtra("changeTitle");
         int notiMediaType = intent.getIntExtra("notiMedia", 0);
 
-        Intent broadcastIntent;
+        Intent activityIntent;
         PendingIntent pi;
 
         switch(notiMediaType) {
@@ -73,18 +73,18 @@ public class VideoNotiService extends Service implements Protocol1Gram {
                     stopSelf();
                     return START_NOT_STICKY;
                 } else {
-                    broadcastIntent = new Intent(this, VlcPlayerActivity.class);
-                    broadcastIntent.putExtra("notiClick", true);
-                    broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    pi = PendingIntent.getActivity(this, 1, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    activityIntent = new Intent(this, VlcPlayerActivity.class);
+                    activityIntent.putExtra("notiClick", true);
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    pi = PendingIntent.getActivity(this, 1, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mNotification.contentIntent = pi;
                 }
                 break;
             case MEDIA_YOUTUBE:
-                broadcastIntent = new Intent(this, YouTubePlayerActivity.class);
-                broadcastIntent.putExtra("notiClick", true);
-                broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                pi = PendingIntent.getActivity(this, 2, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                activityIntent = new Intent(this, YouTubePlayerActivity.class);
+                activityIntent.putExtra("notiClick", true);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                pi = PendingIntent.getActivity(this, 2, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mNotification.contentIntent = pi;
                 break;
         }
