@@ -145,18 +145,18 @@ public class PopUpPlayerService extends Service implements Protocol1Gram {
             rWidth = SizeUtils.getIntance().getDisplayWidth()* 2 /3;
             rHeight = (rWidth * popupHeight)/popupWidth;
 
-            int etcValue;
+            int windowType;
             // From O onward, apps may only add overlays as TYPE_APPLICATION_OVERLAY. Older
             // releases use TYPE_PHONE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                etcValue = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                etcValue = WindowManager.LayoutParams.TYPE_PHONE;
+                windowType = WindowManager.LayoutParams.TYPE_PHONE;
             }
 
             // FLAG_NOT_FOCUSABLE leaves key input to the app underneath. KEEP_SCREEN_ON stops the
             // screen from sleeping while the popup plays.
-            WindowManager.LayoutParams info = new WindowManager.LayoutParams(rWidth, rHeight, etcValue,
+            WindowManager.LayoutParams info = new WindowManager.LayoutParams(rWidth, rHeight, windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     PixelFormat.TRANSLUCENT);
@@ -265,8 +265,7 @@ public class PopUpPlayerService extends Service implements Protocol1Gram {
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        Context context = getApplicationContext();
-        NotificationManager manager = (NotificationManager) getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
