@@ -135,11 +135,11 @@ public class RealmHelper {
         return null;
     }
 
-    public YouTubeItem selectFavoriteInfo(String uri) {
+    public YouTubeItem selectFavoriteInfo(String videoId) {
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<YouTubeItem> query = realm.where(YouTubeItem.class);
         // Substring match on videoId, so a partial id can match a different favorite.
-        query.contains("videoId", uri);
+        query.contains("videoId", videoId);
         YouTubeItem item = query.findFirst();
         if (item == null)
             return null;
