@@ -20,39 +20,39 @@ public class Migration implements RealmMigration {
         if (oldVersion == 1) {
             // Each field is added only when it is absent, so a partly migrated schema does not
             // fail on duplicate fields.
-            RealmObjectSchema personSchema = schema.get("YouTubeItem");
+            RealmObjectSchema youTubeItemSchema = schema.get("YouTubeItem");
             // The class is created when absent, so older files without it still end up with the
             // full schema.
-            if (personSchema == null)
-                personSchema = schema.create("YouTubeItem");
-            if (personSchema != null) {
-                if (!personSchema.hasField("videoId"))
-                    personSchema.addField("videoId", String.class, FieldAttribute.PRIMARY_KEY);
-                if (!personSchema.hasField("title"))
-                    personSchema.addField("title", String.class);
-                if (!personSchema.hasField("thumbnail"))
-                    personSchema.addField("thumbnail", String.class);
-                if (!personSchema.hasField("channelTitle"))
-                    personSchema.addField("channelTitle", String.class);
-                if (!personSchema.hasField("rank"))
-                    personSchema.addField("rank", String.class);
-                if (!personSchema.hasField("date"))
-                    personSchema.addField("date", Long.class, FieldAttribute.REQUIRED);
+            if (youTubeItemSchema == null)
+                youTubeItemSchema = schema.create("YouTubeItem");
+            if (youTubeItemSchema != null) {
+                if (!youTubeItemSchema.hasField("videoId"))
+                    youTubeItemSchema.addField("videoId", String.class, FieldAttribute.PRIMARY_KEY);
+                if (!youTubeItemSchema.hasField("title"))
+                    youTubeItemSchema.addField("title", String.class);
+                if (!youTubeItemSchema.hasField("thumbnail"))
+                    youTubeItemSchema.addField("thumbnail", String.class);
+                if (!youTubeItemSchema.hasField("channelTitle"))
+                    youTubeItemSchema.addField("channelTitle", String.class);
+                if (!youTubeItemSchema.hasField("rank"))
+                    youTubeItemSchema.addField("rank", String.class);
+                if (!youTubeItemSchema.hasField("date"))
+                    youTubeItemSchema.addField("date", Long.class, FieldAttribute.REQUIRED);
 
                 oldVersion++;
             }
         }
         if (oldVersion == 2) {
-            RealmObjectSchema personSchema = schema.get("YouTubeItem");
-            if (personSchema == null)
-                personSchema = schema.create("YouTubeItem");
-            if (personSchema != null) {
+            RealmObjectSchema youTubeItemSchema = schema.get("YouTubeItem");
+            if (youTubeItemSchema == null)
+                youTubeItemSchema = schema.create("YouTubeItem");
+            if (youTubeItemSchema != null) {
                 // Unlike the first step, this one leaves oldVersion unchanged, so it is the last
                 // step run.
-                if (!personSchema.hasField("createDate"))
-                    personSchema.addField("createDate", String.class);
-                if (!personSchema.hasField("viewCount"))
-                    personSchema.addField("viewCount", Long.class, FieldAttribute.REQUIRED);
+                if (!youTubeItemSchema.hasField("createDate"))
+                    youTubeItemSchema.addField("createDate", String.class);
+                if (!youTubeItemSchema.hasField("viewCount"))
+                    youTubeItemSchema.addField("viewCount", Long.class, FieldAttribute.REQUIRED);
             }
         }
 
