@@ -133,17 +133,17 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
         mainView = LayoutInflater.from(mCtx).inflate(R.layout.popup_player, null);
         addView(mainView);
 
-        mTexture = (TextureView) mainView.findViewById(R.id.popup_player_view);
+        mTexture = mainView.findViewById(R.id.popup_player_view);
         mTexture.setSurfaceTextureListener(this);
 
         mControlView = findViewById(R.id.popup_controller);
         controlHandler = new Handler();
 
-        CustomImageView btnClose = (CustomImageView) mainView.findViewById(R.id.popup_video_btn_close);
-        CustomImageView btnShow = (CustomImageView) mainView.findViewById(R.id.popup_video_btn_show);
-        btnPlayPause = (CustomImageView) mainView.findViewById(R.id.popup_video_btn_play_pause);
-        txtSubtitle = (StrokeTextView) mainView.findViewById(R.id.popup_video_txt_subtitle);
-        mProgress = (ProgressBar) mainView.findViewById(R.id.popup_video_progress);
+        CustomImageView btnClose = mainView.findViewById(R.id.popup_video_btn_close);
+        CustomImageView btnShow = mainView.findViewById(R.id.popup_video_btn_show);
+        btnPlayPause = mainView.findViewById(R.id.popup_video_btn_play_pause);
+        txtSubtitle = mainView.findViewById(R.id.popup_video_txt_subtitle);
+        mProgress = mainView.findViewById(R.id.popup_video_progress);
 
         btnClose.setOnClickListener(this);
         btnShow.setOnClickListener(this);

@@ -1170,14 +1170,14 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         brightnessBar.getLayoutParams().height = displayHeight / 2;
         volumeBar.setMax(maxVolume);
         volumeBar.getLayoutParams().height = displayHeight / 2;
-        txtName = (TextView) findViewById(R.id.video_txt_title);
-        txtBrightness = (TextView) findViewById(R.id.video_txt_brightness);
-        txtVolume = (TextView) findViewById(R.id.video_txt_volume);
+        txtName = findViewById(R.id.video_txt_title);
+        txtBrightness = findViewById(R.id.video_txt_brightness);
+        txtVolume = findViewById(R.id.video_txt_volume);
 
-        txtNowTime = (TextView) findViewById(R.id.video_txt_currentTime);
-        txtTotalTime = (TextView) findViewById(R.id.video_txt_totalDuration);
+        txtNowTime = findViewById(R.id.video_txt_currentTime);
+        txtTotalTime = findViewById(R.id.video_txt_totalDuration);
 
-        seekBar = (SeekBar) findViewById(R.id.video_seekbar);
+        seekBar = findViewById(R.id.video_seekbar);
         initSetting();
         setScreenInfo();
 

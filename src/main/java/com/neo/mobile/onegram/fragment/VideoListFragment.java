@@ -112,7 +112,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
             }
         });
         // getView() is non-null here because onCreateView has already returned.
-        AdView av = (AdView) getView().findViewById(R.id.adView);
+        AdView av = getView().findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         av.loadAd(adRequest);
     }
@@ -122,22 +122,22 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mCtx = getContext();
         View mView = inflater.inflate(R.layout.fragment_listview, container, false);
-        mListView = (ListView) mView.findViewById(R.id.fragment_listview);
-        fileInfoLayout = (RelativeLayout) mView.findViewById(R.id.fragment_finder_fileinfo_layout);
-        topLayout1 = (RelativeLayout) mView.findViewById(R.id.fragment_top_layout1);
-        topLayout2 = (RelativeLayout) mView.findViewById(R.id.fragment_top_layout2);
-        bottomLayout = (RelativeLayout) mView.findViewById(R.id.bottomLayout);
-        mTxtEmpty = (TextView) mView.findViewById(R.id.fragment_txt_empty_result);
-        txtTotalInfo = (TextView)mView.findViewById(R.id.txt_total_file_info);
-        btnLastPlay = (GrayImageView) mView.findViewById(R.id.fragment_btn_last_play);
-        progressBar = (ProgressBar)mView.findViewById(R.id.fragment_progress);
-        txtDelete = (TextView)mView.findViewById(R.id.fragment_txt_delete);
-        txtChangeName = (TextView)mView.findViewById(R.id.fragment_txt_name);
-        txtConvert = (TextView)mView.findViewById(R.id.fragment_txt_convert);
-        txtSelectCnt = (TextView)mView.findViewById(R.id.fragment_txt_cnt_value);
-        mCheckbox = (CheckBox)mView.findViewById(R.id.fragment_checkbox);
+        mListView = mView.findViewById(R.id.fragment_listview);
+        fileInfoLayout = mView.findViewById(R.id.fragment_finder_fileinfo_layout);
+        topLayout1 = mView.findViewById(R.id.fragment_top_layout1);
+        topLayout2 = mView.findViewById(R.id.fragment_top_layout2);
+        bottomLayout = mView.findViewById(R.id.bottomLayout);
+        mTxtEmpty = mView.findViewById(R.id.fragment_txt_empty_result);
+        txtTotalInfo = mView.findViewById(R.id.txt_total_file_info);
+        btnLastPlay = mView.findViewById(R.id.fragment_btn_last_play);
+        progressBar = mView.findViewById(R.id.fragment_progress);
+        txtDelete = mView.findViewById(R.id.fragment_txt_delete);
+        txtChangeName = mView.findViewById(R.id.fragment_txt_name);
+        txtConvert = mView.findViewById(R.id.fragment_txt_convert);
+        txtSelectCnt = mView.findViewById(R.id.fragment_txt_cnt_value);
+        mCheckbox = mView.findViewById(R.id.fragment_checkbox);
 
-        tabLayout = (TabLayout) mView.findViewById(R.id.fragment_finder_tabLayout);
+        tabLayout = mView.findViewById(R.id.fragment_finder_tabLayout);
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.str_overview)));
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.str_folder)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -165,7 +165,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
         });
 
         // Refresh 관련 항목
-        pullRefreshLayout = (PullRefreshLayout) mView.findViewById(R.id.fragment_listview_refreshlayout);
+        pullRefreshLayout = mView.findViewById(R.id.fragment_listview_refreshlayout);
         pullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
