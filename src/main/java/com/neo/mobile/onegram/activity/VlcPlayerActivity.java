@@ -2178,8 +2178,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 // Leaving a duck doubles the stream volume that was halved. Integer halving can
                 // lose a step, for example 9 to 4 to 8.
                 if (isDucking) {
-                    int currentVolume1 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume1 * 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    int duckedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, duckedVolume * 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     isDucking = false;
                 } else {
                     if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
@@ -2206,8 +2206,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     return;
 
                 isDucking = true;
-                int currentVolume2 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume2 / 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                int volumeBeforeDuck = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeBeforeDuck / 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS:

@@ -222,7 +222,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
 
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View v, int position, long id) {
                 // 폴더인 경우
                 if(arrayList.get(position).isFolder)
                     return true;
