@@ -61,30 +61,30 @@ public class VideoNotiService extends Service implements Protocol1Gram {
             return START_STICKY;
 
         boolean isPlay = intent.getBooleanExtra("playState", true);
-        String changeTitle = intent.getStringExtra("changeTitle") == null ? null : intent.getStringExtra("changeTitle");
+        String changeTitle = intent.getStringExtra("changeTitle");
         int notiMediaType = intent.getIntExtra("notiMedia", 0);
 
-        Intent broadcastIntent;
+        Intent activityIntent;
         PendingIntent pi;
 
         switch(notiMediaType) {
-            case 1000:
+            case MEDIA_VIDEO:
                 if(!PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)){
                     stopSelf();
                     return START_NOT_STICKY;
                 } else {
-                    broadcastIntent = new Intent(this, VlcPlayerActivity.class);
-                    broadcastIntent.putExtra("notiClick", true);
-                    broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    pi = PendingIntent.getActivity(this, 1, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    activityIntent = new Intent(this, VlcPlayerActivity.class);
+                    activityIntent.putExtra("notiClick", true);
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    pi = PendingIntent.getActivity(this, 1, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mNotification.contentIntent = pi;
                 }
                 break;
-            case 1002:
-                broadcastIntent = new Intent(this, YouTubePlayerActivity.class);
-                broadcastIntent.putExtra("notiClick", true);
-                broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                pi = PendingIntent.getActivity(this, 2, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            case MEDIA_YOUTUBE:
+                activityIntent = new Intent(this, YouTubePlayerActivity.class);
+                activityIntent.putExtra("notiClick", true);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                pi = PendingIntent.getActivity(this, 2, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mNotification.contentIntent = pi;
                 break;
         }
@@ -113,8 +113,6 @@ public class VideoNotiService extends Service implements Protocol1Gram {
         if (rv == null)
             return;
 
-        Intent i = new Intent(action);
-        i.setAction(action);
         Intent intent = new Intent(action, Uri.EMPTY, this, VideoNotiService.class);
         PendingIntent pi = PendingIntent.getService(this, res, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(res, pi);

@@ -129,14 +129,14 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     boolean isRepeatMode, isFullScreen, isLock, canChangeBrightness, canChangeVolume, canChangeGestureSkip, canShowController, canEditPlayer, canEditDisplay, isDucking;
     boolean canMove;
     boolean playLock;
-    private int mNowOrientation;
+    private int mNowRotation;
     float nowPlaySpeed = 1.0f;
     LinearLayout volumeLayout, volumeCenterLayout, brightnessLayout, brightnessCenterLayout;
     AudioManager audioManager;
     /**
-     * mSkipSec is in ms.
+     * mSkipMs is in ms.
      */
-    int maxVolume, nowVolume, brightness, mSkipSec = 5000;
+    int maxVolume, nowVolume, brightness, mSkipMs = 5000;
     private float baseX, baseY;
     long selectTime, nowSeekPos;
     private long diffX, diffY;
@@ -194,7 +194,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     ArrayList<Pair<Long, Long>> arrSubtitleIdx = new ArrayList<>();
     ArrayList<SubTitleData> arrSubtitleData = new ArrayList<>();
 
-    private Runnable controlerRunnable = new Runnable() {
+    private Runnable controllerRunnable = new Runnable() {
         @Override
         public void run() {
             hideController();
@@ -285,10 +285,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         setControllerViewPadding(controllerView);
 
         // Dropping the pending hide restarts the timeout on every show.
-        controlHandler.removeCallbacks(controlerRunnable);
+        controlHandler.removeCallbacks(controllerRunnable);
         mControlView.setVisibility(View.VISIBLE);
         if (!isRepeatMode)
-            controlHandler.postDelayed(controlerRunnable, TIMEOUT);
+            controlHandler.postDelayed(controllerRunnable, TIMEOUT);
         CommonUtils.showSystemUI(VlcPlayerActivity.this);
     }
 
@@ -383,7 +383,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         String type = "";
         int repeatType = 0;
 
-        if (fileType == 10) {
+        if (fileType == TYPE_VIDEO) {
             type = "playVideoRepeatInfo";
             repeatType = PreferenceValue.getIntType(this, type, 0);
             if (isClick) repeatType++;
@@ -392,7 +392,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             }
 
             repeatType = VIDEO_REPEAT_TYPE_LIST[repeatType];
-        } else if (fileType == 11) {
+        } else if (fileType == TYPE_AUDIO) {
             type = "playAudioRepeatInfo";
             repeatType = PreferenceValue.getIntType(this, type, 0);
             if (isClick) repeatType++;
@@ -410,15 +410,15 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
     private void setRepeatBtnBg(int repeatType) {
         switch (repeatType) {
-            case 0:
+            case TYPE_REPEAT_OFF:
                 btnRepeatLand.setImageResource(R.drawable.btn_no_repeat);
                 btnRepeatPort.setImageResource(R.drawable.btn_no_repeat);
                 break;
-            case 1:
+            case TYPE_REPEAT_ONE:
                 btnRepeatLand.setImageResource(R.drawable.btn_one_repeat);
                 btnRepeatPort.setImageResource(R.drawable.btn_one_repeat);
                 break;
-            case 2:
+            case TYPE_REPEAT_ALL:
                 btnRepeatLand.setImageResource(R.drawable.btn_all_repeat);
                 btnRepeatPort.setImageResource(R.drawable.btn_all_repeat);
                 break;
@@ -505,10 +505,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             case R.id.video_btn_display:
                 if (isFullScreen) {
                     // The display button only toggles between SURFACE_BEST_FIT and SURFACE_FILL.
-                    CURRENT_SIZE = 0;
+                    CURRENT_SIZE = SURFACE_BEST_FIT;
                     btnDisplay.setImageResource(R.drawable.btn_full_screen);
                 } else {
-                    CURRENT_SIZE = 2;
+                    CURRENT_SIZE = SURFACE_FILL;
                     btnDisplay.setImageResource(R.drawable.btn_full_close);
                 }
                 isFullScreen = !isFullScreen;
@@ -516,11 +516,11 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 changeMediaPlayerLayout();
                 break;
             case R.id.video_btn_rev:
-                // Rewind is clamped to 0 and forward to the media length; mSkipSec is in ms.
-                if (mMediaPlayer.getTime() - mSkipSec < 0L)
+                // Rewind is clamped to 0 and forward to the media length; mSkipMs is in ms.
+                if (mMediaPlayer.getTime() - mSkipMs < 0L)
                     playerMoveTime(0L);
                 else
-                    playerMoveTime(mMediaPlayer.getTime() - mSkipSec);
+                    playerMoveTime(mMediaPlayer.getTime() - mSkipMs);
                 break;
             case R.id.video_btn_pause:
                 startPlayer(false);
@@ -529,10 +529,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 startPlayer(true);
                 break;
             case R.id.video_btn_fwd:
-                if (mMediaPlayer.getTime() + mSkipSec > mMediaPlayer.getLength())
+                if (mMediaPlayer.getTime() + mSkipMs > mMediaPlayer.getLength())
                     playerMoveTime(mMediaPlayer.getLength());
                 else
-                    playerMoveTime(mMediaPlayer.getTime() + mSkipSec);
+                    playerMoveTime(mMediaPlayer.getTime() + mSkipMs);
                 break;
             case R.id.video_btn_prev:
                 // The player is stopped here, and setChangePlayFile sets the new media.
@@ -572,7 +572,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                             ToastUtils.getInstance().showToast(getString(R.string.str_not_have_subtitle));
                             return;
                         }
-                        final String[] array = (String[]) arrayList.toArray(new String[arrayList.size()]);
+                        final String[] array = arrayList.toArray(new String[arrayList.size()]);
                         DialogUtils.showSubTitleListDialog(VlcPlayerActivity.this, array, 0, new DialogUtils.OnItemClickListener() {
                             @Override
                             public void onItemClicked(int position) {
@@ -631,24 +631,24 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                                         tbRepeatB.setChecked(false);
                                         ToastUtils.getInstance().showToast(getString(R.string.str_repeat_first_a_section));
                                     } else {
-                                        String beforeToSecond = CommonUtils.longToFormattedString("%02d:%02d:%02d",getCurrentTime());
+                                        String nowTimeText = CommonUtils.longToFormattedString("%02d:%02d:%02d",getCurrentTime());
 
                                         // B earlier than A is refused.
-                                        int endTime = CommonUtils.stringTrimNumber(tbRepeatA.getText().toString());
-                                        int nowTime = CommonUtils.stringTrimNumber(beforeToSecond);
+                                        int startTime = CommonUtils.stringTrimNumber(tbRepeatA.getText().toString());
+                                        int nowTime = CommonUtils.stringTrimNumber(nowTimeText);
 
-                                        if (endTime > nowTime) {
+                                        if (startTime > nowTime) {
                                             tbRepeatB.setChecked(false);
                                             ToastUtils.getInstance().showToast(getString(R.string.str_repeat_earlier_a_section));
                                         } else {
-                                            tbRepeatB.setTextOn(beforeToSecond);
+                                            tbRepeatB.setTextOn(nowTimeText);
 
                                             // Points are stored in ms but at whole-second
                                             // resolution, because they are parsed back from the
                                             // HH:MM:SS labels. For example, "00:01:30" gives
                                             // 90000.
                                             repeatStart = CommonUtils.stringToSecond(tbRepeatA.getText().toString()) * 1000L;
-                                            repeatEnd = CommonUtils.stringToSecond(beforeToSecond) * 1000L;
+                                            repeatEnd = CommonUtils.stringToSecond(nowTimeText) * 1000L;
                                         }
                                     }
                                 } else {
@@ -694,7 +694,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     public void onGuideClicked() {
                         layoutGuide.setVisibility(View.VISIBLE);
                         // Keeps the controller from auto-hiding while the guide is shown.
-                        controlHandler.removeCallbacks(controlerRunnable);
+                        controlHandler.removeCallbacks(controllerRunnable);
                         switch (getResources().getConfiguration().orientation) {
                             case Configuration.ORIENTATION_LANDSCAPE:
                                 ivGuide.setBackgroundResource(R.drawable.player_guide_land);
@@ -784,14 +784,11 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     mMediaPlayer.setScale(scale);
                     mMediaPlayer.setAspectRatio(null);
                 } else {
-                    int displayWidth = this.realWidth;
-                    int displayHeight = this.realHeight;
-
                     mMediaPlayer.setScale(0);
                     // Forces the display's own aspect ratio so the picture is stretched to fill;
                     // rotated tracks get the ratio swapped.
-                    mMediaPlayer.setAspectRatio(!videoSwapped ? "" + displayWidth + ":" + displayHeight
-                            : "" + displayHeight + ":" + displayWidth);
+                    mMediaPlayer.setAspectRatio(!videoSwapped ? "" + realWidth + ":" + realHeight
+                            : "" + realHeight + ":" + realWidth);
                 }
                 break;
             }
@@ -852,18 +849,18 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
      */
     private void checkRepeatTypeAndPlay(int nowPos) {
         switch (nowRepeatType) {
-            case 0:
+            case TYPE_REPEAT_OFF:
                 playerMoveTime(0);
                 mMediaPlayer.stop();
                 // The bar goes back too; where the ticker left it, Back would save a resume point.
                 seekBar.setProgress(0);
                 setPlayBtn(false);
                 break;
-            case 1:
+            case TYPE_REPEAT_ONE:
                 setPlayerInfo();
                 playerStart(0);
                 break;
-            case 2:
+            case TYPE_REPEAT_ALL:
                 mSubTitlePath = "";
                 nowPlayPos = nowPos;
                 setPlayerInfo();
@@ -874,16 +871,16 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
     /**
      * Pads the controller away from the status bar and the navigation bar, whose side depends on
-     * rotation. Work is done only when the rotation differs from the last call. mNowOrientation
+     * rotation. Work is done only when the rotation differs from the last call. mNowRotation
      * starts at 0, which equals Surface.ROTATION_0.
      */
     public void setControllerViewPadding(View view) {
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
-        if (rotation == mNowOrientation) {
+        if (rotation == mNowRotation) {
             return;
         } else {
-            mNowOrientation = rotation;
+            mNowRotation = rotation;
         }
 
         switch (rotation) {
@@ -924,7 +921,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         OneGramAnalytics.getInstance().trackingType("VideoPlayer", "view");
         // 1000 is the media-type code that BecomingNoisyEvent and CallEvent are filtered on below,
         // and that the notification service gets as notiMedia.
-        PreferenceValue.setIntType(this, "separateMedia", 1000);
+        PreferenceValue.setIntType(this, "separateMedia", MEDIA_VIDEO);
 
         setContentView(R.layout.activity_player);
 
@@ -1036,7 +1033,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                                 // after this tap hid it.
                                 canShowController = false;
 
-                                controlHandler.removeCallbacks(controlerRunnable);
+                                controlHandler.removeCallbacks(controllerRunnable);
                                 hideController();
                             }
                         }
@@ -1173,20 +1170,20 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         brightnessBar.getLayoutParams().height = displayHeight / 2;
         volumeBar.setMax(maxVolume);
         volumeBar.getLayoutParams().height = displayHeight / 2;
-        txtName = (TextView) findViewById(R.id.video_txt_title);
-        txtBrightness = (TextView) findViewById(R.id.video_txt_brightness);
-        txtVolume = (TextView) findViewById(R.id.video_txt_volume);
+        txtName = findViewById(R.id.video_txt_title);
+        txtBrightness = findViewById(R.id.video_txt_brightness);
+        txtVolume = findViewById(R.id.video_txt_volume);
 
-        txtNowTime = (TextView) findViewById(R.id.video_txt_currentTime);
-        txtTotalTime = (TextView) findViewById(R.id.video_txt_totalDuration);
+        txtNowTime = findViewById(R.id.video_txt_currentTime);
+        txtTotalTime = findViewById(R.id.video_txt_totalDuration);
 
-        seekBar = (SeekBar) findViewById(R.id.video_seekbar);
+        seekBar = findViewById(R.id.video_seekbar);
         initSetting();
         setScreenInfo();
 
         if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false)) {
             videoNotiIntent = new Intent(VlcPlayerActivity.this, VideoNotiService.class);
-            videoNotiIntent.putExtra("notiMedia", 1000);
+            videoNotiIntent.putExtra("notiMedia", MEDIA_VIDEO);
             // From Android O a service started this way needs startForegroundService, and the
             // service must then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1282,15 +1279,14 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         if (vtrack == null)
             return;
 
-        boolean sar_changed = vtrack.orientation != Media.VideoTrack.Orientation.LeftBottom && vtrack.orientation != Media.VideoTrack.Orientation.RightTop;
         int width = vtrack.width;
         int height = vtrack.height;
 
         // Taller-than-wide video requests portrait, and wide, square or unknown sizes request
         // landscape. screenSetting then applies the rotationLock preference.
         if (height != width && height != 0 && width != 0) {
-            final boolean horizontal = height > width;
-            setRequestedOrientation(horizontal ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            final boolean portrait = height > width;
+            setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -1308,7 +1304,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         }
 
         // The preference is in seconds; for example, the default 5 gives 5000 ms.
-        mSkipSec = PreferenceValue.getIntType(this, "skipTimeValue", 5) * 1000;
+        mSkipMs = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
     }
 
     /**
@@ -1415,12 +1411,12 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     mediaInfo.path = path;
                     mediaInfo.title = CommonUtils.trimToFileTitle(path);
                     mediaInfoArray.add(mediaInfo);
-                    fileType = 10;
+                    fileType = TYPE_VIDEO;
                     loadPlayTimeSetting(path, isClickEvent);
                 }
             } else if (intent.getExtras() != null) {
-                fileType = intent.getIntExtra("fileType", 10);
-                if (fileType == 10) {
+                fileType = intent.getIntExtra("fileType", TYPE_VIDEO);
+                if (fileType == TYPE_VIDEO) {
                     mArrayType = intent.getIntExtra("arrayType", 0);
                     mFolderPath = intent.getStringExtra("folderPath") == null ? "" : intent.getStringExtra("folderPath");
                     mSearchData = intent.getStringExtra("searchData") == null ? "" : intent.getStringExtra("searchData");
@@ -1449,7 +1445,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                         setPlayerInfo();
                         playerStart(nowSeekPos);
                     }
-                } else if (fileType == 12) {
+                } else if (fileType == TYPE_VIDEO_URL) {
                     mediaInfoArray = new ArrayList<>();
                     String urlAddr = intent.getStringExtra("urlAddr") == null ? "" : intent.getStringExtra("urlAddr");
                     urlPlaySetting(urlAddr, isClickEvent);
@@ -1502,17 +1498,17 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         }
 
         switch (playTimeDefaultValue) {
-            case 0:
+            case LOAD_PLAY:
                 nowSeekPos = videoTable.realmGet$playTime();
                 setPlayerInfo();
                 playerStart(nowSeekPos);
                 break;
-            case 1:
+            case RESET_PLAY:
                 nowSeekPos = 0L;
                 setPlayerInfo();
                 playerStart(nowSeekPos);
                 break;
-            case 2:
+            case SHOW_DILAOG:
                 playLock = true;
                 DialogUtils.showBasicTextDialog(this, getResources().getString(R.string.activity_player_load_play),
                         getResources().getString(R.string.activity_player_load_play_content), false,
@@ -1752,7 +1748,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         Intent intent = new Intent(this, PopUpPlayerService.class);
         intent.setAction("popupPlayer");
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("fileType", 10);
+        intent.putExtra("fileType", TYPE_VIDEO);
         intent.putExtra("nowPos", nowPlayPos);
         intent.putExtra("nowSeekPos", nowCurrent);
         intent.putExtra("subtitleSync", syncTime);
@@ -1776,10 +1772,9 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
             case RESULT_OK:
                 switch (requestCode) {
                     case TYPE_FILE:
-                        String realPath = RealPathUtil.getRealPath(this, data.getData());
-                        mSubTitlePath = realPath;
+                        mSubTitlePath = RealPathUtil.getRealPath(this, data.getData());
                         break;
-                    case 4354:
+                    case REQ_CODE_OVERLAY_PERMISSION:
                         startPopupService(mMediaPlayer.getTime());
                         break;
                 }
@@ -1940,9 +1935,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                                 }
                             }
                         }
-                        String restTime = CommonUtils.longToFormattedString("%02d:%02d:%02d", getCurrentTime());
-
-                        txtNowTime.setText(restTime);
+                        txtNowTime.setText(CommonUtils.longToFormattedString("%02d:%02d:%02d", getCurrentTime()));
                         seekBar.setProgress((int) getCurrentTime());
                     }
                 });
@@ -1959,7 +1952,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         playerRelease();
         closeFileDescriptors();
         if (controlHandler != null)
-            controlHandler.removeCallbacks(controlerRunnable);
+            controlHandler.removeCallbacks(controllerRunnable);
         if (viewHandler != null)
             viewHandler.removeCallbacks(hideCenterView);
         OneGramAnalytics.getInstance().trackingType("VideoPlayer", "close");
@@ -1974,7 +1967,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         playerRelease();
         stopPlayerThread();
         stopSubTitleThread();
-        if (fileType != 12) {
+        if (fileType != TYPE_VIDEO_URL) {
             if (seekBar.getProgress() != seekBar.getMax()) {
                 if (mediaInfoArray != null && nowPlayPos < mediaInfoArray.size())
                     RealmHelper.getInstance().insertOrUpdateVideoPlayInfo(mediaInfoArray.get(nowPlayPos).path, seekBar.getProgress());
@@ -2185,8 +2178,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 // Leaving a duck doubles the stream volume that was halved. Integer halving can
                 // lose a step, for example 9 to 4 to 8.
                 if (isDucking) {
-                    int currentVolume1 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (currentVolume1 * 2), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    int duckedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, duckedVolume * 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     isDucking = false;
                 } else {
                     if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
@@ -2206,15 +2199,15 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     return;
 
                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                mMediaPlayer.setVolume((int) (currentVolume * 2));
+                mMediaPlayer.setVolume(currentVolume * 2);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (mMediaPlayer == null)
                     return;
 
                 isDucking = true;
-                int currentVolume2 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (currentVolume2 / 2), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                int volumeBeforeDuck = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeBeforeDuck / 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -2240,13 +2233,13 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 if (mediaInfoArray != null && mediaInfoArray.size() > 0) {
                     videoNotiIntent.putExtra("changeTitle", mediaInfoArray.get(nowPlayPos).title);
                 }
-                videoNotiIntent.putExtra("notiMedia", 1000);
+                videoNotiIntent.putExtra("notiMedia", MEDIA_VIDEO);
                 startService(videoNotiIntent);
             }
         }
 
         if (start) {
-            PreferenceValue.setIntType(this, "separateMedia", 1000);
+            PreferenceValue.setIntType(this, "separateMedia", MEDIA_VIDEO);
 
             if (mMediaPlayer != null) {
                 mMediaPlayer.play();
@@ -2293,7 +2286,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
 
     @Subscribe
     public void noisyStateChange(BecomingNoisyEvent event) {
-        if (event.mediaType == 1000) {
+        if (event.mediaType == MEDIA_VIDEO) {
             startPlayer(false);
         }
     }
@@ -2302,10 +2295,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     public void callStateChange(CallEvent event) {
         // Only events for media type 1000 count. isCallEvent stays set until state 1004 arrives,
         // and until then onResume and onStop leave playback alone. State 1003 pauses.
-        if (event.mediaType == 1000) {
+        if (event.mediaType == MEDIA_VIDEO) {
             isCallEvent = true;
             switch (event.callState) {
-                case 1004: {
+                case CALL_STATE_IDLE: {
                     if (PreferenceValue.getBooleanType(this, "videoBackGroundPlay", false) || isActive) {
                         if (playedBeforeCall)
                             startPlayer(true);
@@ -2313,7 +2306,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                     isCallEvent = false;
                     break;
                 }
-                case 1003: {
+                case CALL_STATE_RINGING: {
                     playedBeforeCall = isPlaying;
                     startPlayer(false);
                     break;

@@ -112,7 +112,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
             }
         });
         // getView() is non-null here because onCreateView has already returned.
-        AdView av = (AdView) getView().findViewById(R.id.adView);
+        AdView av = getView().findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         av.loadAd(adRequest);
     }
@@ -122,22 +122,22 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mCtx = getContext();
         View mView = inflater.inflate(R.layout.fragment_listview, container, false);
-        mListView = (ListView) mView.findViewById(R.id.fragment_listview);
-        fileInfoLayout = (RelativeLayout) mView.findViewById(R.id.fragment_finder_fileinfo_layout);
-        topLayout1 = (RelativeLayout) mView.findViewById(R.id.fragment_top_layout1);
-        topLayout2 = (RelativeLayout) mView.findViewById(R.id.fragment_top_layout2);
-        bottomLayout = (RelativeLayout) mView.findViewById(R.id.bottomLayout);
-        mTxtEmpty = (TextView) mView.findViewById(R.id.fragment_txt_empty_result);
-        txtTotalInfo = (TextView)mView.findViewById(R.id.txt_total_file_info);
-        btnLastPlay = (GrayImageView) mView.findViewById(R.id.fragment_btn_last_play);
-        progressBar = (ProgressBar)mView.findViewById(R.id.fragment_progress);
-        txtDelete = (TextView)mView.findViewById(R.id.fragment_txt_delete);
-        txtChangeName = (TextView)mView.findViewById(R.id.fragment_txt_name);
-        txtConvert = (TextView)mView.findViewById(R.id.fragment_txt_convert);
-        txtSelectCnt = (TextView)mView.findViewById(R.id.fragment_txt_cnt_value);
-        mCheckbox = (CheckBox)mView.findViewById(R.id.fragment_checkbox);
+        mListView = mView.findViewById(R.id.fragment_listview);
+        fileInfoLayout = mView.findViewById(R.id.fragment_finder_fileinfo_layout);
+        topLayout1 = mView.findViewById(R.id.fragment_top_layout1);
+        topLayout2 = mView.findViewById(R.id.fragment_top_layout2);
+        bottomLayout = mView.findViewById(R.id.bottomLayout);
+        mTxtEmpty = mView.findViewById(R.id.fragment_txt_empty_result);
+        txtTotalInfo = mView.findViewById(R.id.txt_total_file_info);
+        btnLastPlay = mView.findViewById(R.id.fragment_btn_last_play);
+        progressBar = mView.findViewById(R.id.fragment_progress);
+        txtDelete = mView.findViewById(R.id.fragment_txt_delete);
+        txtChangeName = mView.findViewById(R.id.fragment_txt_name);
+        txtConvert = mView.findViewById(R.id.fragment_txt_convert);
+        txtSelectCnt = mView.findViewById(R.id.fragment_txt_cnt_value);
+        mCheckbox = mView.findViewById(R.id.fragment_checkbox);
 
-        tabLayout = (TabLayout) mView.findViewById(R.id.fragment_finder_tabLayout);
+        tabLayout = mView.findViewById(R.id.fragment_finder_tabLayout);
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.str_overview)));
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.str_folder)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -165,7 +165,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
         });
 
         // Refresh 관련 항목
-        pullRefreshLayout = (PullRefreshLayout) mView.findViewById(R.id.fragment_listview_refreshlayout);
+        pullRefreshLayout = mView.findViewById(R.id.fragment_listview_refreshlayout);
         pullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -222,14 +222,14 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
 
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View v, int position, long id) {
                 // 폴더인 경우
                 if(arrayList.get(position).isFolder)
                     return true;
 
                 isCheckView = true;
                 arrayList.get(position).isChecked = true;
-                setCheckView(1002);
+                setCheckView(EA_CHECK);
                 setAdapter(true);
                 showLayoutCheckbox(true);
                 return true;
@@ -244,12 +244,12 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
                     for (int i = 0; i < arrayList.size(); i++) {
                         arrayList.get(i).isChecked = true;
                     }
-                    setCheckView(1000);
+                    setCheckView(ALL_CHECK);
                 } else {                ////  해제  /////
                     for (int i = 0; i < arrayList.size(); i++) {
                         arrayList.get(i).isChecked = false;
                     }
-                    setCheckView(1001);
+                    setCheckView(ALL_UNCHECK);
                 }
                 setAdapter(true);
             }
@@ -416,7 +416,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
     public void getFolderInVideoData(String value) {
         fileInfoLayout.setVisibility(View.VISIBLE);
         isFolderFileShow = true;
-        mArrayType = 82;
+        mArrayType = TYPE_FOLDER_IN_VIDEO;
         mSearchData = value;
         arrayList.clear();
         initAdapter();
@@ -428,7 +428,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
         fileInfoLayout.setVisibility(View.GONE);
         isFolderFileShow = false;
 
-        mArrayType = 81;
+        mArrayType = TYPE_FOLDER_DATA;
         mSearchData = value;
         arrayList.clear();
         initAdapter();
@@ -443,7 +443,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
         fileInfoLayout.setVisibility(View.VISIBLE);
         isFolderFileShow = false;
 
-        mArrayType = 80;
+        mArrayType = TYPE_ALL_VIDEO;
         mSearchData = value;
         arrayList.clear();
         initAdapter();
@@ -482,15 +482,15 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
                             arrayList.addAll(tmpArray);
                             // Types 80 and 81 reset the selection header. Type 82 leaves it as it
                             // is, because getFolderInVideoData already hid nothing there.
-                            if(mArrayType == 80) {
+                            if(mArrayType == TYPE_ALL_VIDEO) {
                                 setAdapter(false);
                                 showLayoutCheckbox(false);
                             }
-                            else if(mArrayType == 81) {
+                            else if(mArrayType == TYPE_FOLDER_DATA) {
                                 setAdapter(false);
                                 showLayoutCheckbox(false);
                             }
-                            else if(mArrayType == 82) {
+                            else if(mArrayType == TYPE_FOLDER_IN_VIDEO) {
                                 setAdapter(false);
                             }
                         }
@@ -551,7 +551,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
             mAdapter.setListener(new MediaAdapter.OnCheckChangeListener() {
                 @Override
                 public void onChecked() {
-                    setCheckView(1002);
+                    setCheckView(EA_CHECK);
                 }
             });
             mListView.setAdapter(mAdapter);
@@ -578,7 +578,7 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
             mAdapter.setListener(new MediaAdapter.OnCheckChangeListener() {
                 @Override
                 public void onChecked() {
-                    setCheckView(1002);
+                    setCheckView(EA_CHECK);
                 }
             });
             mListView.setAdapter(mAdapter);
@@ -605,34 +605,34 @@ public class VideoListFragment extends Fragment implements Protocol1Gram {
     public void setCheckView(int command) {
         // Command 1001, or any other value, leaves the count at 0. For example, 1000 with 12 items
         // shows "12" plus the unit string.
-        int tmp = 0;
+        int checkedCnt = 0;
         switch (command) {
-            case 1000 :
-                tmp = arrayList.size();
+            case ALL_CHECK :
+                checkedCnt = arrayList.size();
                 break;
-            case 1002 :
+            case EA_CHECK :
                 for (int i = 0; i < arrayList.size(); i++) {
                     if (arrayList.get(i).isChecked) {
-                        tmp++;
+                        checkedCnt++;
                     }
                 }
                 break;
         }
-        txtSelectCnt.setText(tmp + getResources().getString(R.string.str_ea));
+        txtSelectCnt.setText(checkedCnt + getResources().getString(R.string.str_ea));
         // The empty-list check keeps the select-all box unchecked when there is nothing to select,
         // since 0 == 0 would otherwise check it.
-        if (arrayList.size() != 0 && tmp == arrayList.size()) {
+        if (arrayList.size() != 0 && checkedCnt == arrayList.size()) {
             mCheckbox.setChecked(true);
         } else {
             mCheckbox.setChecked(false);
         }
 
         ///////// 이름 변경, 파일 변환은 하나의 아이템 선택시만 활성화함. ////////////
-        if( tmp == 0 ) {        // 선택된 아이템이 없을 경우
+        if( checkedCnt == 0 ) {        // 선택된 아이템이 없을 경우
             txtChangeName.setEnabled(false);
             txtConvert.setEnabled(false);
             txtDelete.setEnabled(false);
-        } else if( tmp == 1) {  // 한개의 아이템이 선택된 경우
+        } else if( checkedCnt == 1) {  // 한개의 아이템이 선택된 경우
             txtChangeName.setEnabled(true);
             txtConvert.setEnabled(true);
             txtDelete.setEnabled(true);
