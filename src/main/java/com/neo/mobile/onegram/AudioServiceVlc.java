@@ -128,7 +128,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         // here.
         if (mMediaPlayer != null) {
             if (isConnectPlaying) {
-                PreferenceValue.setIntType(mCtx, "separateMedia", 1001);
+                PreferenceValue.setIntType(mCtx, "separateMedia", MEDIA_AUDIO);
                 mMediaPlayer.play();
             }
         }
@@ -180,20 +180,20 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
             mNotification = builder.build();
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.stop", R.id.close_noti, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.stop", R.id.close_noti, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.stop", R.id.close_noti, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.stop", R.id.close_noti, BIGREMOTE_IDX);
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.pause", R.id.noti_pause_btn, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.pause", R.id.noti_pause_btn, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.pause", R.id.noti_pause_btn, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.pause", R.id.noti_pause_btn, BIGREMOTE_IDX);
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.play", R.id.noti_play_btn, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.play", R.id.noti_play_btn, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.play", R.id.noti_play_btn, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.play", R.id.noti_play_btn, BIGREMOTE_IDX);
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.next", R.id.noti_btn_next, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.next", R.id.noti_btn_next, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.next", R.id.noti_btn_next, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.next", R.id.noti_btn_next, BIGREMOTE_IDX);
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.prev", R.id.noti_btn_previous, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.prev", R.id.noti_btn_previous, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.prev", R.id.noti_btn_previous, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.prev", R.id.noti_btn_previous, BIGREMOTE_IDX);
 
             // audioButtonEventCallback is created only on this branch.
             audioButtonEventCallback = new AudioButtonEventCallback(this);
@@ -297,55 +297,55 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY. When the system restarts the service, the intent is null and there is
+        // When the system restarts the service, the intent is null and there is
         // nothing to handle.
         if (intent == null)
-            return 1;
+            return START_STICKY;
 
         getIntent = intent;
 
         if(intent.getAction() != null){
             switch (intent.getAction()) {
                 case "com.onegram.audio.action.stop":
-                    setAction(1011);
+                    setAction(STOP_SERVICE);
 
-                    return 1;
+                    return START_STICKY;
 
                 case "com.onegram.audio.action.pause":
-                    setAction(1006);
+                    setAction(PAUSE_EVENT);
 
-                    return 1;
+                    return START_STICKY;
 
                 case "com.onegram.audio.action.play":
-                    setAction(1008);
+                    setAction(RESTART_EVENT);
 
-                    return 1;
+                    return START_STICKY;
 
                 case "com.onegram.audio.action.next":
-                    setAction(1004);
+                    setAction(NEXT_CLICK_EVENT);
 
-                    return 1;
+                    return START_STICKY;
 
                 case "com.onegram.audio.action.prev":
-                    setAction(1005);
+                    setAction(PREV_CLICK_EVENT);
 
-                    return 1;
+                    return START_STICKY;
             }
         }
 
         int action = intent.getIntExtra("event", -1);
         if (action == -1)
-            return 1;
+            return START_STICKY;
 
         switch (action) {
-            case 1002:
+            case CHANGE_MUSIC_INFO:
                 ArrayList<MediaItem> audios = (ArrayList<MediaItem>) DataHolder.getAudioDataHolder();
 
                 changeMusicInfo(intent.getIntExtra("pos", 0), audios);
 
                 break;
 
-            case 1001:
+            case CHANGE_MUSIC:
                 changeMusic(intent.getIntExtra("pos", 0));
 
                 break;
@@ -355,7 +355,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                 break;
         }
 
-        return 1;
+        return START_STICKY;
     }
 
     public void changeMusic(int pos) {
@@ -430,7 +430,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                 // seek let playerStart resume the same file at that time on the next start.
                 PreferenceValue.setAudioSeekPosition(mCtx, "audioSeekPos", mMediaPlayer.getTime());
 
-                // pos is wrapped into range before indexing, the same way action 1012 does it.
+                // pos is wrapped into range before indexing, the same way CURRENT_PLAY_FILE does it.
                 if (pos >= mediaInfoArray.size()) {
                     pos = 0;
                 } else if (pos < 0) {
@@ -559,10 +559,10 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         playPosition = mediaInfoArray.size() > playPosition ? playPosition : 0;
 
         // 0: 반복 없음, 1: 한 곡 반복, 2: 전체 반복
-        int playRepeatMode = PreferenceValue.getIntType(mCtx, "playAudioRepeatInfo", 2);
+        int playRepeatMode = PreferenceValue.getIntType(mCtx, "playAudioRepeatInfo", TYPE_REPEAT_ALL);
 
         switch (playRepeatMode) {
-            case 0:
+            case TYPE_REPEAT_OFF:
                 pos = mListArray.get(playPosition);
 
                 // In no-repeat mode, wrapping to index 0 means the last track in the order just
@@ -579,7 +579,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1:
+            case TYPE_REPEAT_ONE:
                 // Repeat-one replays the same pos. Clearing the saved seek makes playerStart begin
                 // at 0 instead of resuming mid-track.
                 PreferenceValue.setAudioSeekPosition(mCtx, "audioSeekPos", 0);
@@ -588,7 +588,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 2:
+            case TYPE_REPEAT_ALL:
                 pos = mListArray.get(playPosition);
 
                 playerStart();
@@ -601,11 +601,11 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
     }
 
     public void setChangePlayFile(int action) {
-        if(mediaInfoArray.size() == 0 && action != 1011) return;
+        if(mediaInfoArray.size() == 0 && action != STOP_SERVICE) return;
 
         switch (action) {
-            case 1007:
-                PreferenceValue.setIntType(mCtx, "separateMedia", 1001);
+            case START_EVENT:
+                PreferenceValue.setIntType(mCtx, "separateMedia", MEDIA_AUDIO);
 
                 if(mMediaPlayer == null) initPlayer();
 
@@ -617,15 +617,15 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1006:
+            case PAUSE_EVENT:
                 if(mMediaPlayer != null) {
                     mMediaPlayer.pause();
                 }
 
                 break;
 
-            case 1008:
-                PreferenceValue.setIntType(mCtx, "separateMedia", 1001);
+            case RESTART_EVENT:
+                PreferenceValue.setIntType(mCtx, "separateMedia", MEDIA_AUDIO);
 
                 if(mMediaPlayer == null) {
                     initPlayer();
@@ -636,7 +636,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                 }
                 break;
 
-            case 1004:
+            case NEXT_CLICK_EVENT:
                 if(mMediaPlayer == null) initPlayer();
 
                 int nextPosition = 0;
@@ -654,7 +654,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1005:
+            case PREV_CLICK_EVENT:
                 if(mMediaPlayer == null) initPlayer();
 
                 // Within the first 3000 ms, previous moves to the prior track in the order; after
@@ -677,11 +677,11 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1011:
+            case STOP_SERVICE:
                 stopService();
                 break;
 
-            case 1012:
+            case CURRENT_PLAY_FILE:
                 if (pos < 0) {
                     pos = mediaInfoArray.size() - 1;
                 } else if (pos >= mediaInfoArray.size()) {
@@ -694,11 +694,11 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                 releasePlayer();
                 break;
 
-            case 1003:
+            case CHANGE_MUSIC_NAME:
                 setNotiView();
                 break;
 
-            case 1009:
+            case RANDOM_LIST_EVENT:
                 mListArray.clear();
                 for (int i = 0; i < mediaInfoArray.size(); i++) {
                     // Shuffle by rejection: draw a random index, and if it already appears earlier
@@ -722,7 +722,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1010:
+            case NOT_RANDOM_LIST_EVENT:
                 mListArray.clear();
                 for (int i = 0; i < mediaInfoArray.size(); i++) {
                     mListArray.add(i);
@@ -735,12 +735,12 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1013:
+            case PLAYER_NEXT_SKIP:
                 if(mMediaPlayer == null) return;
 
                 // The skip length preference is in seconds, default 5, so 5000 ms. The result is
                 // clamped to the length, so at 58 s of a 60 s track forward lands at 60 s.
-                int goWorld = PreferenceValue.getIntType(this, "skipTimeValue", 5) * 1000;
+                int goWorld = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
 
                 if((mMediaPlayer.getTime() + goWorld) > mMediaPlayer.getLength()) {
                     mMediaPlayer.setTime(mMediaPlayer.getLength());
@@ -750,10 +750,10 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1014:
+            case PLAYER_PREV_SKIP:
                 if(mMediaPlayer == null) return;
 
-                goWorld = PreferenceValue.getIntType(this, "skipTimeValue", 5) * 1000;
+                goWorld = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
 
                 // Backward skip clamps at 0.
                 if((mMediaPlayer.getTime() - goWorld) < 0) {
@@ -764,12 +764,12 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1000:
+            case PAUSE_OR_PLAY_EVENT:
                 // Toggles between pause and play based on the last player event.
                 if(isPlaying) {
-                    setChangePlayFile(1006);
+                    setChangePlayFile(PAUSE_EVENT);
                 } else {
-                    setChangePlayFile(1008);
+                    setChangePlayFile(RESTART_EVENT);
                 }
 
                 break;
