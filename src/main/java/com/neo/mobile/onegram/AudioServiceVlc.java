@@ -64,11 +64,11 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
     private RemoteViews remoteBigViews;
 
     private Notification mNotification;
-    private Intent getIntent;
+    private Intent startIntent;
 
     HeadSetBroadcast headSetBroadcast;
 
-    private boolean isConnectPlaying = false;
+    private boolean wasPlayingBeforeFocusLoss = false;
     private boolean isDucking = false;
 
     private AudioButtonEventCallback audioButtonEventCallback;
@@ -101,7 +101,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
             case AudioManager.AUDIOFOCUS_LOSS:
                 // Remember whether audio was playing when focus was lost, so gainFocus resumes
                 // playback only in that case.
-                isConnectPlaying = isPlaying;
+                wasPlayingBeforeFocusLoss = isPlaying;
                 if (mMediaPlayer != null) {
                     if (mMediaPlayer.isPlaying())
                         mMediaPlayer.pause();
@@ -127,7 +127,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         // Resumes only an existing player that was playing before focus loss; no player is created
         // here.
         if (mMediaPlayer != null) {
-            if (isConnectPlaying) {
+            if (wasPlayingBeforeFocusLoss) {
                 PreferenceValue.setIntType(mCtx, "separateMedia", MEDIA_AUDIO);
                 mMediaPlayer.play();
             }
@@ -302,7 +302,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         if (intent == null)
             return START_STICKY;
 
-        getIntent = intent;
+        startIntent = intent;
 
         if(intent.getAction() != null){
             switch (intent.getAction()) {
@@ -492,7 +492,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         }
     }
 
-    public String getPathFromUri(String audioPath) {
+    public String getVlcPath(String audioPath) {
         // For example, "/storage/emulated/0/Music/a.mp3" becomes "/sdcard/Music/a.mp3".
         return audioPath.replace("/storage/emulated/0", "/sdcard").replace("/device_storage", "/sdcard");
     }
@@ -515,7 +515,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         Media mMedia;
         // A file descriptor takes precedence over the path when both are present.
         if( mediaInfoArray.get(pos).fileDescriptor != null )  mMedia = new Media(libvlc, mediaInfoArray.get(pos).fileDescriptor);
-        else  mMedia = new Media(libvlc, getPathFromUri(mediaInfoArray.get(pos).path));
+        else  mMedia = new Media(libvlc, getVlcPath(mediaInfoArray.get(pos).path));
 
         mMediaPlayer.setMedia(mMedia);
         mMedia.release();
@@ -704,11 +704,11 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                     // Shuffle by rejection: draw a random index, and if it already appears earlier
                     // in the list, remove it and redo slot i. The result holds every index from 0
                     // to n-1 exactly once; for n=3 it might be [2,0,1].
-                    int seekCount = (int) (Math.random() * mediaInfoArray.size());
-                    mListArray.add(i, seekCount);
+                    int randomIndex = (int) (Math.random() * mediaInfoArray.size());
+                    mListArray.add(i, randomIndex);
 
                     for (int j = 0; j < i; j++) {
-                        if (seekCount == mListArray.get(j)) {
+                        if (randomIndex == mListArray.get(j)) {
                             mListArray.remove(i);
                             i--;
                         }
@@ -740,12 +740,12 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 // The skip length preference is in seconds, default 5, so 5000 ms. The result is
                 // clamped to the length, so at 58 s of a 60 s track forward lands at 60 s.
-                int goWorld = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
+                int skipTime = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
 
-                if((mMediaPlayer.getTime() + goWorld) > mMediaPlayer.getLength()) {
+                if((mMediaPlayer.getTime() + skipTime) > mMediaPlayer.getLength()) {
                     mMediaPlayer.setTime(mMediaPlayer.getLength());
                 } else {
-                    mMediaPlayer.setTime(mMediaPlayer.getTime() + goWorld);
+                    mMediaPlayer.setTime(mMediaPlayer.getTime() + skipTime);
                 }
 
                 break;
@@ -753,13 +753,13 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
             case PLAYER_PREV_SKIP:
                 if(mMediaPlayer == null) return;
 
-                goWorld = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
+                skipTime = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
 
                 // Backward skip clamps at 0.
-                if((mMediaPlayer.getTime() - goWorld) < 0) {
+                if((mMediaPlayer.getTime() - skipTime) < 0) {
                     mMediaPlayer.setTime(0);
                 } else {
-                    mMediaPlayer.setTime(mMediaPlayer.getTime() - goWorld);
+                    mMediaPlayer.setTime(mMediaPlayer.getTime() - skipTime);
                 }
 
                 break;
