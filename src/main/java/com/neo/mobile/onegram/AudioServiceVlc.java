@@ -387,9 +387,6 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
     private void setRemoteViewPendingIntent(RemoteViews mRemoteViews, String remoteViewAction, int contentId, int requestCode) {
         if(mRemoteViews == null) return;
 
-        Intent intent = new Intent(remoteViewAction);
-        intent.setAction(remoteViewAction);
-
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12 and later require an explicit mutability flag. The action tells the
