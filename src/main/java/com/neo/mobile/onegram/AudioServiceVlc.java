@@ -808,9 +808,9 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                     // Audio focus is requested each time playback starts.
                     if (isPlaying)
-                        AudioManagerHelper.getInstance(AudioServiceVlc.this).resgisterAudioFocus(AudioServiceVlc.this);
+                        AudioManagerHelper.getInstance(AudioServiceVlc.this).registerAudioFocus(AudioServiceVlc.this);
 
-                    AudioManagerHelper.getInstance(AudioServiceVlc.this).getMediaInfo(mediaInfoArray.get(pos));
+                    AudioManagerHelper.getInstance(AudioServiceVlc.this).setMediaInfo(mediaInfoArray.get(pos));
 
                     EventBus.getInstance().post(new AudioEvent(pos));
                     break;

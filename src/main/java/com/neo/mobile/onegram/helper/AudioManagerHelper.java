@@ -50,7 +50,7 @@ public class AudioManagerHelper {
     }
 
     /** Asks for focus and makes the app the receiver of media buttons. */
-    public void resgisterAudioFocus(AudioManager.OnAudioFocusChangeListener listener) {
+    public void registerAudioFocus(AudioManager.OnAudioFocusChangeListener listener) {
         audioManager.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (mediaSession == null) {
             mediaSession = new MediaSession(mCtx, "OneGramAudio");
@@ -76,7 +76,7 @@ public class AudioManagerHelper {
     }
 
     /** Shows the playing track (title, artist, album and its art) on the session. */
-    public void getMediaInfo(MediaItem item) {
+    public void setMediaInfo(MediaItem item) {
         if (mediaSession == null || item == null)
             return;
         MediaMetadata.Builder builder = new MediaMetadata.Builder()
