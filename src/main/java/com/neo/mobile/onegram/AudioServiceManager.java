@@ -43,7 +43,7 @@ public class AudioServiceManager implements Protocol1Gram {
     public void changeMusic(Context mCtx, int pos){
         if(AudioServiceVlc.instance == null){
             Intent intent = new Intent(mCtx, AudioServiceVlc.class);
-            intent.putExtra("event", 1001);
+            intent.putExtra("event", CHANGE_MUSIC);
             intent.putExtra("pos", pos);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mCtx.startService(intent);
@@ -55,19 +55,19 @@ public class AudioServiceManager implements Protocol1Gram {
         }
     }
 
-    public void changeMusicInfo(Context mCtx, int pager, ArrayList<MediaItem> arrayList){
+    public void changeMusicInfo(Context mCtx, int pos, ArrayList<MediaItem> arrayList){
         if(AudioServiceVlc.instance == null){
             DataHolder.putAudioDataHolder(arrayList);
             Intent intent = new Intent(mCtx, AudioServiceVlc.class);
-            intent.putExtra("event", 1002);
-            intent.putExtra("pos", pager);
+            intent.putExtra("event", CHANGE_MUSIC_INFO);
+            intent.putExtra("pos", pos);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mCtx.startService(intent);
             } else {
                 pendingIntent = intent;
             }
         }else{
-            AudioServiceVlc.instance.changeMusicInfo(pager, arrayList);
+            AudioServiceVlc.instance.changeMusicInfo(pos, arrayList);
         }
     }
 
