@@ -36,9 +36,9 @@ public class CallBroadcastReceiver extends BroadcastReceiver implements Protocol
         }
 
         if(TelephonyManager.EXTRA_STATE_RINGING.equals(state)){
-            postState(1003);
+            postState(CALL_STATE_RINGING);
         }else if(TelephonyManager.EXTRA_STATE_IDLE.equals(state)){
-            postState(1004);
+            postState(CALL_STATE_IDLE);
         }
     }
 
@@ -47,25 +47,25 @@ public class CallBroadcastReceiver extends BroadcastReceiver implements Protocol
         callEvent.setCallState(callState);
 
         switch (PreferenceValue.getIntType(mCtx, "separateMedia", 0)){
-            case 1000: {
-                callEvent.setType(1000);
+            case MEDIA_VIDEO: {
+                callEvent.setType(MEDIA_VIDEO);
                 EventBus.getInstance().post(callEvent);
                 break;
             }
-            case 1001: {
+            case MEDIA_AUDIO: {
                 // Pause for an incoming call and resume once the call is over
-                if(callState == 1003 && AudioServiceManager.getInstance().isPlaying()){
+                if(callState == CALL_STATE_RINGING && AudioServiceManager.getInstance().isPlaying()){
                     canRestart = true;
-                    AudioServiceManager.getInstance().setAction(mCtx, 1006);
+                    AudioServiceManager.getInstance().setAction(mCtx, PAUSE_EVENT);
                 }
-                if(callState == 1004 && canRestart){
+                if(callState == CALL_STATE_IDLE && canRestart){
                     canRestart = false;
-                    AudioServiceManager.getInstance().setAction(mCtx, 1008);
+                    AudioServiceManager.getInstance().setAction(mCtx, RESTART_EVENT);
                 }
                 break;
             }
-            case 1002: {
-                callEvent.setType(1002);
+            case MEDIA_YOUTUBE: {
+                callEvent.setType(MEDIA_YOUTUBE);
                 EventBus.getInstance().post(callEvent);
                 break;
             }

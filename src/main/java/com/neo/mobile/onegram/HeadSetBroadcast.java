@@ -23,7 +23,7 @@ public class HeadSetBroadcast extends BroadcastReceiver implements Protocol1Gram
                 OneGramApplication.headSetState = state;
             }else if(state == 0 && state != OneGramApplication.headSetState){
                 OneGramApplication.headSetState = state;
-                AudioServiceManager.getInstance().setAction(context, 1006);
+                AudioServiceManager.getInstance().setAction(context, PAUSE_EVENT);
             }
         }
 
@@ -31,17 +31,17 @@ public class HeadSetBroadcast extends BroadcastReceiver implements Protocol1Gram
             BecomingNoisyEvent becomingNoisyEvent = new BecomingNoisyEvent();
 
             switch (PreferenceValue.getIntType(mCtx, "separateMedia", 0)){
-                case 1000: {
-                    becomingNoisyEvent.setType(1000);
+                case MEDIA_VIDEO: {
+                    becomingNoisyEvent.setType(MEDIA_VIDEO);
                     EventBus.getInstance().post(becomingNoisyEvent);
                     break;
                 }
-                case 1001: {
-                    AudioServiceManager.getInstance().setAction(context, 1006);
+                case MEDIA_AUDIO: {
+                    AudioServiceManager.getInstance().setAction(context, PAUSE_EVENT);
                     break;
                 }
-                case 1002: {
-                    becomingNoisyEvent.setType(1002);
+                case MEDIA_YOUTUBE: {
+                    becomingNoisyEvent.setType(MEDIA_YOUTUBE);
                     EventBus.getInstance().post(becomingNoisyEvent);
                     break;
                 }
@@ -66,15 +66,15 @@ public class HeadSetBroadcast extends BroadcastReceiver implements Protocol1Gram
 
         switch(keyCode){
             case KeyEvent.KEYCODE_MEDIA_PAUSE :
-                AudioServiceManager.getInstance().setAction(mCtx, 1006);
+                AudioServiceManager.getInstance().setAction(mCtx, PAUSE_EVENT);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY :
-                AudioServiceManager.getInstance().setAction(mCtx, 1008);
+                AudioServiceManager.getInstance().setAction(mCtx, RESTART_EVENT);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                AudioServiceManager.getInstance().setAction(mCtx, 1000);
+                AudioServiceManager.getInstance().setAction(mCtx, PAUSE_OR_PLAY_EVENT);
                 break;
 
             case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -82,23 +82,23 @@ public class HeadSetBroadcast extends BroadcastReceiver implements Protocol1Gram
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_STOP :
-                AudioServiceManager.getInstance().setAction(mCtx, 1011);
+                AudioServiceManager.getInstance().setAction(mCtx, STOP_SERVICE);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_NEXT :
-                AudioServiceManager.getInstance().setAction(mCtx, 1004);
+                AudioServiceManager.getInstance().setAction(mCtx, NEXT_CLICK_EVENT);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS :
-                AudioServiceManager.getInstance().setAction(mCtx, 1005);
+                AudioServiceManager.getInstance().setAction(mCtx, PREV_CLICK_EVENT);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_REWIND :
-                AudioServiceManager.getInstance().setAction(mCtx, 1014);
+                AudioServiceManager.getInstance().setAction(mCtx, PLAYER_PREV_SKIP);
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD :
-                AudioServiceManager.getInstance().setAction(mCtx, 1013);
+                AudioServiceManager.getInstance().setAction(mCtx, PLAYER_NEXT_SKIP);
                 break;
 
             default:
@@ -111,10 +111,10 @@ public class HeadSetBroadcast extends BroadcastReceiver implements Protocol1Gram
     // A second press within 800 ms skips to the next track
     private void pauseOrNextPlay(){
         if(System.currentTimeMillis() - OneGramApplication.clickTime > 800){
-            AudioServiceManager.getInstance().setAction(mCtx, 1000);
+            AudioServiceManager.getInstance().setAction(mCtx, PAUSE_OR_PLAY_EVENT);
             OneGramApplication.clickTime = System.currentTimeMillis();
         }else{
-            AudioServiceManager.getInstance().setAction(mCtx, 1004);
+            AudioServiceManager.getInstance().setAction(mCtx, NEXT_CLICK_EVENT);
             OneGramApplication.clickTime = 0;
         }
     }

@@ -18,23 +18,23 @@ public class NotibarBroadcast extends BroadcastReceiver implements Protocol1Gram
         String action = intent.getAction();
         switch(action){
             case "com.onegram.audio.action.stop":
-                AudioServiceManager.getInstance().setAction(mContext, 1011);
+                AudioServiceManager.getInstance().setAction(mContext, STOP_SERVICE);
                 break;
 
             case "com.onegram.audio.action.pause":
-                AudioServiceManager.getInstance().setAction(mContext, 1006);
+                AudioServiceManager.getInstance().setAction(mContext, PAUSE_EVENT);
                 break;
 
             case "com.onegram.audio.action.play":
-                AudioServiceManager.getInstance().setAction(mContext, 1008);
+                AudioServiceManager.getInstance().setAction(mContext, RESTART_EVENT);
                 break;
 
             case "com.onegram.audio.action.next":
-                AudioServiceManager.getInstance().setAction(mContext, 1004);
+                AudioServiceManager.getInstance().setAction(mContext, NEXT_CLICK_EVENT);
                 break;
 
             case "com.onegram.audio.action.prev":
-                AudioServiceManager.getInstance().setAction(mContext, 1005);
+                AudioServiceManager.getInstance().setAction(mContext, PREV_CLICK_EVENT);
                 break;
             case "convert_close":
                 PreferenceValue.setStringType(mContext, "convertPath", "");
@@ -51,7 +51,7 @@ public class NotibarBroadcast extends BroadcastReceiver implements Protocol1Gram
                 FFmpeg ffmpeg = FFmpeg.getInstance(mContext);
                 ffmpeg.killRunningProcesses();
                 NotificationManager notificationmanager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationmanager.cancel(3000);
+                notificationmanager.cancel(CONVERT_NOTI_IDX);
                 ToastUtils.getInstance().showToast(mContext.getString(R.string.str_file_conversion_canceled));
                 break;
         }
