@@ -49,13 +49,12 @@ public class HeadSetBroadcast extends BroadcastReceiver implements Protocol1Gram
         }
 
         if (Intent.ACTION_MEDIA_BUTTON.equals(action)){
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if(event == null){
                 return;
             }
 
-            int action2 = event.getAction();
-            if(action2 == KeyEvent.ACTION_DOWN){
+            if(event.getAction() == KeyEvent.ACTION_DOWN){
                 setHeadButtonProcess(event);
             }
         }
