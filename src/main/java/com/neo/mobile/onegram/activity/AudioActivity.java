@@ -167,7 +167,7 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 						int nRealPos = pos-1;
 						int position = getSelectPosition(nRealPos-nowPlayPos);
 						AudioServiceManager.getInstance().changeMusic(mCtx, position);
-						AudioServiceManager.getInstance().setAction(mCtx, 1007);
+						AudioServiceManager.getInstance().setAction(mCtx, START_EVENT);
 					}
 				}
 			}
@@ -358,7 +358,7 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 
 				if (mediaInfoArray != null && mediaInfoArray.size() > 0) {
 					AudioServiceManager.getInstance().changeMusicInfo(mCtx, nowPlayPos, mediaInfoArray);
-					AudioServiceManager.getInstance().setAction(mCtx, 1007);
+					AudioServiceManager.getInstance().setAction(mCtx, START_EVENT);
 				}
 			} else {
 				notiClick = intent.getBooleanExtra("notiClick", false);
@@ -413,16 +413,16 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 	 */
 	private void setRepeatBtnBg(int nowRepeat) {
 		switch (nowRepeat) {
-		case 0:
-			PreferenceValue.setIntType(AudioActivity.this, "playAudioRepeatInfo", 0);
+		case TYPE_REPEAT_OFF:
+			PreferenceValue.setIntType(AudioActivity.this, "playAudioRepeatInfo", TYPE_REPEAT_OFF);
 			btnRepeat.setImageResource(R.drawable.btn_no_repeat);
 			break;
-		case 1:
-			PreferenceValue.setIntType(AudioActivity.this, "playAudioRepeatInfo", 1);
+		case TYPE_REPEAT_ONE:
+			PreferenceValue.setIntType(AudioActivity.this, "playAudioRepeatInfo", TYPE_REPEAT_ONE);
 			btnRepeat.setImageResource(R.drawable.btn_one_repeat);
 			break;
-		case 2:
-			PreferenceValue.setIntType(AudioActivity.this, "playAudioRepeatInfo", 2);
+		case TYPE_REPEAT_ALL:
+			PreferenceValue.setIntType(AudioActivity.this, "playAudioRepeatInfo", TYPE_REPEAT_ALL);
 			btnRepeat.setImageResource(R.drawable.btn_all_repeat);
 			break;
 		}
@@ -435,26 +435,26 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 			// The list and position are handed to the service before the action, so play starts
 			// from this screen's list.
 			AudioServiceManager.getInstance().changeMusicInfo(mCtx, nowPlayPos, mediaInfoArray);
-			AudioServiceManager.getInstance().setAction(mCtx, 1008);
+			AudioServiceManager.getInstance().setAction(mCtx, RESTART_EVENT);
 			break;
 		case R.id.audio_pause:
-			AudioServiceManager.getInstance().setAction(mCtx, 1006);
+			AudioServiceManager.getInstance().setAction(mCtx, PAUSE_EVENT);
 			break;
 		case R.id.audio_next:
-			AudioServiceManager.getInstance().setAction(mCtx, 1004);
+			AudioServiceManager.getInstance().setAction(mCtx, NEXT_CLICK_EVENT);
 			break;
 		case R.id.audio_previous:
-			AudioServiceManager.getInstance().setAction(mCtx, 1005);
+			AudioServiceManager.getInstance().setAction(mCtx, PREV_CLICK_EVENT);
 			break;
 		case R.id.audio_random_off:
 			setRandomBtn(true);
 			PreferenceValue.setBooleanType(getApplicationContext(), "random", true);
-			AudioServiceManager.getInstance().setAction(mCtx, 1009);
+			AudioServiceManager.getInstance().setAction(mCtx, RANDOM_LIST_EVENT);
 			break;
 		case R.id.audio_random_on:
 			setRandomBtn(false);
 			PreferenceValue.setBooleanType(getApplicationContext(), "random", false);
-			AudioServiceManager.getInstance().setAction(mCtx, 1010);
+			AudioServiceManager.getInstance().setAction(mCtx, NOT_RANDOM_LIST_EVENT);
 			break;
 		case R.id.audio_setting:
 
@@ -499,7 +499,7 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 								nowPlayPos = 0;
 
 							AudioServiceManager.getInstance().changeMusicInfo(mCtx, nowPlayPos, mediaInfoArray);
-							AudioServiceManager.getInstance().setAction(mCtx, 1007);
+							AudioServiceManager.getInstance().setAction(mCtx, START_EVENT);
 						}
 					}
 				}
