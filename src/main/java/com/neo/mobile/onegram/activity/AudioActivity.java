@@ -473,9 +473,7 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 
 					String[] selectionArgs = new String[] { mediaInfoArray.get(nowPlayPos).path };
 					String where = MediaStore.Audio.Media.DATA + " = ?";
-					Uri baseUri;
-					baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-					getApplicationContext().getContentResolver().delete(baseUri, where, selectionArgs);
+					getApplicationContext().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
 
 					mediaInfoArray.remove(nowPlayPos);
 					pagerMediaArray.remove(nowPlayPos + 1);
@@ -710,8 +708,8 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 		// An empty stored order is filled with 0..n-1 for the current list and saved, so later
 		// calls reuse it.
 		if (mListArray.size() == 0) {
-			for (int returnCount = 0; returnCount < mediaInfoArray.size(); returnCount = returnCount + 1) {
-				mListArray.add(returnCount);
+			for (int i = 0; i < mediaInfoArray.size(); i++) {
+				mListArray.add(i);
 			}
 			PreferenceValue.setIntArrayPref(mCtx, "playList", mListArray);
 		}
@@ -769,8 +767,7 @@ public class AudioActivity extends AppCompatActivity implements Protocol1Gram {
 			nPos = position-1;
 			if(nowPlayPos != nPos)
 			{
-				int nSelectPos = getSelectPosition(nPos - nowPlayPos);
-				nPos = nSelectPos;
+				nPos = getSelectPosition(nPos - nowPlayPos);
 			}
 
 			if (nPos < mediaInfoArray.size()) {
