@@ -219,28 +219,28 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AudioServiceManager.getInstance().setAction(mCtx, 1008);
+                AudioServiceManager.getInstance().setAction(mCtx, RESTART_EVENT);
             }
         });
 
         btnPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AudioServiceManager.getInstance().setAction(mCtx, 1006);
+                AudioServiceManager.getInstance().setAction(mCtx, PAUSE_EVENT);
             }
         });
 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AudioServiceManager.getInstance().setAction(mCtx, 1004);
+                AudioServiceManager.getInstance().setAction(mCtx, NEXT_CLICK_EVENT);
             }
         });
 
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AudioServiceManager.getInstance().setAction(mCtx, 1005);
+                AudioServiceManager.getInstance().setAction(mCtx, PREV_CLICK_EVENT);
             }
         });
 
@@ -271,7 +271,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                     } else {
                         AudioServiceManager.getInstance().changeMusic(mCtx, filePos);
                     }
-                    AudioServiceManager.getInstance().setAction(mCtx, 1007);
+                    AudioServiceManager.getInstance().setAction(mCtx, START_EVENT);
                     setAlbum();
                 }
             }
@@ -289,7 +289,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                 } else {
                     isCheckView = true;
                     viewArrayList.get(position).isChecked = true;
-                    setCheckView(1002);
+                    setCheckView(EA_CHECK);
                     setAdapter(true);
                     showLayoutCheckbox(true);
                     return true;
@@ -304,12 +304,12 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                     for (int i = 0; i < viewArrayList.size(); i++) {
                         viewArrayList.get(i).isChecked = true;
                     }
-                    setCheckView(1000);
+                    setCheckView(ALL_CHECK);
                 } else {
                     for (int i = 0; i < viewArrayList.size(); i++) {
                         viewArrayList.get(i).isChecked = false;
                     }
-                    setCheckView(1001);
+                    setCheckView(ALL_UNCHECK);
                 }
                 setAdapter(true);
             }
@@ -417,7 +417,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                         for (MediaItem item : playArrayList)
                             if (path.equals(item.path)) item.title = newName;
                         AudioServiceManager.getInstance().changeMusicInfo(mCtx, filePos, playArrayList);
-                        AudioServiceManager.getInstance().setAction(mCtx, 1003);
+                        AudioServiceManager.getInstance().setAction(mCtx, CHANGE_MUSIC_NAME);
                         txtTitle.setText(playArrayList.get(filePos).title);
                     }
                 }
@@ -494,15 +494,15 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                 playArrayList.remove(deleteItemInfos.get(i).pos);
 
             if (playArrayList.size() == 0) {
-                AudioServiceManager.getInstance().setAction(mCtx, 1011);
+                AudioServiceManager.getInstance().setAction(mCtx, STOP_SERVICE);
             } else {
                 AudioServiceManager.getInstance().changeMusicInfo(mCtx, videoPos, playArrayList);
                 if (!AudioServiceManager.getInstance().isPlaying()) {
-                    AudioServiceManager.getInstance().setAction(mCtx, 1012);
+                    AudioServiceManager.getInstance().setAction(mCtx, CURRENT_PLAY_FILE);
                     setAlbum();
                 } else {
                     if (playFile) {
-                        AudioServiceManager.getInstance().setAction(mCtx, 1007);
+                        AudioServiceManager.getInstance().setAction(mCtx, START_EVENT);
                     }
                 }
             }
@@ -595,7 +595,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
         isFolderFileShow = true;
         viewArrayList.clear();
         initAdapter();
-        getArrayData(66, searchValue, reStore);
+        getArrayData(TYPE_FOLDER_IN_AUDIO, searchValue, reStore);
     }
 
     private void getFolderData(String searchValue) {
@@ -606,7 +606,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
         isFolderFileShow = false;
         viewArrayList.clear();
         initAdapter();
-        getArrayData(65, searchValue, false);
+        getArrayData(TYPE_AUDIO_FOLDER_DATA, searchValue, false);
     }
 
     public void getAudioData(String searchValue, boolean reStore) {
@@ -619,7 +619,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
         isFolderFileShow = false;
         viewArrayList.clear();
         initAdapter();
-        getArrayData(64, searchValue, reStore);
+        getArrayData(TYPE_ALL_AUDIO, searchValue, reStore);
     }
 
     // type: 64 all audio, 65 folder list, 66 audio inside the current folder
@@ -642,7 +642,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                         public void run() {
                             // Only types 64 and 66 can rebuild the play queue, and only when
                             // reStore is set. The folder list (65) never becomes playArrayList.
-                            if (type == 64) {
+                            if (type == TYPE_ALL_AUDIO) {
                                 viewArrayList.clear();
                                 viewArrayList.addAll(tmpArray);
                                 if (reStore) {
@@ -655,12 +655,12 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                                 }
                                 setAdapter(false);
                                 showLayoutCheckbox(false);
-                            } else if (type == 65) {
+                            } else if (type == TYPE_AUDIO_FOLDER_DATA) {
                                 viewArrayList.clear();
                                 viewArrayList.addAll(tmpArray);
                                 setAdapter(false);
                                 showLayoutCheckbox(false);
-                            } else if (type == 66) {
+                            } else if (type == TYPE_FOLDER_IN_AUDIO) {
                                 viewArrayList.clear();
                                 viewArrayList.addAll(tmpArray);
 
@@ -712,7 +712,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
             mAdapter.setListener(new MediaAdapter.OnCheckChangeListener() {
                 @Override
                 public void onChecked() {
-                    setCheckView(1002);
+                    setCheckView(EA_CHECK);
                 }
             });
             mListView.setAdapter(mAdapter);
@@ -734,7 +734,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
             mAdapter.setListener(new MediaAdapter.OnCheckChangeListener() {
                 @Override
                 public void onChecked() {
-                    setCheckView(1002);
+                    setCheckView(EA_CHECK);
                 }
             });
             mListView.setAdapter(mAdapter);
@@ -768,7 +768,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
         int cnt = 0;
         switch (flag) {
             //count the checked items (체크된 항목 갯수를 세어줌)
-            case 1002:
+            case EA_CHECK:
                 for (int i = 0; i < viewArrayList.size(); i++) {
                     if (viewArrayList.get(i).isChecked) {
                         cnt++;
@@ -777,12 +777,12 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
                 break;
 
             //all items checked (체크리스트 갯수를 모두로 바꿔줌)
-            case 1000:
+            case ALL_CHECK:
                 cnt = viewArrayList.size();
                 break;
 
             //no items checked (체크리스트 해당없음으로 바꿔줌)
-            case 1001:
+            case ALL_UNCHECK:
                 break;
         }
 
