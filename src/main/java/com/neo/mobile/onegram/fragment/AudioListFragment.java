@@ -445,9 +445,9 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
     private void deleteFileReal() {
         ArrayList<DeleteItemInfo> deleteItemInfos = lastSelectedForDelete;
         boolean playFile = false;
-        // videoPos follows the playing index as earlier rows disappear. Each deleted pos below it
+        // newFilePos follows the playing index as earlier rows disappear. Each deleted pos below it
         // shifts it down by one. For example, playing 5 and deleting rows 1 and 3 gives 4, then 3.
-        int videoPos = filePos;
+        int newFilePos = filePos;
 
         for (int i = 0; i < deleteItemInfos.size(); i++) {
             File dFile = new File(deleteItemInfos.get(i).path);
@@ -460,10 +460,10 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
             if (filePos == deleteItemInfos.get(i).pos) {
                 playFile = true;
             } else if (filePos > deleteItemInfos.get(i).pos) {
-                videoPos--;
+                newFilePos--;
             }
             if (filePos == deleteItemInfos.get(i).pos && viewArrayList.size() - 1 == filePos) {
-                videoPos = 0;
+                newFilePos = 0;
             }
             mCtx.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, args);
         }
@@ -496,7 +496,7 @@ public class AudioListFragment extends Fragment implements Protocol1Gram {
             if (playArrayList.size() == 0) {
                 AudioServiceManager.getInstance().setAction(mCtx, STOP_SERVICE);
             } else {
-                AudioServiceManager.getInstance().changeMusicInfo(mCtx, videoPos, playArrayList);
+                AudioServiceManager.getInstance().changeMusicInfo(mCtx, newFilePos, playArrayList);
                 if (!AudioServiceManager.getInstance().isPlaying()) {
                     AudioServiceManager.getInstance().setAction(mCtx, CURRENT_PLAY_FILE);
                     setAlbum();
