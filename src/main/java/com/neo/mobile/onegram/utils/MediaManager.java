@@ -61,15 +61,15 @@ public class MediaManager implements Protocol1Gram {
         ArrayList<MediaItem> fileList = new ArrayList<>();
 
         switch (mode) {
-            case 65:
+            case TYPE_AUDIO_FOLDER_DATA:
                 fileList = getAudioFolderData(key);
                 break;
 
-            case 64:
+            case TYPE_ALL_AUDIO:
                 fileList = getAudioFileData(key);
                 break;
 
-            case 66:
+            case TYPE_FOLDER_IN_AUDIO:
                 fileList = getAudioFolderInFileData(path, key);
                 break;
 
@@ -526,15 +526,15 @@ public class MediaManager implements Protocol1Gram {
         ArrayList<MediaItem> fileList = new ArrayList<>();
 
         switch (mode) {
-            case 81:
+            case TYPE_FOLDER_DATA:
                 fileList = getVideoFolderData(key);
                 break;
 
-            case 80:
+            case TYPE_ALL_VIDEO:
                 fileList = getVideoFileData(key);
                 break;
 
-            case 82:
+            case TYPE_FOLDER_IN_VIDEO:
                 fileList = getVideoFolderInFileData(path, key);
                 break;
 
