@@ -99,9 +99,9 @@ public class MediaManager implements Protocol1Gram {
                 BaseColumns._ID + "=?", new String[] { String.valueOf(album_id) }, null);
 
         if (cur != null && cur.moveToFirst()) {
-            int albumArt = cur.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART);
+            int albumArtIndex = cur.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART);
 
-            String path = cur.getString(albumArt);
+            String path = cur.getString(albumArtIndex);
             bitmap = BitmapFactory.decodeFile(path);
         }
 
@@ -679,12 +679,12 @@ public class MediaManager implements Protocol1Gram {
 
         ArrayList<String> list = new ArrayList<>();
         final Uri uri = MediaStore.Files.getContentUri("external");
-        final String[] projeciton = {
+        final String[] projection = {
                 MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.MIME_TYPE, MediaStore.Files.FileColumns.SIZE
         };
 
-        Cursor cursor = context.getContentResolver().query(uri, projeciton, whereClause, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, projection, whereClause, null, null);
         String data;
 
         // A fresh cursor sits before the first row, so moveToNext visits every row and an empty
