@@ -99,7 +99,7 @@ public class MediaAdapter extends BaseAdapter implements Protocol1Gram {
         view = inflater.inflate(R.layout.video_list_item, parent, false);
 
         TextView txtTitle = ViewHolderHelper.get(view, R.id.video_item_txt_title);
-        TextView txtResoluation = ViewHolderHelper.get(view, R.id.video_item_txt_desc);
+        TextView txtDesc = ViewHolderHelper.get(view, R.id.video_item_txt_desc);
         TextView txtDuration = ViewHolderHelper.get(view, R.id.video_item_txt_duration);
         ImageView imgThumb = ViewHolderHelper.get(view, R.id.video_item_img);
         convertImage = ViewHolderHelper.get(view, R.id.video_item_btn_convert);
@@ -130,7 +130,7 @@ public class MediaAdapter extends BaseAdapter implements Protocol1Gram {
                 imgThumb.getLayoutParams().height = imageSize;
                 convertImage.setVisibility(View.GONE);
                 txtDuration.setVisibility(View.GONE);
-                txtResoluation.setText(item.type);
+                txtDesc.setText(item.type);
                 // Folders use a local drawable as both image and placeholder, so they never show a
                 // thumbnail.
                 mRequestManager.load(R.drawable.icon_folder).placeholder(R.drawable.icon_folder).into(imgThumb);
@@ -144,7 +144,7 @@ public class MediaAdapter extends BaseAdapter implements Protocol1Gram {
                 // blank.
                 String type = item.type != null ?  item.type.replace("video/", ""): "";
                 // desc is passed here as the file size.
-                txtResoluation.setText(String.format("%s | %s | %s", item.resolution, type, CommonUtils.getFileSizeString(item.desc)));
+                txtDesc.setText(String.format("%s | %s | %s", item.resolution, type, CommonUtils.getFileSizeString(item.desc)));
                 mRequestManager.load(item.thumbnail).placeholder(R.drawable.movie_images).centerCrop().into(imgThumb);
             }
         }else if(media.equals("adapterAudio")){
@@ -154,14 +154,14 @@ public class MediaAdapter extends BaseAdapter implements Protocol1Gram {
             imgThumb.getLayoutParams().height = imageSize;
             txtDuration.setVisibility(View.GONE);
             if(item.isFolder){
-                txtResoluation.setText(item.type);
+                txtDesc.setText(item.type);
                 convertImage.setVisibility(View.GONE);
                 mRequestManager.load(R.drawable.icon_folder).placeholder(R.drawable.icon_folder).into(imgThumb);
             }else {
                 if (item.path == null){
-                    txtResoluation.setText(item.type);
+                    txtDesc.setText(item.type);
                 }else{
-                    txtResoluation.setText(CommonUtils.trimToFileExt(item.path) + " | " + item.type+"");
+                    txtDesc.setText(CommonUtils.trimToFileExt(item.path) + " | " + item.type+"");
                 }
                 Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                 // Album art is found by appending item.id to the album-art content URI; id 42 adds
