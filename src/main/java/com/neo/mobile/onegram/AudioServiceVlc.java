@@ -64,11 +64,11 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
     private RemoteViews remoteBigViews;
 
     private Notification mNotification;
-    private Intent getIntent;
+    private Intent startIntent;
 
     HeadSetBroadcast headSetBroadcast;
 
-    private boolean isConnectPlaying = false;
+    private boolean wasPlayingBeforeFocusLoss = false;
     private boolean isDucking = false;
 
     private AudioButtonEventCallback audioButtonEventCallback;
@@ -101,7 +101,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
             case AudioManager.AUDIOFOCUS_LOSS:
                 // Remember whether audio was playing when focus was lost, so gainFocus resumes
                 // playback only in that case.
-                isConnectPlaying = isPlaying;
+                wasPlayingBeforeFocusLoss = isPlaying;
                 if (mMediaPlayer != null) {
                     if (mMediaPlayer.isPlaying())
                         mMediaPlayer.pause();
@@ -127,8 +127,8 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         // Resumes only an existing player that was playing before focus loss; no player is created
         // here.
         if (mMediaPlayer != null) {
-            if (isConnectPlaying) {
-                PreferenceValue.setIntType(mCtx, "separateMedia", 1001);
+            if (wasPlayingBeforeFocusLoss) {
+                PreferenceValue.setIntType(mCtx, "separateMedia", MEDIA_AUDIO);
                 mMediaPlayer.play();
             }
         }
@@ -180,20 +180,20 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
             mNotification = builder.build();
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.stop", R.id.close_noti, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.stop", R.id.close_noti, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.stop", R.id.close_noti, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.stop", R.id.close_noti, BIGREMOTE_IDX);
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.pause", R.id.noti_pause_btn, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.pause", R.id.noti_pause_btn, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.pause", R.id.noti_pause_btn, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.pause", R.id.noti_pause_btn, BIGREMOTE_IDX);
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.play", R.id.noti_play_btn, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.play", R.id.noti_play_btn, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.play", R.id.noti_play_btn, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.play", R.id.noti_play_btn, BIGREMOTE_IDX);
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.next", R.id.noti_btn_next, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.next", R.id.noti_btn_next, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.next", R.id.noti_btn_next, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.next", R.id.noti_btn_next, BIGREMOTE_IDX);
 
-            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.prev", R.id.noti_btn_previous, 3);
-            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.prev", R.id.noti_btn_previous, 4);
+            setRemoteViewPendingIntent(remoteViews, "com.onegram.audio.action.prev", R.id.noti_btn_previous, REMOTE_IDX);
+            setRemoteViewPendingIntent(remoteBigViews, "com.onegram.audio.action.prev", R.id.noti_btn_previous, BIGREMOTE_IDX);
 
             // audioButtonEventCallback is created only on this branch.
             audioButtonEventCallback = new AudioButtonEventCallback(this);
@@ -297,55 +297,55 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY. When the system restarts the service, the intent is null and there is
+        // When the system restarts the service, the intent is null and there is
         // nothing to handle.
         if (intent == null)
-            return 1;
+            return START_STICKY;
 
-        getIntent = intent;
+        startIntent = intent;
 
         if(intent.getAction() != null){
             switch (intent.getAction()) {
                 case "com.onegram.audio.action.stop":
-                    setAction(1011);
+                    setAction(STOP_SERVICE);
 
-                    return 1;
+                    return START_STICKY;
 
                 case "com.onegram.audio.action.pause":
-                    setAction(1006);
+                    setAction(PAUSE_EVENT);
 
-                    return 1;
+                    return START_STICKY;
 
                 case "com.onegram.audio.action.play":
-                    setAction(1008);
+                    setAction(RESTART_EVENT);
 
-                    return 1;
+                    return START_STICKY;
 
                 case "com.onegram.audio.action.next":
-                    setAction(1004);
+                    setAction(NEXT_CLICK_EVENT);
 
-                    return 1;
+                    return START_STICKY;
 
                 case "com.onegram.audio.action.prev":
-                    setAction(1005);
+                    setAction(PREV_CLICK_EVENT);
 
-                    return 1;
+                    return START_STICKY;
             }
         }
 
         int action = intent.getIntExtra("event", -1);
         if (action == -1)
-            return 1;
+            return START_STICKY;
 
         switch (action) {
-            case 1002:
+            case CHANGE_MUSIC_INFO:
                 ArrayList<MediaItem> audios = (ArrayList<MediaItem>) DataHolder.getAudioDataHolder();
 
                 changeMusicInfo(intent.getIntExtra("pos", 0), audios);
 
                 break;
 
-            case 1001:
+            case CHANGE_MUSIC:
                 changeMusic(intent.getIntExtra("pos", 0));
 
                 break;
@@ -355,7 +355,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                 break;
         }
 
-        return 1;
+        return START_STICKY;
     }
 
     public void changeMusic(int pos) {
@@ -386,9 +386,6 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
     private void setRemoteViewPendingIntent(RemoteViews mRemoteViews, String remoteViewAction, int contentId, int requestCode) {
         if(mRemoteViews == null) return;
-
-        Intent intent = new Intent(remoteViewAction);
-        intent.setAction(remoteViewAction);
 
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -430,7 +427,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                 // seek let playerStart resume the same file at that time on the next start.
                 PreferenceValue.setAudioSeekPosition(mCtx, "audioSeekPos", mMediaPlayer.getTime());
 
-                // pos is wrapped into range before indexing, the same way action 1012 does it.
+                // pos is wrapped into range before indexing, the same way CURRENT_PLAY_FILE does it.
                 if (pos >= mediaInfoArray.size()) {
                     pos = 0;
                 } else if (pos < 0) {
@@ -492,7 +489,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         }
     }
 
-    public String getPathFromUri(String audioPath) {
+    public String getVlcPath(String audioPath) {
         // For example, "/storage/emulated/0/Music/a.mp3" becomes "/sdcard/Music/a.mp3".
         return audioPath.replace("/storage/emulated/0", "/sdcard").replace("/device_storage", "/sdcard");
     }
@@ -515,7 +512,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         Media mMedia;
         // A file descriptor takes precedence over the path when both are present.
         if( mediaInfoArray.get(pos).fileDescriptor != null )  mMedia = new Media(libvlc, mediaInfoArray.get(pos).fileDescriptor);
-        else  mMedia = new Media(libvlc, getPathFromUri(mediaInfoArray.get(pos).path));
+        else  mMedia = new Media(libvlc, getVlcPath(mediaInfoArray.get(pos).path));
 
         mMediaPlayer.setMedia(mMedia);
         mMedia.release();
@@ -559,10 +556,10 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
         playPosition = mediaInfoArray.size() > playPosition ? playPosition : 0;
 
         // 0: 반복 없음, 1: 한 곡 반복, 2: 전체 반복
-        int playRepeatMode = PreferenceValue.getIntType(mCtx, "playAudioRepeatInfo", 2);
+        int playRepeatMode = PreferenceValue.getIntType(mCtx, "playAudioRepeatInfo", TYPE_REPEAT_ALL);
 
         switch (playRepeatMode) {
-            case 0:
+            case TYPE_REPEAT_OFF:
                 pos = mListArray.get(playPosition);
 
                 // In no-repeat mode, wrapping to index 0 means the last track in the order just
@@ -579,7 +576,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1:
+            case TYPE_REPEAT_ONE:
                 // Repeat-one replays the same pos. Clearing the saved seek makes playerStart begin
                 // at 0 instead of resuming mid-track.
                 PreferenceValue.setAudioSeekPosition(mCtx, "audioSeekPos", 0);
@@ -588,7 +585,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 2:
+            case TYPE_REPEAT_ALL:
                 pos = mListArray.get(playPosition);
 
                 playerStart();
@@ -601,11 +598,11 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
     }
 
     public void setChangePlayFile(int action) {
-        if(mediaInfoArray.size() == 0 && action != 1011) return;
+        if(mediaInfoArray.size() == 0 && action != STOP_SERVICE) return;
 
         switch (action) {
-            case 1007:
-                PreferenceValue.setIntType(mCtx, "separateMedia", 1001);
+            case START_EVENT:
+                PreferenceValue.setIntType(mCtx, "separateMedia", MEDIA_AUDIO);
 
                 if(mMediaPlayer == null) initPlayer();
 
@@ -617,15 +614,15 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1006:
+            case PAUSE_EVENT:
                 if(mMediaPlayer != null) {
                     mMediaPlayer.pause();
                 }
 
                 break;
 
-            case 1008:
-                PreferenceValue.setIntType(mCtx, "separateMedia", 1001);
+            case RESTART_EVENT:
+                PreferenceValue.setIntType(mCtx, "separateMedia", MEDIA_AUDIO);
 
                 if(mMediaPlayer == null) {
                     initPlayer();
@@ -636,7 +633,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                 }
                 break;
 
-            case 1004:
+            case NEXT_CLICK_EVENT:
                 if(mMediaPlayer == null) initPlayer();
 
                 int nextPosition = 0;
@@ -654,7 +651,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1005:
+            case PREV_CLICK_EVENT:
                 if(mMediaPlayer == null) initPlayer();
 
                 // Within the first 3000 ms, previous moves to the prior track in the order; after
@@ -677,11 +674,11 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1011:
+            case STOP_SERVICE:
                 stopService();
                 break;
 
-            case 1012:
+            case CURRENT_PLAY_FILE:
                 if (pos < 0) {
                     pos = mediaInfoArray.size() - 1;
                 } else if (pos >= mediaInfoArray.size()) {
@@ -694,21 +691,21 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
                 releasePlayer();
                 break;
 
-            case 1003:
+            case CHANGE_MUSIC_NAME:
                 setNotiView();
                 break;
 
-            case 1009:
+            case RANDOM_LIST_EVENT:
                 mListArray.clear();
                 for (int i = 0; i < mediaInfoArray.size(); i++) {
                     // Shuffle by rejection: draw a random index, and if it already appears earlier
                     // in the list, remove it and redo slot i. The result holds every index from 0
                     // to n-1 exactly once; for n=3 it might be [2,0,1].
-                    int seekCount = (int) (Math.random() * mediaInfoArray.size());
-                    mListArray.add(i, seekCount);
+                    int randomIndex = (int) (Math.random() * mediaInfoArray.size());
+                    mListArray.add(i, randomIndex);
 
                     for (int j = 0; j < i; j++) {
-                        if (seekCount == mListArray.get(j)) {
+                        if (randomIndex == mListArray.get(j)) {
                             mListArray.remove(i);
                             i--;
                         }
@@ -722,7 +719,7 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1010:
+            case NOT_RANDOM_LIST_EVENT:
                 mListArray.clear();
                 for (int i = 0; i < mediaInfoArray.size(); i++) {
                     mListArray.add(i);
@@ -735,41 +732,41 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                 break;
 
-            case 1013:
+            case PLAYER_NEXT_SKIP:
                 if(mMediaPlayer == null) return;
 
                 // The skip length preference is in seconds, default 5, so 5000 ms. The result is
                 // clamped to the length, so at 58 s of a 60 s track forward lands at 60 s.
-                int goWorld = PreferenceValue.getIntType(this, "skipTimeValue", 5) * 1000;
+                int skipTime = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
 
-                if((mMediaPlayer.getTime() + goWorld) > mMediaPlayer.getLength()) {
+                if((mMediaPlayer.getTime() + skipTime) > mMediaPlayer.getLength()) {
                     mMediaPlayer.setTime(mMediaPlayer.getLength());
                 } else {
-                    mMediaPlayer.setTime(mMediaPlayer.getTime() + goWorld);
+                    mMediaPlayer.setTime(mMediaPlayer.getTime() + skipTime);
                 }
 
                 break;
 
-            case 1014:
+            case PLAYER_PREV_SKIP:
                 if(mMediaPlayer == null) return;
 
-                goWorld = PreferenceValue.getIntType(this, "skipTimeValue", 5) * 1000;
+                skipTime = PreferenceValue.getIntType(this, "skipTimeValue", BASE_SKIP_TIME_VALUE) * 1000;
 
                 // Backward skip clamps at 0.
-                if((mMediaPlayer.getTime() - goWorld) < 0) {
+                if((mMediaPlayer.getTime() - skipTime) < 0) {
                     mMediaPlayer.setTime(0);
                 } else {
-                    mMediaPlayer.setTime(mMediaPlayer.getTime() - goWorld);
+                    mMediaPlayer.setTime(mMediaPlayer.getTime() - skipTime);
                 }
 
                 break;
 
-            case 1000:
+            case PAUSE_OR_PLAY_EVENT:
                 // Toggles between pause and play based on the last player event.
                 if(isPlaying) {
-                    setChangePlayFile(1006);
+                    setChangePlayFile(PAUSE_EVENT);
                 } else {
-                    setChangePlayFile(1008);
+                    setChangePlayFile(RESTART_EVENT);
                 }
 
                 break;
@@ -811,9 +808,9 @@ public class AudioServiceVlc extends Service implements Protocol1Gram, AudioMana
 
                     // Audio focus is requested each time playback starts.
                     if (isPlaying)
-                        AudioManagerHelper.getInstance(AudioServiceVlc.this).resgisterAudioFocus(AudioServiceVlc.this);
+                        AudioManagerHelper.getInstance(AudioServiceVlc.this).registerAudioFocus(AudioServiceVlc.this);
 
-                    AudioManagerHelper.getInstance(AudioServiceVlc.this).getMediaInfo(mediaInfoArray.get(pos));
+                    AudioManagerHelper.getInstance(AudioServiceVlc.this).setMediaInfo(mediaInfoArray.get(pos));
 
                     EventBus.getInstance().post(new AudioEvent(pos));
                     break;
