@@ -37,7 +37,7 @@ public interface Protocol1Gram {
     String NOTI_MEDIA_CHANNEL   = "mediaChannel";
 
     String YOUTUBE403_ERROR_MSG     = "youtube api failed";
-    String YOUTUBE_WATH_URL         = "https://www.youtube.com/watch?v=";
+    String YOUTUBE_WATCH_URL        = "https://www.youtube.com/watch?v=";
     String RANDOM                   = "random";
     String YOUTUBE_INFO_LIST        = "videoInfoList";
     String YOUTUBE_PLAY_LIST        = "videoPlayList";
@@ -58,14 +58,14 @@ public interface Protocol1Gram {
      */
     String PV_INFO                          = "1GRAM_INFO";
     String PV_INSTALLER_NAME                = "installerName";
-    String HLEP_MAIL_SCHEME                 = "mailto:help@service.example";
+    String HELP_MAIL_SCHEME                 = "mailto:help@service.example";
 
     String EVENT                    = "event";
     String TAG                      = "1Gram";
 
     // setting
     String PV_KEY_DOWNLOAD_PATH                     = "downloadPath";
-    String PV_KEY_SET_VOULUME                       = "setVolume";
+    String PV_KEY_SET_VOLUME                        = "setVolume";
     String PV_KEY_SET_BRIGHTNESS                    = "setBrightness";
     String PV_KEY_VIDEO_REPEAT                      = "playVideoRepeatInfo";
     String PV_KEY_AUDIO_REPEAT                      = "playAudioRepeatInfo";
@@ -74,7 +74,7 @@ public interface Protocol1Gram {
     String PV_KEY_SET_PLAY_OPTION                   = "setPlayOption";
     String PV_KEY_YOUTUBE_BACKGROUND_PLAY           = "youtubeBackGroundPlay";
     String PV_KEY_BACKGROUND_PLAY                   = "videoBackGroundPlay";
-    String PV_KEY_ROPTATION_LOCK                    = "rotationLock";
+    String PV_KEY_ROTATION_LOCK                     = "rotationLock";
     String PV_KEY_BRIGHTNESS                        = "brightnessValue";
     String PV_KEY_SET_GESTURE_CONTROL               = "setGestureControl";
     String PV_KEY_CODE_POS                          = "keyCodePosition";
@@ -189,7 +189,7 @@ public interface Protocol1Gram {
     // define for dialog type
     int LOAD_PLAY                       = 0;
     int RESET_PLAY                      = 1;
-    int SHOW_DILAOG                     = 2;
+    int SHOW_DIALOG                     = 2;
     int BACKGROUND_PLAY                 = 2;
 
     // service brodcast play event
@@ -242,12 +242,12 @@ public interface Protocol1Gram {
      */
     int TYPE_PHONE                      = 2;
     int TYPE_STORAGE                    = 1;
-    String CHROM_APP_PKG                = "com.android.chrome";
+    String CHROME_APP_PKG               = "com.android.chrome";
     String FACEBOOK_PKGNAME             = "com.facebook.katana";
     String BAND_PKGNAME                 = "com.nhn.android.band";
     String FACEBOOK_SHARE_URL           = "http://www.facebook.com/sharer/sharer.php?u=%s";
     String TWITTER_SHARE_URL            = "http://twitter.com/intent/tweet?text=%s";
-    String SHARE_GET_VAULE              = "?videoId=%s";
+    String SHARE_GET_VALUE              = "?videoId=%s";
     String LINE_SCHEME                  = "line://msg/text/";
     String LINE_SHARE_URL               = "http://line.me/R/msg/text/?";
     String VIDEO_AD_CHECK_URL           = "http://appapi.service.example/youtube_test.php";
@@ -296,7 +296,7 @@ public interface Protocol1Gram {
 
     // Extractor Result
     String VLC_PATH_STR                     = "/sdcard";
-    int EXTRACTOR_TYPE_EXISITS_FINISH   = 0;
+    int EXTRACTOR_TYPE_EXISTS_FINISH    = 0;
     int EXTRACTOR_TYPE_FINISH           = 1;
     int TIMEOUT                         = 2000; // ms
 
@@ -307,7 +307,7 @@ public interface Protocol1Gram {
     int REQ_CODE_OVERLAY_PERMISSION     = 0x1102;
     int ALL_CHECK                       = 1000;
     int ALL_UNCHECK                     = 1001;
-    int PALY_SPEED_EDIT                 = 1;
+    int PLAY_SPEED_EDIT                 = 1;
     int[] VIDEO_REPEAT_TYPE_LIST        = {TYPE_REPEAT_OFF, TYPE_REPEAT_ONE, TYPE_REPEAT_ALL};
     int[] AUDIO_REPEAT_TYPE_LIST        = {TYPE_REPEAT_OFF, TYPE_REPEAT_ONE, TYPE_REPEAT_ALL};
 

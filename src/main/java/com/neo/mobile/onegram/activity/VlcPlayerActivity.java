@@ -1508,7 +1508,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 setPlayerInfo();
                 playerStart(nowSeekPos);
                 break;
-            case SHOW_DILAOG:
+            case SHOW_DIALOG:
                 playLock = true;
                 DialogUtils.showBasicTextDialog(this, getResources().getString(R.string.activity_player_load_play),
                         getResources().getString(R.string.activity_player_load_play_content), false,
