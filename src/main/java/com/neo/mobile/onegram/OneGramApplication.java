@@ -41,7 +41,7 @@ public class OneGramApplication extends MultiDexApplication implements Protocol1
 
 		context = getApplicationContext();
 		//SizeUtils
-		SizeUtils.getIntance().initSizeUtils(context);
+		SizeUtils.getInstance().initSizeUtils(context);
 		//Notification Channel
 		NotificationChannelUtil.setNotiChannel(this, "musicChannel", getString(R.string.str_noti_music_channel));
 		NotificationChannelUtil.setNotiChannel(this, "mediaChannel", getString(R.string.str_noti_media_channel));

@@ -142,7 +142,7 @@ public class PopUpPlayerService extends Service implements Protocol1Gram {
             // The window is two thirds of the display width, and its height keeps the video's
             // aspect ratio. For example, a 1080 px display and a 1920x1080 video give 720 x
             // (720*1080/1920) = 720 x 405. Multiplying before dividing keeps integer precision.
-            rWidth = SizeUtils.getIntance().getDisplayWidth()* 2 /3;
+            rWidth = SizeUtils.getInstance().getDisplayWidth()* 2 /3;
             rHeight = (rWidth * popupHeight)/popupWidth;
 
             int windowType;

@@ -226,12 +226,12 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
 
                             // Oversize results are capped to the full display width, or else the
                             // full height, keeping the video's aspect ratio.
-                            if (newWidth > SizeUtils.getIntance().getDisplayWidth()) {
+                            if (newWidth > SizeUtils.getInstance().getDisplayWidth()) {
                                 newWidth = mPhoneWidth;
-                                newHeight = SizeUtils.getIntance().getRatioHeight(width, height, newWidth);
-                            } else if (newHeight >= SizeUtils.getIntance().getDisplayHeight()) {
+                                newHeight = SizeUtils.getInstance().getRatioHeight(width, height, newWidth);
+                            } else if (newHeight >= SizeUtils.getInstance().getDisplayHeight()) {
                                 newHeight = mPhoneheight;
-                                newWidth = SizeUtils.getIntance().getRatioWidth(width, height, newHeight);
+                                newWidth = SizeUtils.getInstance().getRatioWidth(width, height, newHeight);
                             }
 
                             onClickEvent.reSizing(newWidth, newHeight);
@@ -381,8 +381,8 @@ public class SimpleVlcPlayer extends RelativeLayout implements IVLCVout.OnNewVid
 
         // This is a snapshot of the display size. The zoom code swaps it when the orientation no
         // longer matches.
-        mPhoneWidth = SizeUtils.getIntance().getDisplayWidth();
-        mPhoneheight = SizeUtils.getIntance().getDisplayHeight();
+        mPhoneWidth = SizeUtils.getInstance().getDisplayWidth();
+        mPhoneheight = SizeUtils.getInstance().getDisplayHeight();
 
         this.path = path;
         width = sWidth;

@@ -310,11 +310,11 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         // Recomputes the display sizes after rotation; the sliders take half the new display
         // height.
         super.onConfigurationChanged(newConfig);
-        displayWidth = SizeUtils.getIntance().getDisplayWidthInRotate(this);
-        displayHeight = SizeUtils.getIntance().getDisplayHeightInRotate(this);
+        displayWidth = SizeUtils.getInstance().getDisplayWidthInRotate(this);
+        displayHeight = SizeUtils.getInstance().getDisplayHeightInRotate(this);
 
-        realWidth = SizeUtils.getIntance().getRealDisplayWidth(this);
-        realHeight = SizeUtils.getIntance().getRealDisplayHeight(this);
+        realWidth = SizeUtils.getInstance().getRealDisplayWidth(this);
+        realHeight = SizeUtils.getInstance().getRealDisplayHeight(this);
 
         brightnessBar.getLayoutParams().height = displayHeight / 2;
         volumeBar.getLayoutParams().height = displayHeight / 2;
@@ -932,10 +932,10 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         mediaInfoArray = new ArrayList<>();
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        displayWidth = SizeUtils.getIntance().getDisplayWidth();
-        displayHeight = SizeUtils.getIntance().getDisplayHeight();
-        realWidth = SizeUtils.getIntance().getRealDisplayWidth(this);
-        realHeight = SizeUtils.getIntance().getRealDisplayHeight(this);
+        displayWidth = SizeUtils.getInstance().getDisplayWidth();
+        displayHeight = SizeUtils.getInstance().getDisplayHeight();
+        realWidth = SizeUtils.getInstance().getRealDisplayWidth(this);
+        realHeight = SizeUtils.getInstance().getRealDisplayHeight(this);
 
         controllerView = findViewById(R.id.root);
 
@@ -983,7 +983,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
         mainLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int margin = SizeUtils.getIntance().convertDpToPixels(36, getBaseContext());
+                int margin = SizeUtils.getInstance().convertDpToPixels(36, getBaseContext());
                 // Index of the pointer this action refers to; it is 0 for single-finger actions.
                 int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 

@@ -70,7 +70,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
         progress = findViewById(R.id.youtube_player_progress);
 
         ViewGroup.LayoutParams lp = playerLayout.getLayoutParams();
-        lp.height = SizeUtils.getIntance().getDisplayWidth() * 9 / 16;
+        lp.height = SizeUtils.getInstance().getDisplayWidth() * 9 / 16;
 
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class YouTubePlayerActivity extends AppCompatActivity implements Protocol
                 progress.setVisibility(View.GONE);
                 streamUrl = url;
                 PreferenceValue.setIntType(YouTubePlayerActivity.this, "separateMedia", MEDIA_YOUTUBE);
-                player = new SimpleVlcPlayer(YouTubePlayerActivity.this, url, SizeUtils.getIntance().getDisplayWidth(),
+                player = new SimpleVlcPlayer(YouTubePlayerActivity.this, url, SizeUtils.getInstance().getDisplayWidth(),
                         playerLayout.getLayoutParams().height, 0, 0, YouTubePlayerActivity.this);
                 playerLayout.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 isPlaying = true;

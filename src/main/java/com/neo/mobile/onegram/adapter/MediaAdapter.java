@@ -106,9 +106,9 @@ public class MediaAdapter extends BaseAdapter implements Protocol1Gram {
         CheckBox videoCheck = ViewHolderHelper.get(view, R.id.video_item_check);
 
         // Thumbnail sizes: 86 by 55 for video files, and a 52 square for folders and audio.
-        int videoHeight = SizeUtils.getIntance().convertDpToPixels(55, mCtx);
-        int imageSize = SizeUtils.getIntance().convertDpToPixels(52, mCtx);
-        int videoWidth = SizeUtils.getIntance().convertDpToPixels(86, mCtx);
+        int videoHeight = SizeUtils.getInstance().convertDpToPixels(55, mCtx);
+        int imageSize = SizeUtils.getInstance().convertDpToPixels(52, mCtx);
+        int videoWidth = SizeUtils.getInstance().convertDpToPixels(86, mCtx);
         final MediaItem item = arrayList.get(position);
         
         // A null entry returns the newly inflated row with its layout defaults.

@@ -191,7 +191,7 @@ public class YouTubeListFragment extends Fragment implements Protocol1Gram, AbsL
 
         ViewGroup.LayoutParams params;
         params = mSpCountry.getLayoutParams();
-        params.width = SizeUtils.getIntance().getDisplayWidth() / 2;
+        params.width = SizeUtils.getInstance().getDisplayWidth() / 2;
         mProgressBar.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.f3483f), PorterDuff.Mode.SRC_ATOP);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -55,8 +55,8 @@ public class TutorialActivity extends AppCompatActivity implements Protocol1Gram
 
         // Both heights are scaled through SizeUtils. The margins are written into the existing
         // params before the first layout pass, and the casts need a RelativeLayout parent.
-        int top = SizeUtils.getIntance().getChangeHeight(520);
-        int btnTop = SizeUtils.getIntance().getChangeHeight(950);
+        int top = SizeUtils.getInstance().getChangeHeight(520);
+        int btnTop = SizeUtils.getInstance().getChangeHeight(950);
 
         final RippleBackground rippleBackground = findViewById(R.id.content);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rippleBackground.getLayoutParams();

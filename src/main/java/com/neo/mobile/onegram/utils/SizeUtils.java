@@ -26,7 +26,7 @@ public class SizeUtils {
     private SizeUtils() {
     }
 
-    public static SizeUtils getIntance() {
+    public static SizeUtils getInstance() {
         return LazyHolder.INSTANCE;
     }
 

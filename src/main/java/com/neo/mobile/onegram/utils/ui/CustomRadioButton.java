@@ -73,7 +73,7 @@ public class CustomRadioButton extends RadioButton {
                     null, null, null);
         }
         // This padding is applied again on every state change, together with the image.
-        setCompoundDrawablePadding(SizeUtils.getIntance().convertDpToPixels(10, ctx));
+        setCompoundDrawablePadding(SizeUtils.getInstance().convertDpToPixels(10, ctx));
     }
 
     public CustomRadioButton(Context context, AttributeSet attrs) {

@@ -81,7 +81,7 @@ public class DialogUtils implements Protocol1Gram {
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = SizeUtils.getIntance().getChangeWidth(960);
+        params.width = SizeUtils.getInstance().getChangeWidth(960);
         dialog.getWindow().setAttributes(params);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class DialogUtils implements Protocol1Gram {
         // through.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = SizeUtils.getIntance().getChangeWidth(920);
+        params.width = SizeUtils.getInstance().getChangeWidth(920);
         dialog.getWindow().setAttributes(params);
 
         titleTxt.setText(title);
@@ -298,8 +298,8 @@ public class DialogUtils implements Protocol1Gram {
         WindowManager.LayoutParams lp = window.getAttributes();
         // Half the display width, anchored to the top right corner with lp.y as its vertical
         // offset and no dim behind, so the menu sits over the player.
-        lp.width = SizeUtils.getIntance().getDisplayWidth() / 2;
-        lp.y = SizeUtils.getIntance().convertDpToPixels(48, ctx);
+        lp.width = SizeUtils.getInstance().getDisplayWidth() / 2;
+        lp.y = SizeUtils.getInstance().convertDpToPixels(48, ctx);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setGravity(Gravity.TOP | Gravity.RIGHT);
@@ -420,7 +420,7 @@ public class DialogUtils implements Protocol1Gram {
         WindowManager.LayoutParams lp = window.getAttributes();
         // The fixed width is applied after show(), together with the centered gravity and the
         // cleared dim flag.
-        lp.width = SizeUtils.getIntance().convertDpToPixels(240, ctx);
+        lp.width = SizeUtils.getInstance().convertDpToPixels(240, ctx);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setGravity(Gravity.CENTER);
@@ -586,7 +586,7 @@ public class DialogUtils implements Protocol1Gram {
         dialog.show();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = SizeUtils.getIntance().convertDpToPixels(240, ctx);
+        lp.width = SizeUtils.getInstance().convertDpToPixels(240, ctx);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setGravity(Gravity.CENTER);
@@ -776,7 +776,7 @@ public class DialogUtils implements Protocol1Gram {
         TextView cancelBtn = detailView.findViewById(R.id.dialog_basic_radio_btn_cancel);
         TextView okBtn = detailView.findViewById(R.id.dialog_basic_radio_btn_ok);
 
-        int indent = SizeUtils.getIntance().convertDpToPixels(10, ctx);
+        int indent = SizeUtils.getInstance().convertDpToPixels(10, ctx);
         for (int i = 0; i < array.length; i++) {
             RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             CustomRadioButton radioButton = new CustomRadioButton(ctx);
@@ -828,7 +828,7 @@ public class DialogUtils implements Protocol1Gram {
         TextView cancelBtn = detailView.findViewById(R.id.dialog_basic_radio_btn_cancel);
         TextView okBtn = detailView.findViewById(R.id.dialog_basic_radio_btn_ok);
 
-        int indent = SizeUtils.getIntance().convertDpToPixels(10, ctx);
+        int indent = SizeUtils.getInstance().convertDpToPixels(10, ctx);
         // Same row building as showSubTitleListDialog, without the title and without path
         // shortening; null entries are passed to setText unchanged.
         for (int i = 0; i < array.length; i++) {
@@ -1102,7 +1102,7 @@ public class DialogUtils implements Protocol1Gram {
         WindowManager.LayoutParams lp = window.getAttributes();
         // Half the display width on an opaque background, anchored top right like the player's
         // menu.
-        lp.width = SizeUtils.getIntance().getDisplayWidth() / 2;
+        lp.width = SizeUtils.getInstance().getDisplayWidth() / 2;
         window.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ff000000")));
         window.setGravity(Gravity.TOP | Gravity.RIGHT);
         window.setAttributes(lp);

@@ -199,7 +199,7 @@ public class FileDirectoryChooser implements Protocol1Gram {
 
         WindowManager.LayoutParams windowLayoutParams = dialog.getWindow().getAttributes();
         // The width of 920 is scaled through SizeUtils and applied after show().
-        windowLayoutParams.width = SizeUtils.getIntance().getChangeWidth(920);
+        windowLayoutParams.width = SizeUtils.getInstance().getChangeWidth(920);
         dialog.getWindow().setAttributes(windowLayoutParams);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
