@@ -133,9 +133,6 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
     float nowPlaySpeed = 1.0f;
     LinearLayout volumeLayout, volumeCenterLayout, brightnessLayout, brightnessCenterLayout;
     AudioManager audioManager;
-    /**
-     * mSkipMs is in ms.
-     */
     int maxVolume, nowVolume, brightness, mSkipMs = 5000;
     private float baseX, baseY;
     long selectTime, nowSeekPos;
@@ -516,7 +513,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements IVLCVout.OnN
                 changeMediaPlayerLayout();
                 break;
             case R.id.video_btn_rev:
-                // Rewind is clamped to 0 and forward to the media length; mSkipMs is in ms.
+                // Rewind is clamped to 0 and forward to the media length.
                 if (mMediaPlayer.getTime() - mSkipMs < 0L)
                     playerMoveTime(0L);
                 else

@@ -202,8 +202,6 @@ public class ExtractorUtils implements Protocol1Gram {
                 }
 
                 mBuilder.setProgress(progressMax, progress, false);
-                // The same id, 3000, is cancelled in onFinish and convertSuccess, so all three
-                // must stay equal.
                 mNotifyManager.notify(CONVERT_NOTI_IDX, mBuilder.build());
 
             }
